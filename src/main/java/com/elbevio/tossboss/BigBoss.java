@@ -1,0 +1,7 @@
+package com.elbevio.tossboss;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class BigBoss {
+}

@@ -1,0 +1,6 @@
+package com.elbevio.tossboss;
+
+public interface LicenseManager
+{
+	public void checkLicense(LicenseManagerListener listener);
+}

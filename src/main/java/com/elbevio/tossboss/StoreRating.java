@@ -1,0 +1,9 @@
+package com.elbevio.tossboss;
+
+/**
+ * show() is the only operation; its effect is left to implementations.
+ */
+public interface StoreRating
+{
+	void show();
+}
