@@ -233,7 +233,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 	private Map<Integer, RectangleMapObject> lessonRanges;
 	private Map<Integer, RectangleMapObject> lessonTests;
 	private int[] firstLayerMapLayer;
-    private TossYourBossGame tossBossGame;
+    TossYourBossGame tossBossGame;
 	protected boolean stretchingToLaunch = false;
 	protected boolean touchingToLaunch = false;
 	private DeltaTimer addBossTimer = new DeltaTimer(350);

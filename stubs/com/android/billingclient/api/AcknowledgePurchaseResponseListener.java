@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Play Billing library (com.android.billingclient), which no reachable registry
+ * serves: only the members that BillingManager calls. See BillingClient for what it answers.
+ */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Play Billing library (com.android.billingclient), which no reachable registry
+ * serves: only the members that BillingManager calls. See BillingClient for what it answers.
+ */
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    public BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return debugMessage;
+    }
+}
