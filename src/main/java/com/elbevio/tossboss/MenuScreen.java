@@ -223,7 +223,7 @@ public class MenuScreen extends NavigationScreen {
 		        tossBossGame.setScreen(new MessageScreen(tossBossGame, false));
 			}
 		};
-		messageButton.setPosition(1024 - messageButton.getWidth() - 10, feedbackButton.getY() - rateButton.getHeight() - TossYourBossGame.layoutGap * Gdx.graphics.getPpiY() * multiplier);
+		messageButton.setPosition(1024 - messageButton.getWidth() - 10, rateButton.getY() - rateButton.getHeight() - TossYourBossGame.layoutGap * Gdx.graphics.getPpiY() * multiplier);
 		stage.addActor(messageButton);
 		touchButtons.add(messageButton);
 

@@ -37,8 +37,10 @@ import java.nio.IntBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -65,6 +67,9 @@ public class GameHarness {
 		}
 		boot();
 		DesktopLauncher.fillServices("http://127.0.0.1:" + server.boundPort() + "/");
+		if (productManager != null) {
+			Hmu.productManager = productManager;
+		}
 		Hmu.notifier = (message, length) -> notices.add(message);
 		app.exited = false;
 		game = new TossYourBossGame(state);
@@ -270,6 +275,17 @@ public class GameHarness {
 		frame();
 	}
 
+	/** Holds a key down, for the input processor and for polling (isKeyPressed), until {@link #keyUp}. */
+	public void keyDown(int keycode) {
+		((TestInput) Gdx.input).pressed.add(keycode);
+		Gdx.input.getInputProcessor().keyDown(keycode);
+	}
+
+	public void keyUp(int keycode) {
+		((TestInput) Gdx.input).pressed.remove(keycode);
+		Gdx.input.getInputProcessor().keyUp(keycode);
+	}
+
 	public void type(String text) {
 		for (char c : text.toCharArray()) {
 			Gdx.input.getInputProcessor().keyTyped(c);
@@ -377,6 +393,12 @@ public class GameHarness {
 
 	static class TestInput extends MockInput {
 		InputProcessor processor;
+		final Set<Integer> pressed = new HashSet<>();
+
+		@Override
+		public boolean isKeyPressed(int key) {
+			return pressed.contains(key);
+		}
 
 		@Override
 		public void setInputProcessor(InputProcessor processor) {
@@ -424,4 +446,7 @@ public class GameHarness {
 			return null;
 		});
 	}
+
+	/** When set, replaces the launcher's ProductManager stand-in (e.g. a test's paid one). */
+	public static ProductManager productManager;
 }
