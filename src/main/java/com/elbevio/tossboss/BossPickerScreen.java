@@ -656,7 +656,7 @@ public class BossPickerScreen extends NavigationScreen {
 							Gdx.files.local(customHeadName).delete();
 							
 							Preferences prefs = Gdx.app.getPreferences("com.elbevio.tossboss.state");
-							String customBossPrefix = "/customBosses/"+bossHeadName;
+							String customBossPrefix = "/customBosses/"+bossHeadName+"/";
 							
 							// Keys are gathered first and removed after the loop, so the entry set
 							// is not changed while it is being walked.

@@ -31,8 +31,8 @@ public class DialogColorPicker extends Dialog {
 	private final Image swatch;
 	private final Slider[] sliders = new Slider[3];
 
-	public DialogColorPicker(String title, Color initialColor, Skin skin) {
-		super(title, skin);
+	public DialogColorPicker(String windowStyleName, Color initialColor, Skin skin) {
+		super("Color", skin, windowStyleName);
 		color = new Color(initialColor);
 		swatch = new Image(skin, "white");
 		swatch.setColor(color);
