@@ -5,12 +5,13 @@ import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
 
 /**
- * Camera for the background layers. BackgroundLayer takes the returned matrix as the batch
- * projection and {@link #view} as the batch transform, so their product is the layer's
- * projection-view: a layer scrolls at the given fraction of the camera's movement (0 = fixed to
- * the screen, 1 = moves with the world).
+ * Camera for the background layers. calculateParallaxMatrix gives the projection-view matrix of a
+ * layer that scrolls at the given fraction of the camera's movement (0 = fixed to the screen, 1 =
+ * moves with the world).
  */
 public class ParallaxCamera extends OrthographicCamera {
+	private final Matrix4 parallaxView = new Matrix4();
+	private final Matrix4 parallaxCombined = new Matrix4();
 	private final Vector3 layerPosition = new Vector3();
 	private final Vector3 target = new Vector3();
 
@@ -21,8 +22,7 @@ public class ParallaxCamera extends OrthographicCamera {
 	public Matrix4 calculateParallaxMatrix(float parallaxX, float parallaxY) {
 		update();
 		layerPosition.set(position.x * parallaxX, position.y * parallaxY, position.z);
-		view.setToLookAt(layerPosition, target.set(layerPosition).add(direction), up);
-		combined.set(projection).mul(view);
-		return projection;
+		parallaxView.setToLookAt(layerPosition, target.set(layerPosition).add(direction), up);
+		return parallaxCombined.set(projection).mul(parallaxView);
 	}
 }

@@ -5,6 +5,7 @@ import com.badlogic.gdx.Files.FileType;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.backends.headless.HeadlessFileHandle;
@@ -72,6 +73,9 @@ public class GameHarness {
 		}
 		Hmu.notifier = (message, length) -> notices.add(message);
 		app.exited = false;
+		// A new process has a new asset manager; an earlier start in this JVM may have left a level
+		// loaded, and the game changes a loaded map's tiles while it plays it.
+		TossYourBossGame.assetManager = new AssetManager(Hmu.resolver);
 		game = new TossYourBossGame(state);
 		game.create();
 		frame();

@@ -2,17 +2,15 @@ package com.elbevio.tossboss;
 
 import static org.junit.Assert.assertEquals;
 
-import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.GdxNativesLoader;
 
 import org.junit.Test;
 
 public class ParallaxCameraTest {
-	/** Where a layer point lands on screen (-1..1) once BackgroundLayer has set projection and transform. */
+	/** Where a layer point lands on screen (-1..1) through the layer's matrix. */
 	private static float screenX(ParallaxCamera camera, float parallax, float layerX) {
-		Matrix4 projection = new Matrix4(camera.calculateParallaxMatrix(parallax, 0));
-		return new Vector3(layerX, 0, 0).prj(projection.mul(camera.view)).x;
+		return new Vector3(layerX, 0, 0).prj(camera.calculateParallaxMatrix(parallax, 0)).x;
 	}
 
 	@Test
@@ -25,6 +23,6 @@ public class ParallaxCameraTest {
 		camera.position.x += 400;
 		assertEquals(halfAtStart, screenX(camera, 0.5f, 512 + 200), 1e-4f);
 		assertEquals(fixedAtStart, screenX(camera, 0, 512), 1e-4f);
-		assertEquals(screenX(camera, 1, 912), 0, 1e-4f);
+		assertEquals(0, screenX(camera, 1, 912), 1e-4f);
 	}
 }
