@@ -53,7 +53,7 @@ public class BossBuilderTest {
 
 	@SuppressWarnings("unchecked")
 	static Color color(GameHarness harness, String feature) {
-		return ((Array<Sprite>) BossPickerTest.field(harness.game.getScreen(), feature)).get(0).getColor();
+		return ((Array<Sprite>) LevelPlay.field(harness.game.getScreen(), feature)).get(0).getColor();
 	}
 
 	/** What the builder holds for the face: selections, offsets, sizes, colours. */
@@ -64,10 +64,10 @@ public class BossBuilderTest {
 				"idxSelectedLips", "idxSelectedEar", "headWidth", "headEarOffset", "earAngle", "earSpaceOffset", "noseEarOffset",
 				"eyeAngle", "eyeSpaceOffset", "eyeNoseOffset", "noseLipOffset", "lipChinOffset", "browSpaceOffset", "browAngle",
 				"browEyeOffset", "hairVerticalOffset", "hairHorizontalOffset", "baseY" }) {
-			face.put(name, String.valueOf(BossPickerTest.field(builder, name)));
+			face.put(name, String.valueOf(LevelPlay.field(builder, name)));
 		}
 		for (String name : new String[] { "eye1", "nose1", "mouth1", "hair", "brow1", "ear1", "head1" }) {
-			Sprite sprite = (Sprite) BossPickerTest.field(builder, name);
+			Sprite sprite = (Sprite) LevelPlay.field(builder, name);
 			face.put(name, sprite.getWidth() + "x" + sprite.getHeight() + " " + sprite.getColor());
 		}
 		return face;

@@ -25,7 +25,6 @@ import com.badlogic.gdx.utils.ObjectMap;
 import com.badlogic.gdx.utils.PropertiesUtils;
 
 import java.io.Reader;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,21 +83,6 @@ public class BossPickerTest {
 	static GameScreen play(GameHarness harness) {
 		harness.click("play");
 		return harness.untilScreen(GameScreen.class);
-	}
-
-	static Object field(Object owner, String name) {
-		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-			try {
-				Field field = type.getDeclaredField(name);
-				field.setAccessible(true);
-				return field.get(owner);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			} catch (IllegalAccessException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		throw new AssertionError("no field " + name);
 	}
 
 	static String textureFile(TextureRegion region) {
@@ -248,7 +232,7 @@ public class BossPickerTest {
 
 		GameScreen level = play(harness);
 		assertFalse(GameHarness.prefs().getBoolean("/selectedMaleEmployee"));
-		Texture employeeTexture = ((TextureAtlas) field(level, "employeeAtlas")).getTextures().first();
+		Texture employeeTexture = ((TextureAtlas) LevelPlay.field(level, "employeeAtlas")).getTextures().first();
 		assertEquals("atlas/femrun.png", ((FileTextureData) employeeTexture.getTextureData()).getFileHandle().path());
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.badlogic.gdx.Preferences;
 import com.elbevio.tossboss.standin.GameServer;
 
 import org.junit.Test;
@@ -14,14 +13,7 @@ import org.junit.Test;
 public class FreeEditionTest {
 	/** An installed user who accepted the EULA and has seen the server's messages, on the free menu. */
 	static GameHarness atMenu() {
-		GameHarness.wipe();
-		Preferences prefs = GameHarness.prefs();
-		prefs.putBoolean("/acceptedLicense", true);
-		prefs.putLong("/lastMessageDate", Long.MAX_VALUE);
-		prefs.flush();
-		GameHarness harness = new GameHarness(new TossYourBossBilling(), false);
-		harness.untilScreen(FreeMenuScreen.class);
-		return harness;
+		return LevelPlay.freeMenu(0);
 	}
 
 	@Test

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
-import com.badlogic.gdx.maps.objects.RectangleMapObject;
 import com.elbevio.tossboss.standin.NoAdManager;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,25 +41,11 @@ public class FullEditionTest {
 	}
 
 	/** LevelScreen Start → picker Next → Play, then the employee is put on the Finish checkpoint. */
-	static void finishLevel(GameHarness harness) throws Exception {
-		harness.click("start");
-		harness.untilScreen(BossPickerScreen.class);
-		harness.frames(30);
-		harness.click("next");
-		harness.untilScreen(EmployeePickerScreen.class);
-		harness.frames(30);
-		harness.click("play");
-		GameScreen screen = harness.untilScreen(GameScreen.class);
-		Employee employee = (Employee) field(screen, "employee");
-		RectangleMapObject finish = (RectangleMapObject) field(screen, "finishCheckpoint");
-		employee.setPosition(finish.getRectangle().getX(), employee.getY());
+	static void finishLevel(GameHarness harness) {
+		GameScreen screen = LevelPlay.startLevel(harness);
+		Employee employee = LevelPlay.employee(screen);
+		employee.setPosition(LevelPlay.finishX(screen), employee.getY());
 		harness.untilScreen(GameOverScreen.class);
-	}
-
-	static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 
 	@Test
@@ -116,7 +100,7 @@ public class FullEditionTest {
 		assertTrue(Gdx.files.local("tossbossheads/custom1.png").exists());
 
 		harness.untilScreen(SplashScreen.class);
-		// clearPreferences drops /lastMessageDate (jobs.md §7 slip 11), so the messages may come first.
+		// clearPreferences drops /lastMessageDate, so the messages may come first.
 		harness.until(() -> harness.game.getScreen() instanceof MenuScreen || harness.game.getScreen() instanceof MessageScreen, 2000);
 		if (harness.game.getScreen() instanceof MessageScreen) {
 			harness.untilScreen(MessageScreen.class);
