@@ -27,6 +27,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Array;
 import com.elbevio.tossboss.standin.DesktopLauncher;
 import com.elbevio.tossboss.standin.GameServer;
 
@@ -213,11 +214,12 @@ public class GameHarness {
 
 	/** The visible button made from the named controls-atlas region (any of its frames), or null. */
 	public TouchButtonNoFade button(String region) {
+		Array<Region> frames = new TextureAtlasData(Gdx.files.internal("atlas/controls.atlas"), Gdx.files.internal("atlas"), false).getRegions();
 		for (Actor actor : actors()) {
 			if (actor instanceof TouchButtonNoFade) {
 				Drawable drawable = ((TouchButtonNoFade) actor).getDrawable();
 				TextureRegion sprite = drawable instanceof SpriteDrawable ? ((SpriteDrawable) drawable).getSprite() : ((TextureRegionDrawable) drawable).getRegion();
-				for (Region frame : new TextureAtlasData(Gdx.files.internal("atlas/controls.atlas"), Gdx.files.internal("atlas"), false).getRegions()) {
+				for (Region frame : frames) {
 					if (frame.name.equals(region) && sprite.getTexture().getTextureData() instanceof FileTextureData
 							&& ((FileTextureData) sprite.getTexture().getTextureData()).getFileHandle().path().equals("atlas/" + frame.page.textureFile.name())
 							&& sprite.getRegionX() == frame.left && sprite.getRegionY() == frame.top
