@@ -446,9 +446,10 @@ public class DataCollector implements Net.HttpResponseListener {
 	    request.setContent(urlParameters);
 	      	    
 	     Gdx.net.sendHttpRequest (request, new HttpResponseListener() {
-	         // Here the status check and body read happen inside the posted runnable, which is why
-	         // the response parameter is final.
+	         // The body is read here, while the response is still open; the status check happens
+	         // inside the posted runnable, which is why the response parameter is final.
 	         public void handleHttpResponse(final Net.HttpResponse httpResponse) {
+	             final String statResponse = httpResponse.getResultAsString();
 	             // parse response and return to main thread
 	             Gdx.app.postRunnable(new Runnable() {
 	                 @Override
@@ -457,8 +458,6 @@ public class DataCollector implements Net.HttpResponseListener {
 	    	                 regListener.handleNetworkError();
 	    	                 return;
 	                 }	    	             
-		    	             
-	                	 String statResponse = httpResponse.getResultAsString();
 	    	             
 	    	             // The raw response body is passed through unparsed as the registration
 	    	             // status.

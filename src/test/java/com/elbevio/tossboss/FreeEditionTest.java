@@ -185,4 +185,23 @@ public class FreeEditionTest {
 		harness.click("quit");
 		assertTrue(GameHarness.exited());
 	}
+
+	@Test
+	public void registrationCheckHandsOnTheServersAnswer() {
+		GameHarness harness = atMenu();
+		String[] status = { null };
+		DataCollector.getInstance().checkIfRegistered(new DataCollector.RegistrationListener() {
+			@Override
+			public void handleRegistrationStatus(String regStat) {
+				status[0] = regStat;
+			}
+
+			@Override
+			public void handleNetworkError() {
+				status[0] = "network error";
+			}
+		});
+		harness.until(() -> status[0] != null, 500);
+		assertEquals("0", status[0]);
+	}
 }
