@@ -108,12 +108,14 @@ public class DisposeScanner {
 				scanned.add(scan);
 				parentFieldName = rootSubObj.fieldName;
 				root = scan;
+			} else {
+				root = null;
 			}
 
 			// The walk stops after 1000 passes even if objects are still queued.
 			count++;
 
-		} while (objects.size != 0 && count < 1000);
+		} while (root != null && count < 1000);
 	}
 
 }

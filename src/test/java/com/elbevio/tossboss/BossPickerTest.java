@@ -24,6 +24,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.utils.ObjectMap;
 import com.badlogic.gdx.utils.PropertiesUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.io.Reader;
 
 import org.junit.After;
@@ -239,5 +241,27 @@ public class BossPickerTest {
 	private static void tapFigure(GameHarness harness, Employee employee) {
 		Vector2 centre = employee.getCollisionRectangle().getCenter(new Vector2());
 		harness.touch((int) centre.x, 576 - (int) centre.y);
+	}
+
+	/** A game object held by the report's root, and what it holds. */
+	static class Rack {
+		Wheel wheel = new Wheel();
+	}
+
+	static class Wheel {
+		TextureAtlas atlas = new TextureAtlas();
+	}
+
+	@Test
+	public void disposalReportListsWhatANestedObjectHolds() {
+		PrintStream err = System.err;
+		ByteArrayOutputStream report = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(report, true));
+		try {
+			DisposeScanner.generateDisposalReport(new Rack());
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(report.toString().contains("wheel/atlas.dispose();"));
 	}
 }
