@@ -92,10 +92,10 @@ public class DisposeScanner {
 								subObj = a.get(0);
 							}
 						}
-						if (subObj.getClass().getName().startsWith("com.elbevio") && !subObj.getClass().isArray()) {
+						if (subObj.getClass().getName().startsWith("com.elbevio") && !subObj.getClass().isArray() && scanned.add(subObj)) {
 							// Inserting at the front while pop() takes from the end makes this a
 							// FIFO queue, so the walk is breadth-first. Only objects from this
-							// package are followed.
+							// package are followed, each once: it is marked scanned when queued.
 							objects.insert(0, new SubObject(subObj, f.getName()));
 						}
 					}
