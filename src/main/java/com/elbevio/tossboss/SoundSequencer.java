@@ -106,6 +106,10 @@ public class SoundSequencer {
 		}
 
 		public void pause() {
+			// An item never played, or whose play window has expired, has no sound to pause.
+			if (!playing && !paused){
+				return;
+			}
 			// Accumulates the time already played so that resuming only waits for what remains.
 			// For example, a duration of 200 with 120 played leaves 80.
 			playSoFar += System.currentTimeMillis() - playStart;
