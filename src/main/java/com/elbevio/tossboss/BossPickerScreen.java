@@ -833,11 +833,17 @@ public class BossPickerScreen extends NavigationScreen {
 		for (SplashBoss splashBoss : bosses) {
 			splashBoss.cleanUp();
 		}
+		for (SplashBoss splashBoss : fallingBosses) {
+			splashBoss.cleanUp();
+		}
 		skin.dispose();
 		world.dispose();
 		world=null;
 		debugRenderer.dispose();
 		for (Texture t : textures) {
+			t.dispose();
+		}
+		for (Texture t : fallingTextures) {
 			t.dispose();
 		}
 		exited = true;
@@ -878,6 +884,8 @@ public class BossPickerScreen extends NavigationScreen {
 			Body head = splashBoss.getHead();
 			Vector2 position = head.getPosition();
 			if (position.y < -10) {
+				splashBoss.removeBodies();
+				splashBoss.cleanUp();
 				iterator.remove();
 			}
 		}
