@@ -74,6 +74,7 @@ public class TouchButtonNoFade extends Image {
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 				// Returning false when disabled means this press gets no touchUp either.
 				if(!TouchButtonNoFade.this.enabled) return false;
+				super.touchDown(event, x, y, pointer, button);
 				TouchButtonNoFade.this.handleTouchDown();
 				if(TouchButtonNoFade.this.listener != null) {
 				  TouchButtonNoFade.this.listener.touchDown(TouchButtonNoFade.this);
@@ -83,6 +84,7 @@ public class TouchButtonNoFade extends Image {
 			
 			@Override
 			public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
+				super.touchUp(event, x, y, pointer, button);
 				TouchButtonNoFade.this.handleTouchUp();
 				if(TouchButtonNoFade.this.listener != null) {
 				  TouchButtonNoFade.this.listener.touchUp(TouchButtonNoFade.this);
@@ -124,6 +126,7 @@ public class TouchButtonNoFade extends Image {
       @Override
       public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
         if(!TouchButtonNoFade.this.enabled) return false;
+        super.touchDown(event, x, y, pointer, button);
         TouchButtonNoFade.this.handleTouchDown();
         if(TouchButtonNoFade.this.listener != null) {
           TouchButtonNoFade.this.listener.touchDown(TouchButtonNoFade.this);
@@ -133,6 +136,7 @@ public class TouchButtonNoFade extends Image {
       
       @Override
       public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
+        super.touchUp(event, x, y, pointer, button);
         TouchButtonNoFade.this.handleTouchUp();
         if(TouchButtonNoFade.this.listener != null) {
           TouchButtonNoFade.this.listener.touchUp(TouchButtonNoFade.this);
@@ -202,6 +206,9 @@ public class TouchButtonNoFade extends Image {
 				
 			}
 			
+			public void clicked (InputEvent event, float x, float y) {
+			    TouchButtonNoFade.this.handleClicked();
+			}
 		});
 	}
 	
@@ -288,6 +295,7 @@ public class TouchButtonNoFade extends Image {
 			
 			@Override
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+				super.touchDown(event, x, y, pointer, button);
 				// A disabled button still consumes the touch, so touchUp still fires.
 				if(!TouchButtonNoFade.this.enabled) return true;
 				TouchButtonNoFade.this.handleTouchDown();
@@ -299,6 +307,7 @@ public class TouchButtonNoFade extends Image {
 			
 			@Override
 			public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
+				super.touchUp(event, x, y, pointer, button);
 				TouchButtonNoFade.this.handleTouchUp();
         if(TouchButtonNoFade.this.listener != null) {
           TouchButtonNoFade.this.listener.touchUp(TouchButtonNoFade.this);
@@ -306,6 +315,9 @@ public class TouchButtonNoFade extends Image {
 				
 			}
 			
+			public void clicked (InputEvent event, float x, float y) {
+			    TouchButtonNoFade.this.handleClicked();
+			}
 		});
 	}
 	

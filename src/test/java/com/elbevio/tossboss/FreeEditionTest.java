@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.utils.viewport.ScalingViewport;
 import com.elbevio.tossboss.standin.GameServer;
 
 import org.junit.Test;
@@ -177,6 +181,53 @@ public class FreeEditionTest {
 
 		harness = new GameHarness(new TossYourBossBilling(), false);
 		harness.untilScreen(EULAScreen.class);
+	}
+
+	@Test
+	public void aTapOnAButtonOfEachKindFiresHandleClicked() {
+		GameHarness harness = atMenu();
+		Stage stage = harness.stages().get(0);
+		TextureAtlas atlas = new TextureAtlas(Gdx.files.internal("atlas/controls.atlas"));
+		StringBuilder clicked = new StringBuilder();
+		TouchButtonNoFade[] buttons = {
+				new TouchButtonNoFade(atlas.createSprite("ok"), 100) {
+					@Override
+					public void handleClicked() {
+						clicked.append(1);
+					}
+				},
+				new TouchButtonNoFade(atlas.createSprite("ok"), 100, 50) {
+					@Override
+					public void handleClicked() {
+						clicked.append(2);
+					}
+				},
+				new TouchButtonNoFade(atlas.createSprite("ok"), 1, stage.getViewport(), true) {
+					@Override
+					public void handleClicked() {
+						clicked.append(3);
+					}
+				},
+				new TouchButtonNoFade(atlas.createSprites("next"), 100) {
+					@Override
+					public void handleClicked() {
+						clicked.append(4);
+					}
+				},
+				new TouchButtonNoFade(atlas.createSprites("next"), 1, (ScalingViewport) stage.getViewport(), true) {
+					@Override
+					public void handleClicked() {
+						clicked.append(5);
+					}
+				} };
+		for (int i = 0; i < buttons.length; i++) {
+			buttons[i].setPosition(400, 250);
+			stage.addActor(buttons[i]);
+			harness.click(buttons[i]);
+			buttons[i].remove();
+		}
+		atlas.dispose();
+		assertEquals("12345", clicked.toString());
 	}
 
 	@Test
