@@ -43,7 +43,7 @@ public class LevelIncompleteScreen extends ScreenAdapter {
 		showOnscreenKeyboard = Hmu.screenController.isMobile();
 		tossBossGame = game;
 		this.score = gameScreen.getScore();
-		inTopTen = false;
+		inTopTen = game.isInTopTen(score);
 	}
 
 	@Override

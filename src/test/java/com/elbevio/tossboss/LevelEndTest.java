@@ -103,6 +103,22 @@ public class LevelEndTest {
 		assertEquals(0, GameHarness.prefs().getLong("/currentScore"));
 	}
 
+	@Test
+	public void failingWithATopTenScoreTakesAName() {
+		GameHarness harness = LevelPlay.freeMenu(0);
+		GameScreen screen = LevelPlay.startLevel(harness);
+		for (int death = 0; death < 4; death++) {
+			fall(harness, screen);
+			harness.frames(260);
+		}
+		harness.untilScreen(LevelIncompleteScreen.class);
+		assertTrue(harness.texts().contains("Top Ten Score! Enter your name:"));
+		harness.type("Bob");
+		harness.click("menu");
+		harness.untilScreen(FreeMenuScreen.class);
+		assertEquals("Bob", GameHarness.prefs().getString("/scoreName0"));
+	}
+
 	/** Walks the last stretch onto the Finish checkpoint. */
 	private static void reachFinish(GameHarness harness, GameScreen screen) {
 		Employee employee = LevelPlay.employee(screen);
