@@ -134,7 +134,8 @@ public class OnScreenKeyboard implements TouchButtonNoFade.TouchButtonListener, 
     }
 
     /**
-     * Replaces the text-field listener, shows every key and resets the letters to upper case.
+     * Replaces the text-field listener, shows every key and resets to the one-shot shift the
+     * keyboard starts in.
      */
     public void show(InputListener listener) {
         this.textFieldInputListener = listener;
@@ -144,6 +145,9 @@ public class OnScreenKeyboard implements TouchButtonNoFade.TouchButtonListener, 
             actorIterator.next().setVisible(true);
         }
         switchToUpperCase();
+        shifted = true;
+        shiftLock = false;
+        shiftKey.setColor(Color.GRAY);
     }
 
     /**
@@ -153,8 +157,8 @@ public class OnScreenKeyboard implements TouchButtonNoFade.TouchButtonListener, 
     @Override
     public void show(boolean show) {
         // Keys are forwarded to this listener in touchDown, so showing without one would fail on
-        // the first key press.
-        if(textFieldInputListener == null) {
+        // the first key press. Hiding needs none.
+        if(show && textFieldInputListener == null) {
             throw new RuntimeException("Set the text field input listener");
         }
         showing = show;
@@ -164,6 +168,9 @@ public class OnScreenKeyboard implements TouchButtonNoFade.TouchButtonListener, 
         }
         if(show) {
             switchToUpperCase();
+            shifted = true;
+            shiftLock = false;
+            shiftKey.setColor(Color.GRAY);
         }
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 
 import org.junit.Test;
 
@@ -117,6 +118,29 @@ public class LevelEndTest {
 		harness.click("menu");
 		harness.untilScreen(FreeMenuScreen.class);
 		assertEquals("Bob", GameHarness.prefs().getString("/scoreName0"));
+	}
+
+	@Test
+	public void theNameKeyboardShownAgainStartsWithOneCapital() {
+		GameHarness harness = LevelPlay.freeMenu(1);
+		GameScreen screen = LevelPlay.startLevel(harness);
+		reachFinish(harness, screen);
+		harness.untilScreen(CallToActionScreen.class);
+		harness.click("next");
+		GameOverScreen over = harness.untilScreen(GameOverScreen.class);
+		harness.frames(60);
+		OnScreenKeyboard keyboard = (OnScreenKeyboard) LevelPlay.field(over, "keyboard");
+		for (String key : new String[] { "a", "n", "enter" }) {
+			tap(harness, keyboard, key);
+		}
+		assertFalse(keyboard.isShowing());
+		TextField name = (TextField) LevelPlay.field(over, "nameEntry");
+		harness.click(name);
+		assertTrue(keyboard.isShowing());
+		for (String key : new String[] { "n", "e" }) {
+			tap(harness, keyboard, key);
+		}
+		assertEquals("AnNe", name.getText());
 	}
 
 	/** Walks the last stretch onto the Finish checkpoint. */
