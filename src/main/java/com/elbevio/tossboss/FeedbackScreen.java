@@ -256,7 +256,7 @@ public class FeedbackScreen extends NavigationScreen {
 
     @Override
     public void hide() {
-        // Hiding frees the stage, batch, atlas and keyboard; show() creates the first three
+        // Hiding frees the stage, batch, atlas, skin and keyboard; show() creates the first four
         // afresh.
         dispose();
     }
@@ -268,6 +268,7 @@ public class FeedbackScreen extends NavigationScreen {
     	controlAtlas.dispose();
         if (keyboard != null) keyboard.dispose();
         if (keyboard != null) keyboard.cleanUp();
+        skin.dispose();
 		
     }
 

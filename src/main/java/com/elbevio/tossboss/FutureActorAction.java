@@ -70,10 +70,10 @@ public class FutureActorAction {
     }
 
     /**
-     * Strictly greater, so an action whose time equals its duration is not yet complete.
+     * Complete once the time reaches the duration; the action then stops and its time stops growing.
      */
     public boolean isComplete() {
-        return action.getTime()>action.getDuration();
+        return action.getTime()>=action.getDuration();
     }
 
     public void dumpAction() {

@@ -457,10 +457,13 @@ public class GameOverScreen extends NavigationScreen {
 
         @Override
         public Dialog show(Stage stage) {
-            // Fixed to half the 1024-wide world.
+            // Fixed to half the 1024-wide world. The base show packs the dialog to its preferred
+            // size and centres it, so the width is set afterwards and the dialog centred again.
             float stageWidth = 512;
+            super.show(stage);
             this.setWidth(stageWidth);
-            return super.show(stage);
+            this.setX(Math.round((stage.getWidth() - stageWidth) / 2));
+            return this;
         }
     }
 }

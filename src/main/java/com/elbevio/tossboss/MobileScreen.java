@@ -132,12 +132,20 @@ public class MobileScreen extends ScreenAdapter {
     }
 
     @Override
+    public void hide() {
+        dispose();
+    }
+
+    @Override
     public void dispose()
     {
         controlAtlas.dispose();
         if (rotateAtlas!=null){
             rotateAtlas.dispose();
         }
+        stage.dispose();
+        batch.dispose();
+        skin.dispose();
 
     }
     private void update(float delta){
@@ -168,6 +176,8 @@ public class MobileScreen extends ScreenAdapter {
 
             if (fullscreen){
                 tossBossGame.setScreen(new SplashScreen(tossBossGame));
+                // Hiding freed this screen, so nothing more is drawn.
+                return;
 
             }else {
                 // Polling lets full screen reached without the button also count on a later

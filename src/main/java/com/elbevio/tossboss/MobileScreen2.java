@@ -98,9 +98,15 @@ public class MobileScreen2 extends ScreenAdapter {
     }
 
     @Override
+    public void hide() {
+        dispose();
+    }
+
+    @Override
     public void dispose()
     {
         controlAtlas.dispose();
+        stage.dispose();
 
     }
     private void update(float delta){
@@ -127,6 +133,8 @@ public class MobileScreen2 extends ScreenAdapter {
         if (isFullscreen && isLandscape){
 
             tossBossGame.setScreen(new BossPickerScreen(tossBossGame));
+            // Hiding freed this screen, so nothing more is drawn.
+            return;
         }
         stage.draw();
 

@@ -208,7 +208,7 @@ public class NavigationScreen extends ScreenAdapter {
         // Center both check boxes horizontally on the screen
         float xOffset = bloody.getImageCell().getPrefWidth();
         // 512 is half the 1024-wide stage.
-        float x = 512f - ((mild.getWidth() + 20 + bloody.getWidth() + xOffset*2)/2);
+        float x = 512f - ((mild.getWidth() + 10 + bloody.getWidth() + xOffset)/2);
         // The label sits above the boxes by one box height plus textHeight.
         violenceLabel.setPosition(x, y + mild.getHeight() + textHeight);
         mild.setPosition(x, y);

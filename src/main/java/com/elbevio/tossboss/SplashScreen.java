@@ -432,6 +432,7 @@ public class SplashScreen extends ScreenAdapter {
         world = null;
         debugRenderer.dispose();
         backgroundImage.dispose();
+        copyrightSprite.getTexture().dispose();
 
     }
 
