@@ -162,6 +162,8 @@ public class Rope {
             playerBody.getWorld().createJoint(rjd);
             prevBody = linkBody;
         }
+        mainRopeShape.dispose();
+        linkShape.dispose();
     }
 
     /**
@@ -258,7 +260,7 @@ public class Rope {
 
             float lastSegmentStartingX = lastBodyX - (mainRopeHalfHeight * 64f - lastSegmentHeight / 2f) * cosAngle;
             float lastSegmentStartingY = lastBodyY - (mainRopeHalfHeight * 64f - lastSegmentHeight / 2f) * sinAngle;
-            float yOffset = lastSegmentHeight * (numLastDrawSegments - 1);
+            float yOffset = ropeSegmentHeight * numDrawSegments;
             lastSegmentSprite.setRotation((float) Math.toDegrees(mainBody.getAngle()));
             lastSegmentSprite.setPosition(lastSegmentStartingX + yOffset * cosAngle,
                     lastSegmentStartingY + yOffset * sinAngle);
