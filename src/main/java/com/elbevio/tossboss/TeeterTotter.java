@@ -202,6 +202,7 @@ public class TeeterTotter implements StartableMovingGeometry, Disposable
 		}
 		batch.end();
 		frameBuffer1.end();
+		batch.dispose();
 
 		sprite = new Sprite(textureRegion);
 		sprite.setOriginCenter();
@@ -293,6 +294,7 @@ public class TeeterTotter implements StartableMovingGeometry, Disposable
 		fixture.setRestitution(0);
 		fixture.setFriction(0);
 		fixture.setUserData(this);
+		fType.dispose();
 
 		RevoluteJointDef mjt = new RevoluteJointDef();
 		// Degree limits are converted to the radians the joint expects.

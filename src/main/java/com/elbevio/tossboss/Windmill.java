@@ -48,7 +48,7 @@ public class Windmill {
 	private boolean allowImpale = true;
 	private float currentStart = 0;
 	private boolean nonStick;
-	private Boolean collideEmployee, angleLimits, breakable;
+	private Boolean collideEmployee = false, angleLimits = false, breakable = false;
 	private Float lowerAngle, upperAngle, damage, breakForce;
 	private Sound breakSound;
 	private int startDelay, maxKlingons, points;
@@ -349,6 +349,7 @@ public class Windmill {
         fixture.setFriction(0);
         fixture.setUserData(this);
 	    spindleFixture = fixture;
+	    fixDef.dispose();
 	    // The spindle is drawn 10% wider than the physics circle.
 	    spriteSpindle.setSize(windmillRadius * 2 * 1.1f * 64f, windmillRadius * 2 * 1.1f * 64f);
 	    spriteSpindle.setOriginCenter();
