@@ -33,7 +33,7 @@ public class EnergyPowerUp implements Disposable{
 	Sprite sprite;
 	private Rectangle rect;
 	private int reappearMillis;
-	private String powerUpType;
+	private String powerUpType = "";
 	private String description;
 	private String message;
 	protected World world;
@@ -52,10 +52,10 @@ public class EnergyPowerUp implements Disposable{
 			}
 		}
 
-		if (properties.containsKey("spriteName")) {
+		rect = tileObject.getRectangle();
+		if (properties.containsKey("spriteName") && atlas != null) {
 			String spriteName = (String) properties.get("spriteName");
 			sprite = atlas.createSprite(spriteName);
-			rect = tileObject.getRectangle();
 			float width = rect.getWidth();
 			float height = rect.getHeight();
 			sprite.setSize(width, height);
@@ -101,7 +101,7 @@ public class EnergyPowerUp implements Disposable{
 	}
 
 	private void createBody() {
-		// Relies on rect, which is only set when the spriteName property is present.
+		// Relies on rect, which the constructor sets before this runs.
 		float width = (float) tileObject.getProperties().get("width");
 		float height = (float) tileObject.getProperties().get("height");
 
@@ -259,7 +259,7 @@ public class EnergyPowerUp implements Disposable{
 
 	private void applyPowerUp(){
 		// Unrecognized types apply nothing. A missing powerupType property leaves powerUpType
-		// null.
+		// empty.
 		if(powerUpType.equals("HighDensityBoss")){
 			gameScreen.setHighDensityBoss(true);
 		} else if(powerUpType.equals("Fireproof")){

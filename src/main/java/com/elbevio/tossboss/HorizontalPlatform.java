@@ -265,15 +265,16 @@ public class HorizontalPlatform {
 
         float currentX = platformRect.x;
         float currentY = platformRect.y;
+        int rows = (int) Math.ceil(platformRect.height / 32.0F);
 
         for(int i = 0; i < sprites.size; i++) {
             Sprite s = sprites.get(i);
-            s.setPosition(currentX, currentY);
+            // Sprites are laid as collected, column by column from the platform's lower-left
+            // corner, top row first, 32 px apart.
+            s.setPosition(currentX + (i / rows) * 32.0F, currentY + (rows - 1 - i % rows) * 32.0F);
             // radians to degrees
             s.setRotation(body.getAngle() * 57.295776F);
             s.draw(batch);
-            // Sprites are laid left to right, 32 px apart, from the platform's lower-left corner.
-            currentX += 32.0F;
         }
     }
 

@@ -382,6 +382,8 @@ public class Jetpack {
         stopUsingJetpack();
         if (reappearTimer.getTriggerDeltaTime() > 0) {
             reappearTimer.start();
+        } else {
+            body.setActive(true);
         }
         collided = false;
         sprite.setPosition(rect.getX(), rect.getY());

@@ -209,9 +209,9 @@ public class VerticalPlatform {
         platformRect.getCenter(center);
         Vector2 position = body.getPosition();
         float y = position.y;
-        // The velocity is proportional to the gap between the target and the body, with a gain of
-        // 30 per second.
-        body.setLinearVelocity(0, (center.y / 64f - y) * 30f);
+        // The body origin is the top edge, so the target is the rectangle's top. The velocity is
+        // proportional to the gap between the target and the body, with a gain of 30 per second.
+        body.setLinearVelocity(0, ((center.y + platformRect.height / 2) / 64f - y) * 30f);
 
         if (carryJoint != null) {
             carryJoint.getReactionForce(59.999996f).len();
@@ -226,14 +226,15 @@ public class VerticalPlatform {
         float x = body.getWorldCenter().x * 64f;
         // The body origin is the top edge, so subtracting the height gives the sprite's bottom.
         float y = body.getWorldCenter().y * 64f - platformRect.height;
+        int tilesHigh = (int) Math.ceil(platformRect.height / 32f);
         for (int i = 0; i < sprites.size; i++) {
             Sprite sprite = sprites.get(i);
-            sprite.setPosition(x, y);
+            // Sprites are laid out as collected: column by column from left to right, top row
+            // first, 32 pixels apart.
+            sprite.setPosition(x + (i / tilesHigh) * 32f, y + (tilesHigh - 1 - i % tilesHigh) * 32f);
             // radians to degrees
             sprite.setRotation(body.getAngle() * 57.295776f);
             sprite.draw(batch);
-            // Sprites are laid out left to right, 32 pixels apart.
-            x += 32f;
         }
     }
     public boolean isContactedOnTop(Employee employee) {

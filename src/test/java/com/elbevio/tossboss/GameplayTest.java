@@ -8,6 +8,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Input.Keys;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.maps.objects.RectangleMapObject;
+import com.badlogic.gdx.maps.tiled.TiledMap;
+import com.badlogic.gdx.maps.tiled.TiledMapTileLayer;
+import com.badlogic.gdx.maps.tiled.tiles.StaticTiledMapTile;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.physics.box2d.Body;
+import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.ObjectMap;
@@ -247,6 +262,97 @@ public class GameplayTest {
 		harness.keyUp(Keys.RIGHT);
 	}
 
+	@Test
+	@SuppressWarnings("unchecked")
+	public void energyPowerUpsWithoutAnAtlasASpriteOrATypeStillWork() {
+		GameHarness harness = LevelPlay.freeMenu(0);
+		GameScreen screen = LevelPlay.startLevel(harness);
+		Employee employee = LevelPlay.employee(screen);
+		World world = (World) LevelPlay.field(screen, "world");
+
+		// An atlas that is not there: no sprite, but the sensor still stands on the map rectangle.
+		RectangleMapObject noAtlas = mapObject(600, 200, 32, 32, "atlasName", "nosuch", "spriteName", "density", "powerupType", "Shield");
+		assertNull(new EnergyPowerUp(world, noAtlas, screen).sprite);
+		// No sprite at all.
+		EnergyPowerUp noSprite = new EnergyPowerUp(world, mapObject(600, 200, 32, 32, "powerupType", "Shield"), screen);
+		assertEquals(new Vector2(616 / 64f, 216 / 64f), noSprite.body.getPosition());
+
+		// No type: touching it applies nothing and it runs its time out.
+		EnergyPowerUp untyped = new EnergyPowerUp(world, mapObject(employee.getX() - 32, employee.getY() - 32, 64, 64,
+				"atlasName", "items", "spriteName", "density", "TTL", 1), screen);
+		((Array<EnergyPowerUp>) LevelPlay.field(screen, "energyPowerUps")).add(untyped);
+		harness.until(untyped::isActive, 30);
+		harness.until(() -> !untyped.isActive(), 90);
+		assertFalse(employee.isFireproof());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aJetpackThatReappearsAtOnceCanBePickedUpAgain() {
+		GameHarness harness = LevelPlay.freeMenu(0);
+		GameScreen screen = LevelPlay.startLevel(harness);
+		Employee employee = LevelPlay.employee(screen);
+		harness.frames(30);
+		// One thrust empties it; reappear 0 puts it straight back on its spot under the employee.
+		Jetpack jetpack = new Jetpack((World) LevelPlay.field(screen, "world"), mapObject(employee.getX() - 24, employee.getY() - 24, 48, 48,
+				"reappear", 0, "fuelConsumptionPercent", 100f), screen,
+				(TextureAtlas) LevelPlay.field(screen, "racksAtlas"), (TextureAtlas) LevelPlay.field(screen, "bossAtlas"));
+		((Array<Jetpack>) LevelPlay.field(screen, "jetpacks")).add(jetpack);
+		harness.until(() -> employee.getJetpack() == jetpack, 30);
+		LevelPlay.hold(harness, Keys.UP, 1);
+		harness.until(() -> employee.getJetpack() == null, 30);
+		harness.until(() -> employee.getJetpack() == jetpack, 120);
+	}
+
+	@Test
+	public void movingPlatformsSitAndDrawTheirTilesOnTheirMapRectangles() {
+		GameHarness.boot();
+		World world = new World(new Vector2(0, -15f), true);
+		SpriteBatch batch = new SpriteBatch();
+
+		VerticalPlatform vertical = new VerticalPlatform(mapObject(64, 128, 64, 64, "up", true, "distance", 2), groundMap(), world);
+		vertical.start();
+		for (int i = 0; i < 30; i++) {
+			vertical.update(1 / 60f);
+			world.step(1 / 60f, 6, 2);
+		}
+		Rectangle rect = vertical.getRectangleMapObject().getRectangle();
+		// The body's origin is its top edge.
+		assertEquals(rect.y + rect.height, vertical.body.getPosition().y * 64, 3);
+		batch.begin();
+		vertical.draw(batch);
+		batch.end();
+		assertTilesOn(vertical.sprites, rect, 3);
+
+		HorizontalPlatform horizontal = new HorizontalPlatform(mapObject(64, 128, 64, 64, "leftStart", true, "distance", 2), groundMap(), world);
+		horizontal.start();
+		for (int i = 0; i < 30; i++) {
+			horizontal.update(1 / 60f);
+			world.step(1 / 60f, 6, 2);
+		}
+		rect = horizontal.getRectangleMapObject().getRectangle();
+		assertEquals(rect.x + rect.width / 2, horizontal.body.getPosition().x * 64, 3);
+		batch.begin();
+		horizontal.draw(batch);
+		batch.end();
+		assertTilesOn(horizontal.sprites, rect, 0.01f);
+		batch.dispose();
+		world.dispose();
+	}
+
+	@Test
+	public void aTiledTeeterTotterReleasesItsDrawingBatch() {
+		GameHarness.boot();
+		World world = new World(new Vector2(0, -15f), true);
+		SpriteBatch batch = new SpriteBatch();
+		int shaders = ShaderProgram.getNumManagedShaderPrograms();
+		TeeterTotter teeterTotter = new TeeterTotter(mapObject(64, 128, 64, 64, "tileSprite", true), world, null, groundMap());
+		teeterTotter.dispose();
+		assertEquals(shaders, ShaderProgram.getNumManagedShaderPrograms());
+		batch.dispose();
+		world.dispose();
+	}
+
 	private static void assertTossed(GameHarness harness, Employee employee, Boss held) {
 		assertNotSame(held, employee.getBoss());
 		assertTrue(held.isTossed());
@@ -280,5 +386,39 @@ public class GameplayTest {
 			}
 		}
 		return false;
+	}
+	/** A map rectangle in map pixels with the given property names and values, as the map loader makes it. */
+	private static RectangleMapObject mapObject(float x, float y, float width, float height, Object... properties) {
+		RectangleMapObject object = new RectangleMapObject(x, y, width, height);
+		object.getProperties().put("width", width);
+		object.getProperties().put("height", height);
+		for (int i = 0; i < properties.length; i += 2) {
+			object.getProperties().put((String) properties[i], properties[i + 1]);
+		}
+		return object;
+	}
+
+	/** A Ground layer of 32 px tiles; the tile in column c, row r (from the bottom) shows the texture at (32c, 32r). */
+	private static TiledMap groundMap() {
+		Texture texture = new Texture(new Pixmap(320, 320, Pixmap.Format.RGBA8888));
+		TiledMapTileLayer ground = new TiledMapTileLayer(10, 10, 32, 32);
+		ground.setName("Ground");
+		for (int c = 0; c < 10; c++) {
+			for (int r = 0; r < 10; r++) {
+				ground.setCell(c, r, new TiledMapTileLayer.Cell().setTile(new StaticTiledMapTile(new TextureRegion(texture, c * 32, r * 32, 32, 32))));
+			}
+		}
+		TiledMap map = new TiledMap();
+		map.getLayers().add(ground);
+		return map;
+	}
+
+	/** Each sprite of a platform placed at map (64, 128) is drawn where its tile lies in the moved rectangle. */
+	private static void assertTilesOn(Array<Sprite> sprites, Rectangle rect, float tolerance) {
+		assertEquals((int) (rect.width / 32 * rect.height / 32), sprites.size);
+		for (Sprite sprite : sprites) {
+			assertEquals(sprite.getRegionX() - 64, sprite.getX() - rect.x, tolerance);
+			assertEquals(sprite.getRegionY() - 128, sprite.getY() - rect.y, tolerance);
+		}
 	}
 }
