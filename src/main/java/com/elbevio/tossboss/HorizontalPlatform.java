@@ -207,7 +207,7 @@ public class HorizontalPlatform {
     }
 
     public void collide(final Employee von, final Vector2 localPoint) {
-        // Only one carry joint ever exists; it is only cleared by cleanUp.
+        // Only one body is carried at a time; later contacts are ignored while the joint exists.
         if (carryJoint != null) return;
 
         carryJoint = carryJoint(body, von.getBody(), localPoint.x, localPoint.y);
@@ -254,6 +254,12 @@ public class HorizontalPlatform {
         if (carryJoint != null) {
             final Vector2 force = carryJoint.getReactionForce(59.999996F);
             final float len = force.len();
+            // A carried employee weighs on the joint with about 35 N; walking (about 45 N) or
+            // jumping (200 N and more) off pulls harder and lets go.
+            if (len > 40F) {
+                world.destroyJoint(carryJoint);
+                carryJoint = null;
+            }
         }
     }
 

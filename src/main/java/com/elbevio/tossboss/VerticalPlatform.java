@@ -213,8 +213,11 @@ public class VerticalPlatform {
         // proportional to the gap between the target and the body, with a gain of 30 per second.
         body.setLinearVelocity(0, ((center.y + platformRect.height / 2) / 64f - y) * 30f);
 
-        if (carryJoint != null) {
-            carryJoint.getReactionForce(59.999996f).len();
+        // A carried employee weighs on the joint with about 35 N; walking (about 45 N) or jumping
+        // (200 N and more) off pulls harder and lets go, so a later landing is carried again.
+        if (carryJoint != null && carryJoint.getReactionForce(59.999996f).len() > 40f) {
+            world.destroyJoint(carryJoint);
+            carryJoint = null;
         }
     }
     public void draw(SpriteBatch batch) {

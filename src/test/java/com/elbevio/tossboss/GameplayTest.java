@@ -341,6 +341,26 @@ public class GameplayTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void anEmployeeCarriedByAVerticalPlatformCanWalkOff() {
+		GameHarness harness = LevelPlay.freeMenu(0);
+		GameScreen screen = LevelPlay.startLevel(harness);
+		Employee employee = LevelPlay.employee(screen);
+		harness.frames(30);
+		float feet = employee.getY() - employee.getBodyHeight() * 64 / 2;
+		VerticalPlatform platform = new VerticalPlatform(mapObject(employee.getX() - 48, feet - 32, 96, 32, "up", true, "distance", 1),
+				groundMap(), (World) LevelPlay.field(screen, "world"));
+		((Array<VerticalPlatform>) LevelPlay.field(screen, "verticalPlatforms")).add(platform);
+		platform.start();
+		// Landing on it carries the employee from the point at its feet.
+		platform.collide(employee, new Vector2(employee.getX() / 64, feet / 64));
+		harness.frames(10);
+		float x = employee.getX();
+		LevelPlay.hold(harness, Keys.RIGHT, 20);
+		assertTrue(employee.getX() > x + 20);
+	}
+
+	@Test
 	public void aTiledTeeterTotterReleasesItsDrawingBatch() {
 		GameHarness.boot();
 		World world = new World(new Vector2(0, -15f), true);
