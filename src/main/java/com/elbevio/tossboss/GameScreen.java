@@ -555,9 +555,10 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
                     } else if (launcherTouchDown) {
                         launcherTouchDown = false;
                     } else {
+						boolean tossed = keyToss;
 						tossTouchUp();
-						// The tutorial never uses up bosses.
-						if (numBosses > 0) {
+						// Only a release that tossed uses up a boss. The tutorial never uses up bosses.
+						if (tossed && numBosses > 0) {
 							if (!tutorialMode) numBosses--;
 							bossesLabel.setText("Bosses: " + numBosses);
 						}
@@ -1410,9 +1411,10 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 						launcherTouchDown = false;
 						return true;
 					} else {
+						boolean tossed = keyToss;
 						tossTouchUp();
 						if (listener != null) listener.spaceBarHit();
-						if (numBosses > 0) {
+						if (tossed && numBosses > 0) {
 							if (!tutorialMode) numBosses--;
 							bossesLabel.setText("Bosses: " + numBosses);
 						}
@@ -1792,7 +1794,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 						}
 		        	}
 				}
-				if (userdataB instanceof Employee && !(userdataA instanceof Boss) && !(userdataA instanceof Rope)) {
+				if (userdataB instanceof Employee && !(userdataA instanceof Rope)) {
 					if (userdataA instanceof BuildingBlock) {
 						BuildingBlock buildingBlock = (BuildingBlock)userdataA;
 						Employee employee = (Employee) userdataB;

@@ -22,6 +22,9 @@ import com.badlogic.gdx.maps.tiled.tiles.StaticTiledMapTile;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
+import com.badlogic.gdx.physics.box2d.Contact;
+import com.badlogic.gdx.physics.box2d.ContactListener;
+import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.Array;
@@ -371,6 +374,52 @@ public class GameplayTest {
 		assertEquals(shaders, ShaderProgram.getNumManagedShaderPrograms());
 		batch.dispose();
 		world.dispose();
+	}
+
+	@Test
+	public void releasingTossWithoutAHeldBossUsesUpNoBoss() {
+		GameHarness harness = LevelPlay.freeMenu(0);
+		GameScreen screen = LevelPlay.startLevel(harness);
+		Employee employee = LevelPlay.employee(screen);
+		LevelPlay.hold(harness, Keys.SPACE, 12);
+		assertNull(employee.getBoss());
+		Object left = LevelPlay.field(screen, "numBosses");
+
+		// SPACE and the Toss button released before the next boss arrives toss nothing.
+		LevelPlay.hold(harness, Keys.SPACE, 1);
+		assertEquals(left, LevelPlay.field(screen, "numBosses"));
+		LevelPlay.press(harness, harness.button("toss"), 1);
+		assertEquals(left, LevelPlay.field(screen, "numBosses"));
+		assertTrue(harness.texts().contains("Bosses: " + left + "\n"));
+	}
+
+	@Test
+	public void employeeLandsOnATossedBossThatIsTheContactsFirstFixture() {
+		GameHarness harness = LevelPlay.freeMenu(0);
+		GameScreen screen = LevelPlay.startLevel(harness);
+		Employee employee = LevelPlay.employee(screen);
+		Boss boss = employee.getBoss();
+		LevelPlay.hold(harness, Keys.SPACE, 12);
+		assertTrue(boss.isTossed());
+		LevelPlay.hold(harness, Keys.UP, 10);
+		assertFalse(employee.isLanded());
+
+		// Box2D makes the fixture with the lower proxy id A; a boss can get one once earlier bodies are gone.
+		World world = (World) LevelPlay.field(screen, "world");
+		Fixture bossFixture = ((Body) LevelPlay.field(boss, "body1")).getFixtureList().first();
+		Fixture employeeFixture = employee.getBody().getFixtureList().first();
+		((ContactListener) LevelPlay.field(world, "contactListener")).beginContact(new Contact(world, 0) {
+			@Override
+			public Fixture getFixtureA() {
+				return bossFixture;
+			}
+
+			@Override
+			public Fixture getFixtureB() {
+				return employeeFixture;
+			}
+		});
+		assertTrue(employee.isLanded());
 	}
 
 	private static void assertTossed(GameHarness harness, Employee employee, Boss held) {
