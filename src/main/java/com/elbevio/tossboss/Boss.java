@@ -785,7 +785,7 @@ public class Boss {
 						
 						SpriteState spriteState = bodyPartToSprite.get(bodyCollidedWith);
 						if (spriteState != null && !spriteState.isSkelState()) {
-							gameScreen.destroyedHungBossFlesh(bossHanger);
+							if (bossHanger != null) gameScreen.destroyedHungBossFlesh(bossHanger);
 							spriteState.setSkelStateImmediate();
 							
 							if (spriteState.isSkelState()) {
@@ -809,7 +809,7 @@ public class Boss {
 								SpriteState spriteStateSkel = entry.value;
 								if (!spriteStateSkel.isSkelState()) {
 									
-									gameScreen.destroyedHungBossFlesh(bossHanger);
+									if (bossHanger != null) gameScreen.destroyedHungBossFlesh(bossHanger);
 									spriteStateSkel.setSkelStateImmediate();
 									
 									// make skeleton bleed
@@ -825,7 +825,7 @@ public class Boss {
 							}
 							
 							// no flesh left, so release the hanging boss
-							if (!skelVerified) {
+							if (!skelVerified && bossHanger != null) {
 								tossed = true;
 								collided = true;
 								

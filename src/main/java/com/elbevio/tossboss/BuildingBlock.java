@@ -128,8 +128,8 @@ public class BuildingBlock {
                 }
                 // Damage per projectile.
                 turretDamage = props.get("damage", 0.1f, Float.class);
+                launchTimer.start();
             }
-            launchTimer.start();
         }
     }
 

@@ -425,10 +425,12 @@ public class FlyingNonPlayerCharacter implements Disposable {
         }
         if (this.up || this.down) {
             // Vertical projectiles are moved back to the start point once they are more than 10 px
-            // outside the 0 to 576 band. They stay active.
+            // outside the 0 to 576 band, and wait for the delay to be thrown again.
             if (yBody < -10 || yBody > (576 + 10)) {
                 body.setTransform(startPoint.x / 64, startPoint.y / 64, 0);
                 body.setLinearVelocity(0, 0);
+                this.waitingToThrow = true;
+                this.throwDelay.start();
             }
             visible = true;
         }

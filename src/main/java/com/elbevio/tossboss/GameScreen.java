@@ -780,7 +780,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 			new NPCAssSucker(world, bigBossAtlas, object, bigBosses, this);
 		}
 		for (MapObject object : bigTurrets) {
-			new NPCBigTurret(world, bigBossAtlas, (RectangleMapObject) object, bigBosses, this);
+			disposables.add(new NPCBigTurret(world, bigBossAtlas, (RectangleMapObject) object, bigBosses, this));
 		}
 		for (MapObject object : forwardLimits) {
 			String bossName = object.getProperties().get("bossName", null, String.class);

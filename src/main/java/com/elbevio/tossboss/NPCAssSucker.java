@@ -187,6 +187,8 @@ public class NPCAssSucker {
         Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
+                // Several hits may be queued in one frame; only the first past maxHits kills.
+                if (dead) return;
                 hits++;
                 if (hits > maxHits) {
                     dead = true;

@@ -10,6 +10,7 @@ import com.badlogic.gdx.math.RandomXS128;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.ObjectMap;
 import com.badlogic.gdx.utils.ObjectSet;
 
@@ -19,7 +20,7 @@ import java.util.Map;
  * Boss-mounted launcher that fires on a timer while its rectangle is fully on screen. Its interval
  * can shrink down to a floor, and its x follows the boss.
  */
-public class NPCBigTurret {
+public class NPCBigTurret implements Disposable {
     private GameScreen gameScreen;
     private Rectangle rectangle;
     /**
@@ -184,5 +185,14 @@ public class NPCBigTurret {
      */
     public void setDead() {
         dead = true;
+    }
+
+    @Override
+    public void dispose() {
+        // Only the projectile atlas this turret loaded itself is released here.
+        if (atlas != null) {
+            atlas.dispose();
+            atlas = null;
+        }
     }
 }

@@ -29,6 +29,7 @@ import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.ObjectMap;
+import com.badlogic.gdx.utils.ObjectSet;
 
 import org.junit.Test;
 
@@ -420,6 +421,115 @@ public class GameplayTest {
 			}
 		});
 		assertTrue(employee.isLanded());
+	}
+
+	@Test
+	public void buildingBlockThatIsNoTurretLaunchesNothing() {
+		GameHarness harness = LevelPlay.freeMenu(0);
+		GameScreen screen = LevelPlay.startLevel(harness);
+		Building building = (Building) ((Array<?>) LevelPlay.field(screen, "buildings")).first();
+		// A map block may carry the turret flag switched off.
+		RectangleMapObject object = new RectangleMapObject(0, 0, 64, 64);
+		object.getProperties().put("turret", false);
+		BuildingBlock block = new BuildingBlock(building, 0, "block", new Sprite(), object, (World) LevelPlay.field(screen, "world"));
+
+		block.update(1.5f, new Rectangle(-100, -100, 400, 400));
+		assertEquals(0, ((Array<?>) LevelPlay.field(screen, "projectiles")).size);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void verticalFlyerIsThrownAgainAfterLeavingTheScreenBand() {
+		GameHarness harness = LevelPlay.freeMenu(0);
+		GameScreen screen = LevelPlay.startLevel(harness);
+		RectangleMapObject object = new RectangleMapObject(LevelPlay.employee(screen).getX() + 400, 200, 8, 8);
+		object.getProperties().put("up", true);
+		object.getProperties().put("delay", 100);
+		FlyingNonPlayerCharacter flyer = new FlyingNonPlayerCharacter((TextureAtlas) LevelPlay.field(screen, "projectileAtlas"),
+				(World) LevelPlay.field(screen, "world"), object, null, screen);
+		((Array<FlyingNonPlayerCharacter>) LevelPlay.field(screen, "flyingNpcs")).add(flyer);
+		Body body = flyer.getProjectileBody();
+
+		// Thrown up from y 0, past the top of the band, back to the start, and thrown again.
+		harness.until(() -> body.getPosition().y * 64 > 300, 300);
+		harness.until(() -> body.getPosition().y * 64 < 100, 300);
+		harness.until(() -> body.getPosition().y * 64 > 300, 300);
+	}
+
+	@Test
+	public void assSuckerHitTwiceInItsLastFrameDiesOnce() {
+		GameHarness harness = everythingLevel();
+		GameScreen screen = (GameScreen) harness.game.getScreen();
+		BigBossNonPlayerCharacter bigBoss = (BigBossNonPlayerCharacter) ((Array<?>) LevelPlay.field(screen, "bigBossNpcs")).first();
+		NPCAssSucker sucker = (NPCAssSucker) ((ObjectSet<?>) LevelPlay.field(bigBoss, "assSuckers")).first();
+		TextureAtlas atlas = (TextureAtlas) LevelPlay.field(screen, "projectileAtlas");
+		World world = (World) LevelPlay.field(screen, "world");
+
+		// The map's sucker takes 2 hits; the third and fourth come in the same frame.
+		for (int hit = 1; hit <= 2; hit++) {
+			sucker.collide(new Projectile(0, 0, 3000, atlas, world));
+			harness.frame();
+		}
+		sucker.collide(new Projectile(0, 0, 3000, atlas, world));
+		sucker.collide(new Projectile(0, 0, 3000, atlas, world));
+		harness.frame();
+		assertEquals(1, LevelPlay.field(bigBoss, "numDead"));
+	}
+
+	@Test
+	public void projectilesTurnATossedBossToBoneInFullViolenceWithoutCrashing() {
+		GameHarness harness = LevelPlay.freeMenu(0);
+		harness.game.setSlaughterViolence();
+		GameScreen screen = LevelPlay.startLevel(harness);
+		Boss boss = LevelPlay.employee(screen).getBoss();
+		LevelPlay.hold(harness, Keys.SPACE, 12);
+		Body torso = (Body) LevelPlay.field(boss, "body1");
+		ObjectMap<?, ?> parts = (ObjectMap<?, ?>) LevelPlay.field(boss, "bodyPartToSprite");
+
+		// Each launcher hit turns one part to bone; the last one finds no flesh left.
+		for (int hit = 0; hit <= parts.size; hit++) {
+			boss.reactToHit(torso, true);
+			harness.frame();
+		}
+		for (Object part : parts.values()) {
+			assertTrue(((Boss.SpriteState) part).isSkelState());
+		}
+	}
+
+	@Test
+	public void bigTurretReleasesItsAtlasWhenTheLevelIsLeft() {
+		GameHarness harness = everythingLevel();
+		GameScreen screen = (GameScreen) harness.game.getScreen();
+		BigBossNonPlayerCharacter bigBoss = (BigBossNonPlayerCharacter) ((Array<?>) LevelPlay.field(screen, "bigBossNpcs")).first();
+		NPCBigTurret turret = (NPCBigTurret) ((ObjectSet<?>) LevelPlay.field(bigBoss, "turrets")).first();
+		Texture texture = ((TextureAtlas) LevelPlay.field(turret, "atlas")).getTextures().first();
+		assertTrue(texture.getTextureObjectHandle() != 0);
+		// The hanger slides off to its start location a second after loading; quitting before that crashes (BossHanger).
+		Object hanger = ((Array<?>) LevelPlay.field(screen, "bossHangers")).first();
+		harness.until(() -> (Boolean) LevelPlay.field(hanger, "hiding"), 3000);
+
+		harness.click("pause");
+		harness.click("quit");
+		harness.untilScreen(LevelScreen.class);
+		assertEquals(0, texture.getTextureObjectHandle());
+	}
+
+	/** The full edition's third level, "Everything", with its big boss, started as in everythingLevelSetsItsMachineryGoingAndItsBigBossHurts. */
+	private static GameHarness everythingLevel() {
+		GameHarness.wipe();
+		GameHarness.prefs().putBoolean("/acceptedLicense", true).putLong("/lastMessageDate", Long.MAX_VALUE).putInteger("/currentLevel", 2).flush();
+		GameHarness harness = new GameHarness(new TossYourBossFull(), false);
+		harness.untilScreen(MenuScreen.class);
+		harness.click(harness.textButton("Mission 1"));
+		harness.untilScreen(LevelScreen.class);
+		harness.click("start");
+		harness.untilScreen(BossPickerScreen.class);
+		harness.click("next");
+		harness.untilScreen(EmployeePickerScreen.class);
+		harness.click("play");
+		harness.untilScreen(GameScreen.class);
+		assertEquals("Everything", harness.game.getCurrentLevelName());
+		return harness;
 	}
 
 	private static void assertTossed(GameHarness harness, Employee employee, Boss held) {
