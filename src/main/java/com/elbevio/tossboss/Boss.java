@@ -815,7 +815,7 @@ public class Boss {
 									// make skeleton bleed
 									ParticleEffectComplete particleEffectSkel = bodyToBloodSpurt.get(entry.key);
 									if (particleEffectSkel != null && ! particleEffectSkel.isFleshEffect()) {
-										bodyToBloodSpurt.put(entry.key, spriteState.getFleshEffect());
+										bodyToBloodSpurt.put(entry.key, spriteStateSkel.getFleshEffect());
 										spurtJointBlood(entry.key);
 									}
 									

@@ -7,6 +7,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.maps.MapLayer;
 import com.badlogic.gdx.maps.MapObject;
 import com.badlogic.gdx.maps.MapObjects;
 import com.badlogic.gdx.maps.MapProperties;
@@ -78,16 +79,17 @@ public class Building implements Disposable {
         this.gameScreen = gameScreen;
         this.name = name;
         this.world = world;
-        // Capture objects from physics layer.
-        MapObjects physicsBuildings = map.getLayers().get(
-                physicsBuildingsMapName).getObjects();
+        // Capture the physics layer.
+        MapLayer physicsLayer = map.getLayers().get(physicsBuildingsMapName);
         // Capture the level tileset.
         TiledMapTileLayer ground = (TiledMapTileLayer) map.getLayers().get(buildingImagesMapName);
         // Throw exception if sanity check fails.
-        if (physicsBuildings == null)
+        if (physicsLayer == null)
             throw new RuntimeException("Missing " + physicsBuildingsMapName + " map");
         if (ground == null)
             throw new RuntimeException("Missing " + buildingImagesMapName + " Tile Layer");
+        // Capture objects from physics layer.
+        MapObjects physicsBuildings = physicsLayer.getObjects();
         // For example, name "Tower" gives "TowerOverall". That object supplies the physics
         // properties and the static sensor body.
         String nameOverall = name + "Overall";

@@ -31,10 +31,10 @@ public class DangerGround {
     private void createBody(RectangleMapObject rectangleMapObject, World world) {
 
         Rectangle rect = rectangleMapObject.getRectangle();
-        // A zero width or non-positive height ends the whole process.
+        // A zero width or non-positive height is an error in the map.
         if( rect.width == 0 || rect.height <= 0 ) {
             System.err.println("Zero size rectangle at " + rect.x + ", " + rect.y);
-            System.exit(0);
+            throw new RuntimeException("Zero size rectangle at " + rect.x + ", " + rect.y);
         }
 
         PolygonShape shape = new PolygonShape();

@@ -11,13 +11,17 @@ public class Explosion {
 	private float animationTimer = 0;
 
 	private Animation<Sprite> animation;
+	private float originX;
+	private float originY;
 
 	public Explosion(Animation<Sprite> _animation, float originX, float originY) {
 		animation = _animation;
+		this.originX = originX;
+		this.originY = originY;
 		Sprite[] keyFrames = animation.getKeyFrames();
 		for (Sprite keyFrame : keyFrames) {
 			// This moves the sprites owned by the shared Animation, so another Explosion built
-			// from it repositions them.
+			// from it repositions them; draw places the frame at this explosion's point again.
 			keyFrame.setOriginBasedPosition(originX,originY);
 		}
 	}
@@ -29,6 +33,7 @@ public class Explosion {
 
 	public void draw(SpriteBatch batch) {
 		Sprite currentFrame = animation.getKeyFrame(animationTimer);
+		currentFrame.setOriginBasedPosition(originX, originY);
 		currentFrame.draw(batch);
 	}
 

@@ -645,6 +645,7 @@ public class FlyingNonPlayerCharacter implements Disposable {
                         visible = false;
                         waitingToThrow = false;
                         throwDelay.reset();
+                        body.setActive(false);
 
                         // Destroy turret
                         Vector2 position = turretBody.getWorldCenter();
@@ -696,6 +697,7 @@ public class FlyingNonPlayerCharacter implements Disposable {
                         visible = false;
                         waitingToThrow = false;
                         throwDelay.reset();
+                        body.setActive(false);
 
                         // Destroy turret
                         Vector2 position = turretBody.getWorldCenter();

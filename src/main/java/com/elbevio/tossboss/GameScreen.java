@@ -2322,18 +2322,21 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 
 	private InputMultiplexer inputMultiplexer;
 	private long deadline = System.currentTimeMillis() + projectLength;
+	private long pauseStartTime;
 	/**
 	 * While paused, only the pause stage receives input. The pause start time is kept so
 	 * unpauseGame can extend the deadline.
 	 */
 	private void pauseGame() {
-		messageShowStartTime = System.currentTimeMillis();
+		pauseStartTime = System.currentTimeMillis();
 		Gdx.input.setInputProcessor(pauseStage);
 		paused = true;
 	}
 
 	private void unpauseGame() {
-		deadline += System.currentTimeMillis() - messageShowStartTime;
+		deadline += System.currentTimeMillis() - pauseStartTime;
+		// A message or survey still showing gives back its own time when closed, less this pause.
+		messageShowStartTime += System.currentTimeMillis() - pauseStartTime;
 		Gdx.input.setInputProcessor(inputMultiplexer);
 		paused = false;
 	}
@@ -3771,7 +3774,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 			dropping.setPosition(unprojected.x, unprojected.y);
 			locationDroppings.add(dropping);
 		}
-		transportScore(sprite.getX(), sprite.getY(), (int) gemValue + gem.getValue(), allGemsGotBonus);
+		transportScore(sprite.getX(), sprite.getY(), gem.getValue(), allGemsGotBonus);
 		sprite.setPosition(unprojected.x, unprojected.y);
 		sprite.setSize(32, 32);
 		sprite.setOriginCenter();

@@ -30,7 +30,7 @@ public class NPCBigTurret implements Disposable {
     private String atlasName;
     private ObjectSet<String> projectileAnimationNamesSet = new ObjectSet<>();
     private Array<String> projectileAnimationNames = new Array<>();
-    private int interval;
+    private int interval = 1000;
     private TextureAtlas atlas;
     private float turretDamage;
     private RandomXS128 rand = new RandomXS128();
@@ -159,8 +159,7 @@ public class NPCBigTurret implements Disposable {
                 decreaseTimer.start();
 
                 // E.g. 2000 with a decrease of 100 gives 1900, 1800, … down to the minimum.
-                // Without an "interval" property interval is 0, so the first decrease jumps
-                // straight to intervalMinimum.
+                // Without an "interval" property the decrease starts from the 1000 default.
                 interval -= intervalDecrease;
                 if (interval < intervalMinimum) {
                     interval = intervalMinimum;
