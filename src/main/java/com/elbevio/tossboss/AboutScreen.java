@@ -141,7 +141,7 @@ public class AboutScreen extends NavigationScreen {
 
 		singlePixelTexture = new Texture( ptd );
 		singlePixelTexture.setFilter( Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest );
-		pixmap.dispose();
+		// The managed texture reloads from the pixmap after a lost context, so dispose() frees it.
 		// While hidden, stage.draw skips the label. renderMessage calls its draw() directly, so it
 		// still shows during the confirmation.
 		messageLabel = new Label( "Are you sure you want to reset all game data?", skin );
@@ -174,12 +174,15 @@ public class AboutScreen extends NavigationScreen {
 	
 	@SuppressWarnings("static-access")
 	private void createAndLayoutStage() {
-		// Rebuilding the layout releases the previous stage first.
+		// Rebuilding the layout releases the previous stage and skin first. messageLabel, made in
+		// createGrayOutScreen, takes the new skin's style.
 		if ( stage != null ) {
 			stage.dispose();
 			stage = null;
 		}
+		skin.dispose();
 		skin = new Skin( Gdx.files.internal( "skin/uiskin.json" ));
+		messageLabel.setStyle( skin.get( Label.LabelStyle.class ));
 		stage = new Stage( viewport );
 		setBackgroundImage( backgroundImage );
 
@@ -443,7 +446,9 @@ public class AboutScreen extends NavigationScreen {
 				return;
 			}
 			stage.act(); 
-			stage.draw();
+			clearScreen();
+			draw();
+			return;
 		}
 		// The confirmation replaces normal updating and drawing until yes or no is tapped.
 		if ( showingMessage ) {
@@ -469,6 +474,7 @@ public class AboutScreen extends NavigationScreen {
 		controlAtlas.dispose();
 		backgroundImage.dispose();
 		singlePixelTexture.dispose();
+		singlePixelTexture.getTextureData().consumePixmap().dispose();
 		shapeRenderer.dispose();
 		skin.dispose();
 	}

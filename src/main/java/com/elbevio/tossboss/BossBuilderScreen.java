@@ -719,7 +719,7 @@ public class BossBuilderScreen extends NavigationScreen
         singlePixelTexture = new Texture(data);
         // Nearest filtering keeps the single pixel one flat color when it is stretched.
         singlePixelTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
-        pixmap.dispose();
+        // The managed texture reloads from the pixmap after a lost context, so dispose() frees it.
     }
     private Actor createSpriteScroller(Array<Sprite> sprites, final ClickItemCommand command)
     {
@@ -2568,13 +2568,15 @@ public class BossBuilderScreen extends NavigationScreen
     public void render(float delta)
     {
         // While navigating away, a true result from updateNavigationAway ends the frame here.
-        // Otherwise the stage is advanced and drawn, and the normal frame still runs afterwards.
+        // Otherwise only the stage is advanced, and the screen is drawn once.
         if(navigatingAway)
         {
             if(updateNavigationAway(delta)) return;
             
             stage.act();
-            stage.draw();
+            clearScreen();
+            draw();
+            return;
         }
         update(delta);
         clearScreen();
@@ -2591,6 +2593,7 @@ public class BossBuilderScreen extends NavigationScreen
     public void dispose()
     {
         singlePixelTexture.dispose();
+        singlePixelTexture.getTextureData().consumePixmap().dispose();
         stage.dispose();
         batch.dispose();
         controlAtlas.dispose();
@@ -2644,9 +2647,9 @@ public class BossBuilderScreen extends NavigationScreen
         Gdx.gl.glClearColor(0, 0, 0, 0);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         
-        // The projection is built from the preview buffer's size with the camera centred, so
-        // coordinates start at 0 at the bottom-left of that size.
-        screenViewport.update(frameBuffer1.getWidth(), frameBuffer1.getHeight(), true);
+        // The projection is built from the canvas size with the camera centred, so coordinates
+        // start at 0 at the bottom-left of the canvas.
+        screenViewport.update((int) canvasWidth, (int) canvasHeight, true);
         screenViewport.apply();
 
         batch.setProjectionMatrix(screenViewport.getCamera().projection);
@@ -2665,6 +2668,7 @@ public class BossBuilderScreen extends NavigationScreen
         Pixmap pixmap = ScreenUtils.getFrameBufferPixmap(0, 0, (int) canvasWidth, (int) canvasHeight);
 
         frameBuffer.end();
+        frameBuffer.dispose();
 
         // The PNG is written to local storage under the boss name. The same name keys the
         // preferences saved below.

@@ -108,20 +108,20 @@ public class CallToActionScreen extends ScreenAdapter {
         Pixmap p = new Pixmap( 1, 1, Pixmap.Format.RGBA8888 );
         p.setColor(0, 0, 0, 0.66f);
         p.fill();
-        // The texture data does not dispose the pixmap, so the pixmap is freed below once the
-        // texture is built.
+        // The texture data does not dispose the pixmap: the managed texture reloads from it after a
+        // lost context, so dispose() frees it.
         PixmapTextureData td = new PixmapTextureData(p, Pixmap.Format.RGBA8888, false, false, true);
         singlePixelTexture = new Texture( td );
         singlePixelTexture.setFilter( Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
-        p.dispose();
     }
     private void createAndLayoutStage() {
-        // Re-laying out replaces the old stage and its actors.
+        // Re-laying out replaces the old stage and its actors, and the skin.
         if (stage != null) {
             stage.dispose();
             stage = null;
         }
 
+        skin.dispose();
         skin = new Skin(Gdx.files.internal("skin/uiskin.json"));
 
         stage = new Stage(viewport);
@@ -188,8 +188,7 @@ public class CallToActionScreen extends ScreenAdapter {
         PixmapTextureData td = new PixmapTextureData(p, Pixmap.Format.RGBA8888, false, false, true);
         dotTexture = new Texture( td );
         dotTexture.setFilter( Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
-
-        p.dispose();
+        // Kept for the managed texture to reload from, as for the gray-out pixel.
     }
     protected void createOutputChannels() {
         Label label = new Label("Upgrade to these full version features:", skin, "large");
@@ -335,8 +334,10 @@ public class CallToActionScreen extends ScreenAdapter {
         controlAtlas.dispose();
         backgroundImage.dispose();
         singlePixelTexture.dispose();
+        singlePixelTexture.getTextureData().consumePixmap().dispose();
         shapeRenderer.dispose();
         dotTexture.dispose();
+        dotTexture.getTextureData().consumePixmap().dispose();
         skin.dispose();
     }
 

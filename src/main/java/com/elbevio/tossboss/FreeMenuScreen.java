@@ -144,9 +144,7 @@ public class FreeMenuScreen extends NavigationScreen {
         final PixmapTextureData data = new PixmapTextureData(pixmap, Pixmap.Format.RGBA8888, false, false, true);
         singlePixelTexture = new Texture(data);
         singlePixelTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
-
-        // The pixel data is already in the texture, so the pixmap is released here.
-        pixmap.dispose();
+        // The managed texture reloads from the pixmap after a lost context, so dispose() releases it.
         
         messageLabel = new Label("Are you sure you want to reset all game data?", skin);
         messageLabel.setWrap(true);
@@ -487,6 +485,7 @@ public class FreeMenuScreen extends NavigationScreen {
 		backgroundImage.dispose();
 		backgroundRetirementImage.dispose();
 		singlePixelTexture.dispose();
+		singlePixelTexture.getTextureData().consumePixmap().dispose();
 		shapeRenderer.dispose();
 		skin.dispose();
 		

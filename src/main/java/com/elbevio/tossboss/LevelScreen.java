@@ -277,6 +277,11 @@ public class LevelScreen extends NavigationScreen
 	public void dispose()
 	{
 		this.stage.dispose();
+		this.batch.dispose();
+		this.backgroundImage.dispose();
+		this.backgroundRetirementImage.dispose();
+		this.controlAtlas.dispose();
+		this.skin.dispose();
 	}
 	
 	private void update(float delta)

@@ -132,11 +132,11 @@ public class MenuScreen extends NavigationScreen {
 	        Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
 	        pixmap.setColor(0, 0, 0, .66f);
 	        pixmap.fill();
-	        // create a texture data with disposePixmap = true
+	        // create a managed texture data with disposePixmap = false: the texture reloads from the
+	        // pixmap after a lost context, so dispose() releases it
 	        PixmapTextureData data = new PixmapTextureData(pixmap, Pixmap.Format.RGBA8888, false, false, true);
 	        singlePixelTexture = new Texture(data);
 	        singlePixelTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
-	        pixmap.dispose();
 	        
 	        messageLabel = new Label("Are you sure you want to reset all game data?", skin);
 	        messageLabel.setWrap(true);
@@ -408,8 +408,10 @@ public class MenuScreen extends NavigationScreen {
 	    backgroundImage.dispose();
 	    backgroundRetirementImage.dispose();
 	    singlePixelTexture.dispose();
+	    singlePixelTexture.getTextureData().consumePixmap().dispose();
 	    shapeRenderer.dispose();
 	    skin.dispose();
+	    skinDialog.dispose();
 	}
 	
 	private void update(float delta) {

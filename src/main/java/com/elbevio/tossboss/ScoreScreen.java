@@ -104,12 +104,11 @@ public class ScoreScreen extends NavigationScreen {
 				pixmap, 
 				Pixmap.Format.RGBA8888,
 				false, // use mipmaps
-				false, // use pixmap's format
-				true); // create gl texture now
+				false, // dispose pixmap
+				true); // managed
 		singlePixelTexture = new Texture(textureData);
 		singlePixelTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
-		// The GL texture was created immediately, so the pixmap is no longer needed.
-		pixmap.dispose();
+		// The managed texture reloads from the pixmap after a lost context, so dispose() frees it.
 	}
 	
 
@@ -154,8 +153,8 @@ public class ScoreScreen extends NavigationScreen {
 		// Centres ten rows vertically around 288. The nine 3-pixel row gaps add 27, and one label
 		// height is subtracted because labels are placed by their bottom edge.
 		float y = 288f + (labelHeight * 10 + 27) / 2 - labelHeight;		
-		// Centres the measured row width on 512.
-		float x = 512f - (labelWidth + countWidth + 2 * scoreWidth + 14) / 2;
+		// Centres the measured row width, with its three 7-unit gaps, on 512.
+		float x = 512f - (labelWidth + countWidth + 2 * scoreWidth + 21) / 2;
 		outputStartX = x;
 		outputEndX = 0;
 		float gap = 0;
@@ -311,6 +310,7 @@ public class ScoreScreen extends NavigationScreen {
 		batch.dispose();
 		controlAtlas.dispose();
 		singlePixelTexture.dispose();
+		singlePixelTexture.getTextureData().consumePixmap().dispose();
 		backgroundImage.dispose();
 		backgroundRetirementImage.dispose();
 		shapeRenderer.dispose();

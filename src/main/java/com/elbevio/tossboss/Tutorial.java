@@ -157,7 +157,7 @@ public class Tutorial {
         singlePixelTexture = new Texture(textureData);
         // Nearest filtering keeps the stretched pixel one flat colour.
         singlePixelTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
-        pixmap.dispose();
+        // The managed texture reloads from the pixmap after a lost context, so dispose() releases it.
 
         // Starting at -1 lets skipToNextLesson do the same setup for lesson 0 as for every later
         // lesson.
@@ -253,6 +253,7 @@ public class Tutorial {
         stage.dispose();
         shapeRenderer.dispose();
         singlePixelTexture.dispose();
+        singlePixelTexture.getTextureData().consumePixmap().dispose();
     }
 
     /**

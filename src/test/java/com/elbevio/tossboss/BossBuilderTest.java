@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -19,6 +21,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable;
 import com.badlogic.gdx.utils.Array;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -143,6 +146,58 @@ public class BossBuilderTest {
 		assertEquals(0.25f, color(harness, "lips").r, 0.03f);
 		assertEquals(0.5f, color(harness, "lips").g, 0.03f);
 		assertNull(find(harness, DialogColorPicker.class));
+	}
+
+	@Test
+	public void builderWhiteTextureReloadsAfterTheGraphicsContextIsLost() {
+		GameHarness.wipe();
+		// Only this test's textures: an earlier start in this JVM may have left screens shown.
+		Texture.clearAllTextures(Gdx.app);
+		GameHarness harness = atBuilder();
+		Texture.invalidateAllTextures(Gdx.app);
+		harness.frame();
+	}
+
+	@Test
+	public void saveDrawsTheWholeCanvasOfARaisedFace() {
+		GameHarness harness = atBuilder();
+		harness.click(harness.textButton("Heads"));
+		List<TextButton> pluses = new ArrayList<>();
+		for (Actor actor : harness.actors()) {
+			if (actor instanceof TextButton && ((TextButton) actor).getText().toString().equals("+")) {
+				pluses.add((TextButton) actor);
+			}
+		}
+		for (int i = 0; i < 30; i++) {
+			harness.click(pluses.get(1));
+		}
+		assertEquals(90f, (Float) LevelPlay.field(harness.game.getScreen(), "baseY"), 0);
+
+		// The GL viewport (width, height) in force when the saved canvas (width, height) is read back.
+		int[] viewport = new int[2];
+		int[] atReadBack = new int[4];
+		GL20 gl = Gdx.gl20;
+		Gdx.gl = Gdx.gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[] { GL20.class }, (proxy, method, args) -> {
+			if (method.getName().equals("glViewport")) {
+				viewport[0] = (Integer) args[2];
+				viewport[1] = (Integer) args[3];
+			} else if (method.getName().equals("glReadPixels")) {
+				atReadBack[0] = viewport[0];
+				atReadBack[1] = viewport[1];
+				atReadBack[2] = (Integer) args[2];
+				atReadBack[3] = (Integer) args[3];
+			}
+			return method.invoke(gl, args);
+		});
+		try {
+			harness.click(harness.textButton("Save"));
+		} finally {
+			Gdx.gl = Gdx.gl20 = gl;
+		}
+		harness.untilScreen(BossPickerScreen.class);
+		assertTrue(atReadBack[3] > 0);
+		assertTrue(atReadBack[0] >= atReadBack[2]);
+		assertEquals(atReadBack[3], atReadBack[1]);
 	}
 
 	static <T extends Actor> T find(GameHarness harness, Class<T> type) {

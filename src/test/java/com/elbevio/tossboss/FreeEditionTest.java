@@ -5,11 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.glutils.FileTextureData;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.viewport.ScalingViewport;
 import com.elbevio.tossboss.standin.GameServer;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -254,5 +261,50 @@ public class FreeEditionTest {
 		});
 		harness.until(() -> status[0] != null, 500);
 		assertEquals("0", status[0]);
+	}
+
+	@Test
+	public void overlaysReloadAfterTheGraphicsContextIsLost() {
+		GameHarness.wipe();
+		// Only this test's textures: an earlier start in this JVM may have left screens shown.
+		Texture.clearAllTextures(Gdx.app);
+		GameHarness harness = atMenu();
+		Texture.invalidateAllTextures(Gdx.app);
+		harness.click("about");
+		harness.untilScreen(CallToActionScreen.class);
+		Texture.invalidateAllTextures(Gdx.app);
+		harness.click("about");
+		harness.untilScreen(AboutScreen.class);
+		Texture.invalidateAllTextures(Gdx.app);
+		harness.click("menu");
+		harness.untilScreen(FreeMenuScreen.class);
+		harness.click("scores");
+		harness.untilScreen(ScoreScreen.class);
+		Texture.invalidateAllTextures(Gdx.app);
+		harness.frame();
+	}
+
+	@Test
+	public void callToActionHoldsOneSkin() throws Exception {
+		GameHarness.wipe();
+		Texture.clearAllTextures(Gdx.app);
+		GameHarness harness = atMenu();
+		harness.click("about");
+		harness.untilScreen(CallToActionScreen.class);
+		assertEquals(1, managedTextures("skin/uiskin.png"));
+	}
+
+	/** The live managed textures loaded from that file. */
+	@SuppressWarnings("unchecked")
+	private static int managedTextures(String path) throws ReflectiveOperationException {
+		Field field = Texture.class.getDeclaredField("managedTextures");
+		field.setAccessible(true);
+		int count = 0;
+		for (Texture texture : ((Map<Application, Array<Texture>>) field.get(null)).get(Gdx.app)) {
+			if (texture.getTextureData() instanceof FileTextureData && ((FileTextureData) texture.getTextureData()).getFileHandle().path().equals(path)) {
+				count++;
+			}
+		}
+		return count;
 	}
 }

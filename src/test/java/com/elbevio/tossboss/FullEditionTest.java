@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.elbevio.tossboss.standin.NoAdManager;
 
 
@@ -195,5 +198,39 @@ public class FullEditionTest {
 		assertEquals("FREE-0001", prefs.getString("/freeSN"));
 		harness.untilScreen(MenuScreen.class);
 		assertTrue(harness.textButton("Below Average").isChecked());
+	}
+
+	@Test
+	public void menuOverlayReloadsAfterTheGraphicsContextIsLost() {
+		GameHarness.wipe();
+		// Only this test's textures: an earlier start in this JVM may have left screens shown.
+		Texture.clearAllTextures(Gdx.app);
+		GameHarness harness = atFullMenu();
+		Texture.invalidateAllTextures(Gdx.app);
+		harness.frame();
+	}
+
+	@Test
+	public void leavingTheMenuReleasesItsDialogSkin() {
+		GameHarness harness = atFullMenu();
+		Texture dialogSkin = ((Skin) LevelPlay.field(harness.game.getScreen(), "skinDialog")).getAtlas().getTextures().first();
+		harness.click("about");
+		harness.untilScreen(AboutScreen.class);
+		assertEquals(0, dialogSkin.getTextureObjectHandle());
+	}
+
+	@Test
+	public void leavingTheLevelScreenReleasesItsTextures() {
+		GameHarness harness = atFullMenu();
+		harness.click(harness.textButton("Mission 1"));
+		LevelScreen level = harness.untilScreen(LevelScreen.class);
+		Texture controls = ((TextureAtlas) LevelPlay.field(level, "controlAtlas")).getTextures().first();
+		Texture skin = ((Skin) LevelPlay.field(level, "skin")).getAtlas().getTextures().first();
+		harness.click("menu");
+		harness.untilScreen(MenuScreen.class);
+		assertEquals(0, ((Texture) LevelPlay.field(level, "backgroundImage")).getTextureObjectHandle());
+		assertEquals(0, ((Texture) LevelPlay.field(level, "backgroundRetirementImage")).getTextureObjectHandle());
+		assertEquals(0, controls.getTextureObjectHandle());
+		assertEquals(0, skin.getTextureObjectHandle());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Input.Keys;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.utils.Array;
@@ -91,6 +92,18 @@ public class TutorialTest {
 		harness.click("quit");
 		harness.untilScreen(FreeMenuScreen.class);
 		assertEquals(false, harness.game.isShowingTutorial());
+	}
+
+	@Test
+	public void dimmingTextureReloadsAfterTheGraphicsContextIsLost() {
+		GameHarness harness = LevelPlay.freeMenu(0);
+		harness.click("tutorial");
+		GameScreen screen = harness.untilScreen(GameScreen.class);
+		// A context loss uploads every managed texture again from its data, as
+		// Texture.invalidateAllTextures does; only the tutorial's own texture here.
+		Texture dimming = (Texture) LevelPlay.field(screen.tutorial, "singlePixelTexture");
+		dimming.load(dimming.getTextureData());
+		harness.frames(2);
 	}
 
 	private static String message(GameScreen screen) {
