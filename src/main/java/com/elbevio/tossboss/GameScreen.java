@@ -1946,7 +1946,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 		PixmapTextureData ptd = new PixmapTextureData(pixmap, Pixmap.Format.RGBA8888, false, false, true);
 		singlePixelTexture = new Texture(ptd);
 		singlePixelTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
-		pixmap.dispose();
+		// The managed texture reloads from the pixmap after a lost context, so dispose() frees it.
 		
 		messageLabel = new Label("This is a short tutorial for playing Toss Your Boss...", skin);
 		messageLabel.setWrap(true);
@@ -3341,6 +3341,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 	    projectileAtlas.dispose();
 	    shapeRenderer.dispose();
 	    singlePixelTexture.dispose();
+	    singlePixelTexture.getTextureData().consumePixmap().dispose();
 	    skin.dispose();
 	    stage.dispose();
 	    throw1Sound.dispose();

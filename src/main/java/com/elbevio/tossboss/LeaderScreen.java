@@ -173,7 +173,7 @@ public class LeaderScreen extends NavigationScreen {
 				false, true);		
 	    this.singlePixelTexture = new Texture(textureData);
 	    this.singlePixelTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
-	    pixmap.dispose();
+	    // The managed texture reloads from the pixmap after a lost context, so dispose() frees it.
 	}
 
 	private void createAndLayoutStage() {
@@ -412,6 +412,7 @@ public class LeaderScreen extends NavigationScreen {
         batch.dispose();
         controlAtlas.dispose();
         singlePixelTexture.dispose();
+        singlePixelTexture.getTextureData().consumePixmap().dispose();
         backgroundRetirementImage.dispose();
         shapeRenderer.dispose();
         skin.dispose();

@@ -281,6 +281,9 @@ public class FreeEditionTest {
 		harness.click("scores");
 		harness.untilScreen(ScoreScreen.class);
 		Texture.invalidateAllTextures(Gdx.app);
+		harness.click("leaderboard");
+		harness.untilScreen(LeaderScreen.class);
+		Texture.invalidateAllTextures(Gdx.app);
 		harness.frame();
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -97,12 +98,13 @@ public class TutorialTest {
 	@Test
 	public void dimmingTextureReloadsAfterTheGraphicsContextIsLost() {
 		GameHarness harness = LevelPlay.freeMenu(0);
+		// Only this test's textures: an earlier start in this JVM may have left screens shown.
+		Texture.clearAllTextures(Gdx.app);
 		harness.click("tutorial");
-		GameScreen screen = harness.untilScreen(GameScreen.class);
-		// A context loss uploads every managed texture again from its data, as
-		// Texture.invalidateAllTextures does; only the tutorial's own texture here.
-		Texture dimming = (Texture) LevelPlay.field(screen.tutorial, "singlePixelTexture");
-		dimming.load(dimming.getTextureData());
+		harness.untilScreen(GameScreen.class);
+		// A context loss uploads every managed texture again from its data: the tutorial's and the
+		// game screen's dimming pixels among them.
+		Texture.invalidateAllTextures(Gdx.app);
 		harness.frames(2);
 	}
 
