@@ -231,19 +231,8 @@ public class GameplayTest {
 
 	@Test
 	public void everythingLevelSetsItsMachineryGoingAndItsBigBossHurts() {
-		GameHarness.wipe();
-		GameHarness.prefs().putBoolean("/acceptedLicense", true).putLong("/lastMessageDate", Long.MAX_VALUE).putInteger("/currentLevel", 2).flush();
-		GameHarness harness = new GameHarness(new TossYourBossFull(), false);
-		harness.untilScreen(MenuScreen.class);
-		harness.click(harness.textButton("Mission 1"));
-		harness.untilScreen(LevelScreen.class);
-		harness.click("start");
-		harness.untilScreen(BossPickerScreen.class);
-		harness.click("next");
-		harness.untilScreen(EmployeePickerScreen.class);
-		harness.click("play");
-		GameScreen screen = harness.untilScreen(GameScreen.class);
-		assertEquals("Everything", harness.game.getCurrentLevelName());
+		GameHarness harness = everythingLevel();
+		GameScreen screen = (GameScreen) harness.game.getScreen();
 		Employee employee = LevelPlay.employee(screen);
 		harness.frames(30);
 
@@ -368,6 +357,7 @@ public class GameplayTest {
 	public void aTiledTeeterTotterReleasesItsDrawingBatch() {
 		GameHarness.boot();
 		World world = new World(new Vector2(0, -15f), true);
+		// A batch of the test's own gives the app a managed-shader list to count.
 		SpriteBatch batch = new SpriteBatch();
 		int shaders = ShaderProgram.getNumManagedShaderPrograms();
 		TeeterTotter teeterTotter = new TeeterTotter(mapObject(64, 128, 64, 64, "tileSprite", true), world, null, groundMap());
@@ -514,7 +504,7 @@ public class GameplayTest {
 		assertEquals(0, texture.getTextureObjectHandle());
 	}
 
-	/** The full edition's third level, "Everything", with its big boss, started as in everythingLevelSetsItsMachineryGoingAndItsBigBossHurts. */
+	/** The full edition's third level, "Everything", with its big boss, started from the mission's level screen. */
 	private static GameHarness everythingLevel() {
 		GameHarness.wipe();
 		GameHarness.prefs().putBoolean("/acceptedLicense", true).putLong("/lastMessageDate", Long.MAX_VALUE).putInteger("/currentLevel", 2).flush();

@@ -77,12 +77,7 @@ public class LevelEndTest {
 	@Test
 	public void finishingTheLastFreeLevelTakesATopTenNameThenRetryStartsOver() {
 		GameHarness harness = LevelPlay.freeMenu(1);
-		GameScreen screen = LevelPlay.startLevel(harness);
-		reachFinish(harness, screen);
-		harness.untilScreen(CallToActionScreen.class);
-		harness.click("next");
-		GameOverScreen over = harness.untilScreen(GameOverScreen.class);
-		harness.frames(60);
+		GameOverScreen over = finishTheFreeGame(harness);
 		assertTrue(harness.texts().contains("You Finished the SAMPLE Game!!!"));
 		assertTrue(harness.texts().contains("Top Ten Score! Enter your name:"));
 		assertNull(harness.button("next"));
@@ -123,12 +118,7 @@ public class LevelEndTest {
 	@Test
 	public void theNameKeyboardShownAgainStartsWithOneCapital() {
 		GameHarness harness = LevelPlay.freeMenu(1);
-		GameScreen screen = LevelPlay.startLevel(harness);
-		reachFinish(harness, screen);
-		harness.untilScreen(CallToActionScreen.class);
-		harness.click("next");
-		GameOverScreen over = harness.untilScreen(GameOverScreen.class);
-		harness.frames(60);
+		GameOverScreen over = finishTheFreeGame(harness);
 		OnScreenKeyboard keyboard = (OnScreenKeyboard) LevelPlay.field(over, "keyboard");
 		for (String key : new String[] { "a", "n", "enter" }) {
 			tap(harness, keyboard, key);
@@ -151,6 +141,16 @@ public class LevelEndTest {
 		harness.keyDown(Keys.RIGHT);
 		harness.until(() -> harness.texts().contains("Level Completed!"), 300);
 		harness.keyUp(Keys.RIGHT);
+	}
+
+	/** Plays the free game's last level to its Finish and on to the game-over screen. */
+	private static GameOverScreen finishTheFreeGame(GameHarness harness) {
+		reachFinish(harness, LevelPlay.startLevel(harness));
+		harness.untilScreen(CallToActionScreen.class);
+		harness.click("next");
+		GameOverScreen over = harness.untilScreen(GameOverScreen.class);
+		harness.frames(60);
+		return over;
 	}
 
 	/** Drops the employee below the bottom of the map, which is a death. */
