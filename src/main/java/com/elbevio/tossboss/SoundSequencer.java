@@ -59,9 +59,9 @@ public class SoundSequencer {
 
 	public void update(float delta){
 		// Converts seconds to milliseconds with truncation, so 0.0167 becomes 16.
-		long deltaInMillees = (long) (delta * 1000);
+		long deltaInMillis = (long) (delta * 1000);
 		for (SoundItem item:soundItems.values()){
-			item.udpate(deltaInMillees);
+			item.update(deltaInMillis);
 		}
 	}
 
@@ -84,11 +84,11 @@ public class SoundSequencer {
 		}
 
 		// TODO do we need to remove paused state??
-		public void udpate(long deltaInMilleseconds) {
+		public void update(long deltaInMillis) {
 
 			// When the window expires, the item is marked not playing so the next play starts a
 			// fresh instance. A paused sound is restarted and then paused again.
-			if (timer.tickWasTriggered(deltaInMilleseconds)){
+			if (timer.tickWasTriggered(deltaInMillis)){
 				playing = false;
 				soundId = -1;
 				timer.reset();
