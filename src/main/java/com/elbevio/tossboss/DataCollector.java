@@ -389,7 +389,7 @@ public class DataCollector implements Net.HttpResponseListener {
 	                	 // On a parse failure or a null result, controlData keeps its previous
 	                	 // value and only requestFailed is reported.
 	                	 try {
-	                		 TempControl tempControl = (TempControl) new Json().fromJson(TempControl.class, responseText);
+	                		 TempControl tempControl = new Json().fromJson(TempControl.class, responseText);
 	    	        		 // Replaces the whole object, so anyone still holding an earlier
 	    	        		 // getControlData() result keeps the old settings.
 	    	        		 controlData = new ControlData(tempControl.telem, tempControl.fields, tempControl.firebase, tempControl.active);	                     
@@ -501,8 +501,8 @@ public class DataCollector implements Net.HttpResponseListener {
 		values.put("entry.1199351801", Hmu.versionInformation.getSerialNumber());
 		values.put("entry.912091739", Hmu.versionInformation.getVersionNumber());
 		
-		String ENCODED_URL = "https://docs.google.com/forms/d/e/REGISTRATION_FORM_ID/viewform?" + HttpParametersUtils.convertHttpParameters(values);
-		Gdx.net.openURI(ENCODED_URL);
+		String formUrl = "https://docs.google.com/forms/d/e/REGISTRATION_FORM_ID/viewform?" + HttpParametersUtils.convertHttpParameters(values);
+		Gdx.net.openURI(formUrl);
 	}
 	
 	public void showStoreFrontRating() {
