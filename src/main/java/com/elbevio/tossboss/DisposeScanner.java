@@ -51,10 +51,10 @@ public class DisposeScanner {
 
 		Array<Integer> arrays = new Array<>();
 
-		String rootString = root.getClass().getName();
+		String rootClassName = root.getClass().getName();
 
 		// Roots outside these two package prefixes are skipped without any scan.
-		if (rootString.startsWith("com.elbevio") || rootString.startsWith("com.badlogic")) {
+		if (rootClassName.startsWith("com.elbevio") || rootClassName.startsWith("com.badlogic")) {
 
 			System.err.println("Root: " + root.getClass().getName());
 		} else {
