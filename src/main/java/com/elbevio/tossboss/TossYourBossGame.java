@@ -156,7 +156,7 @@ public class TossYourBossGame extends Game {
 		DataCollector.getInstance().checkIfRegistered(new DataCollector.RegistrationListener() {
 
 			@Override
-			public void handleRegistrationStatus(String ip) {
+			public void handleRegistrationStatus(String status) {
 			}
 
 			@Override
@@ -234,13 +234,13 @@ public class TossYourBossGame extends Game {
 	 * With fewer than 10 entries any score qualifies. Otherwise it must strictly beat at least one
 	 * entry, so tying the lowest score of 100 with 100 does not qualify.
 	 */
-	public boolean isInLeaderBoardTopTen(long sai) {
+	public boolean isInLeaderBoardTopTen(long score) {
 		if (leaderBoardScores.size < 10) {
 			return true;
 		}
 
 		for (Score leaderBoardScore : leaderBoardScores) {
-			if (sai > leaderBoardScore.score) {
+			if (score > leaderBoardScore.score) {
 				return true;
 			}
 		}
@@ -359,8 +359,7 @@ public class TossYourBossGame extends Game {
 			long score = prefs.getLong("/score" + idx, 0);
 			long fundValue = prefs.getLong("/retirementScore" + idx, 0);
 			String name = prefs.getString("/scoreName" + idx, "");
-			Score sai = new Score(name, score, fundValue);
-			topTenScores.add(sai);
+			topTenScores.add(new Score(name, score, fundValue));
 		}
 
 		int levelCount = gameLevels.size;
@@ -450,8 +449,7 @@ public class TossYourBossGame extends Game {
 			long score = prefs.getLong("/score" + idx, 0);
 			long fundValue = prefs.getLong("/retirementScore" + idx, 0);
 			String name = prefs.getString("/scoreName" + idx, "");
-			Score sai = new Score(name, score, fundValue);
-			topTenScores.add(sai);
+			topTenScores.add(new Score(name, score, fundValue));
 		}
 
 		int levelCount = gameLevels.size;
@@ -483,10 +481,10 @@ public class TossYourBossGame extends Game {
 	/**
 	 * loadMissionPreferences must run first so the mission preferences name is set.
 	 */
-	public void setCurrentScore(long sai) {
-		this.currentScore = sai;
+	public void setCurrentScore(long score) {
+		this.currentScore = score;
 		Preferences prefs = Gdx.app.getPreferences(missionPreferencesName);
-		prefs.putLong("/currentScore", sai);
+		prefs.putLong("/currentScore", score);
 		prefs.flush();
 	}
 
@@ -681,13 +679,13 @@ public class TossYourBossGame extends Game {
 		topTenScores.sort(new Comparator<Score>() {
 
 			@Override
-			public int compare(Score arg0, Score arg1) {
+			public int compare(Score a, Score b) {
 				// Ties on score put the lower retirement fund first, e.g. (100, fund 5) before
 				// (100, fund 9). Otherwise higher score comes first, so 200 precedes 100.
-				if (arg1.score == arg0.score) {
-					return (arg0.retirementFundValue < arg1.retirementFundValue) ? -1 : ((arg0.retirementFundValue == arg1.retirementFundValue) ? 0 : 1);
+				if (b.score == a.score) {
+					return (a.retirementFundValue < b.retirementFundValue) ? -1 : ((a.retirementFundValue == b.retirementFundValue) ? 0 : 1);
 				} else {
-					return (arg1.score < arg0.score) ? -1 : ((arg1.score == arg0.score) ? 0 : 1);
+					return (b.score < a.score) ? -1 : ((b.score == a.score) ? 0 : 1);
 				}
 
 			}
@@ -703,10 +701,10 @@ public class TossYourBossGame extends Game {
 		prefs.putInteger("/numScores", numScores);
 		for (int idx = 0; idx < numScores; idx++) {
 
-			Score sai = topTenScores.get(idx);
-			prefs.putLong("/score" + idx, sai.score);
-			prefs.putLong("/retirementScore" + idx, sai.retirementFundValue);
-			prefs.putString("/scoreName" + idx, sai.name);
+			Score topTenScore = topTenScores.get(idx);
+			prefs.putLong("/score" + idx, topTenScore.score);
+			prefs.putLong("/retirementScore" + idx, topTenScore.retirementFundValue);
+			prefs.putString("/scoreName" + idx, topTenScore.name);
 		}
 		prefs.flush();
 	}
@@ -714,13 +712,13 @@ public class TossYourBossGame extends Game {
 	/**
 	 * Same rule as the leaderboard check, applied to the local list.
 	 */
-	public boolean isInTopTen(long sai) {
+	public boolean isInTopTen(long score) {
 		if (topTenScores.size < 10) {
 			return true;
 		}
 
-		for (Score leaderBoardScore : topTenScores) {
-			if (sai > leaderBoardScore.score) {
+		for (Score topTenScore : topTenScores) {
+			if (score > topTenScore.score) {
 				return true;
 			}
 		}
@@ -770,8 +768,7 @@ public class TossYourBossGame extends Game {
 			long score = prefs.getLong("/score" + idx, 0);
 			long fundValue = prefs.getLong("/retirementScore" + idx, 0);
 			String name = prefs.getString("/scoreName" + idx, "");
-			Score sai = new Score(name, score, fundValue);
-			topTenScores.add(sai);
+			topTenScores.add(new Score(name, score, fundValue));
 		}
 
 		Long retirementFundValue = prefs.getLong("/retirementFundValue", 0);
@@ -1187,10 +1184,10 @@ public class TossYourBossGame extends Game {
 		prefs.putInteger("/numScores", numScores);
 		for (int idx = 0; idx < numScores; idx++) {
 
-			Score sai = topTenScores.get(idx);
-			prefs.putLong("/score" + idx, sai.score );
-			prefs.putLong("/retirementScore" + idx, sai.retirementFundValue);
-			prefs.putString("/scoreName" + idx, sai.name );
+			Score topTenScore = topTenScores.get(idx);
+			prefs.putLong("/score" + idx, topTenScore.score );
+			prefs.putLong("/retirementScore" + idx, topTenScore.retirementFundValue);
+			prefs.putString("/scoreName" + idx, topTenScore.name );
 		}
 
 		int levelCount = gameLevels.size;
@@ -1220,7 +1217,7 @@ public class TossYourBossGame extends Game {
 		return true;
 	}
 
-	public void startQueryRegstration() {
+	public void startQueryRegistration() {
 	}
 
 	
