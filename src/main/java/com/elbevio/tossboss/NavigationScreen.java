@@ -106,9 +106,9 @@ public class NavigationScreen extends ScreenAdapter {
         }
     }
 
-    private void startReverseFutureActions(boolean fast) {
+    private void startReverseFutureActions(boolean resetAlpha) {
         for (FutureActorAction futureActorAction : actionsToFire) {
-            futureActorAction.startReverse(fast);
+            futureActorAction.startReverse(resetAlpha);
         }
     }
 
@@ -147,10 +147,10 @@ public class NavigationScreen extends ScreenAdapter {
         navigateAway(navigationCommand, false);
     }
 
-    protected void navigateAway(NavigationCommand navigationCommand, boolean fast) {
+    protected void navigateAway(NavigationCommand navigationCommand, boolean resetAlpha) {
         this.navigationCommand = navigationCommand;
         navigatingAway = true;
-        startReverseFutureActions(fast);
+        startReverseFutureActions(resetAlpha);
     }
 
     protected void setBackgroundImage(Texture backdrop) {
