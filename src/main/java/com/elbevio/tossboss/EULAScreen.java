@@ -26,8 +26,8 @@ public class EULAScreen extends ScreenAdapter {
 	Stage stage;
 	private ScrollPane licensePane;
 	private TextureAtlas controlAtlas;
-	private TouchButtonNoFade menuButton;
-	private TouchButtonNoFade nextButton;
+	private TouchButtonNoFade acceptButton;
+	private TouchButtonNoFade declineButton;
 
 	public EULAScreen(TossYourBossGame tossBossGame) {
 		this.tossBossGame = tossBossGame;
@@ -72,18 +72,18 @@ public class EULAScreen extends ScreenAdapter {
 		stage.addActor(subtitleLabel);
 
 		// This must run after the pane's width is set, because the buttons are placed from it. It
-		// must also run before the pane's height is set, which uses nextButton's height.
+		// must also run before the pane's height is set, which uses declineButton's height.
 		createControls();
 
 		// The pane fills the space between the buttons and the two title lines, with 10 units of
 		// margin at each end.
-		licensePane.setHeight((576 - nextButton.getHeight()) - 10 - (titleLabel.getHeight() * 2) - 10);
-		licensePane.setPosition((512 - (licensePane.getWidth() / 2)), nextButton.getHeight() + 10);
+		licensePane.setHeight((576 - declineButton.getHeight()) - 10 - (titleLabel.getHeight() * 2) - 10);
+		licensePane.setPosition((512 - (licensePane.getWidth() / 2)), declineButton.getHeight() + 10);
 
 		stage.addActor(licensePane);
 
-		stage.addActor(nextButton);
-		stage.addActor(menuButton);
+		stage.addActor(declineButton);
+		stage.addActor(acceptButton);
 
 		viewport.apply();
 
@@ -93,7 +93,7 @@ public class EULAScreen extends ScreenAdapter {
 
 		float buttonSize = TossYourBossGame.buttonSize;
 
-		nextButton = new TouchButtonNoFade(controlAtlas.createSprite("decline"), buttonSize, viewport, true) {
+		declineButton = new TouchButtonNoFade(controlAtlas.createSprite("decline"), buttonSize, viewport, true) {
 
 			@Override
 			public void handleTouchDown() {
@@ -106,9 +106,9 @@ public class EULAScreen extends ScreenAdapter {
 		};
 		// With an 800-wide pane, the pane spans x 112 to 912. This button sits at its left edge
 		// and the other ends at its right edge.
-		nextButton.setPosition(512 - (licensePane.getWidth() / 2), 5);
+		declineButton.setPosition(512 - (licensePane.getWidth() / 2), 5);
 
-		menuButton = new TouchButtonNoFade(controlAtlas.createSprite("accept"), buttonSize, viewport, true) {
+		acceptButton = new TouchButtonNoFade(controlAtlas.createSprite("accept"), buttonSize, viewport, true) {
 
 			@Override
 			public void handleTouchDown() {
@@ -120,7 +120,7 @@ public class EULAScreen extends ScreenAdapter {
 
 			}
 		};
-		menuButton.setPosition(512 + (licensePane.getWidth() / 2) - menuButton.getPrefWidth(), 5);
+		acceptButton.setPosition(512 + (licensePane.getWidth() / 2) - acceptButton.getPrefWidth(), 5);
 
 	}
 
