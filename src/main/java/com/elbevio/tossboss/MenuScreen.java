@@ -43,7 +43,7 @@ public class MenuScreen extends NavigationScreen {
 	 * BLACK has alpha 1, so multiplying alpha by 0.5 leaves opaque-black RGB at half alpha.
 	 */
 	private Color highlightBackground = new Color(Color.BLACK).mul(1, 1, 1, 0.5f);
-	private TouchButtonNoFade resetButton;
+	private TouchButtonNoFade aboutButton;
 	private TouchButtonNoFade quitButton;
 	private Skin skin;
 	private TextureAtlas controlAtlas;
@@ -151,16 +151,16 @@ public class MenuScreen extends NavigationScreen {
 	 * NaN here, not an exception.
 	 */
 	public void resizeMessageLabel() {
-	    float newWidth = Gdx.graphics.getWidth();
+	    float screenWidth = Gdx.graphics.getWidth();
 	    float wWidth = viewport.getWorldWidth();
-	    float newHeight = Gdx.graphics.getHeight();
+	    float screenHeight = Gdx.graphics.getHeight();
 	    float wHeight = viewport.getWorldHeight();
 	    
-	    float multWidth = wWidth / newWidth;
-	    float multHeight = wHeight / newHeight;
+	    float multWidth = wWidth / screenWidth;
+	    float multHeight = wHeight / screenHeight;
 	    
-	    float wLabelWidth = newWidth / 2f * multWidth;
-	    float wLabelHeight = newHeight / 4f * multHeight;
+	    float wLabelWidth = screenWidth / 2f * multWidth;
+	    float wLabelHeight = screenHeight / 4f * multHeight;
 	    messageLabel.setWidth(wLabelWidth);
 	    messageLabel.setHeight(wLabelHeight);
 	    messageLabel.setPosition(wWidth / 2f - wLabelWidth / 2f, wHeight / 2f - wLabelHeight / 2f);
@@ -183,10 +183,9 @@ public class MenuScreen extends NavigationScreen {
 	    // Converts screen pixels to world units. layoutGap * ppiY is a gap in inches turned into
 	    // pixels, and this factor turns it into world units. For example, a 1080-pixel-high window
 	    // gives 576/1080 ≈ 0.53, so a 16-pixel gap becomes about 8.5 units.
-	    float newHeight = Gdx.graphics.getHeight();
+	    float screenHeight = Gdx.graphics.getHeight();
 	    float wHeight = viewport.getWorldHeight();
-	    float multHeight = wHeight / newHeight;
-	    float multiplier = multHeight;
+	    float multiplier = wHeight / screenHeight;
 	    
 	    // Right-hand column buttons are a quarter wider than the left-hand ones, which use
 	    // buttonSize.
@@ -289,9 +288,8 @@ public class MenuScreen extends NavigationScreen {
 		stage.addActor(helpButton);
 		touchButtons.add(helpButton);
 
-		Sprite resetSprite = controlAtlas.createSprite("about");
-		// Despite the field name, this button opens AboutScreen.
-		resetButton = new TouchButtonNoFade(resetSprite, TossYourBossGame.buttonSize, viewport, true) {
+		Sprite aboutSprite = controlAtlas.createSprite("about");
+		aboutButton = new TouchButtonNoFade(aboutSprite, TossYourBossGame.buttonSize, viewport, true) {
 			@Override
 			public void handleTouchDown() {
 			    navigateAway(new NavigationCommand() {
@@ -302,9 +300,9 @@ public class MenuScreen extends NavigationScreen {
 			    });
 			}
 		};
-		resetButton.setPosition(10, helpButton.getY() - resetButton.getHeight() - TossYourBossGame.layoutGap * Gdx.graphics.getPpiY() * multiplier);
-		stage.addActor(resetButton);
-		touchButtons.add(resetButton);
+		aboutButton.setPosition(10, helpButton.getY() - aboutButton.getHeight() - TossYourBossGame.layoutGap * Gdx.graphics.getPpiY() * multiplier);
+		stage.addActor(aboutButton);
+		touchButtons.add(aboutButton);
 
 		Sprite quitSprite = controlAtlas.createSprite("quit");
 		quitButton = new TouchButtonNoFade(quitSprite, TossYourBossGame.buttonSize, viewport, true) {
