@@ -146,20 +146,20 @@ public class GameOverScreen extends NavigationScreen {
      * width/2.
      */
     protected void createOutputChannels() {
-        Label levelBackground = new Label("Level Completed!", skin);
+        Label headingLabel = new Label("Level Completed!", skin);
         gameFinished = tossBossGame.isGameFinished();
         if ( tossBossGame.isGameFinished()) {
             if ( tossBossGame.isFreeVersion()) {
-                levelBackground.setText("You Finished the SAMPLE Game!!!");
+                headingLabel.setText("You Finished the SAMPLE Game!!!");
             } else{
-                levelBackground.setText("You Finished the Game!!!");
+                headingLabel.setText("You Finished the Game!!!");
             }
 
         }
-        float x = 512 - levelBackground.getPrefWidth() / 2;
-        float y = 576 - 10.0f - levelBackground.getHeight();
-        levelBackground.setPosition(x, y);
-        stage.addActor(levelBackground);
+        float x = 512 - headingLabel.getPrefWidth() / 2;
+        float y = 576 - 10.0f - headingLabel.getHeight();
+        headingLabel.setPosition(x, y);
+        stage.addActor(headingLabel);
 
         Label scoreLabel = new Label("Score: " + score, skin);
         scoreLabel.setPosition(512 - scoreLabel.getWidth() / 2, y - 10 - scoreLabel.getHeight());
@@ -176,7 +176,7 @@ public class GameOverScreen extends NavigationScreen {
             y = 576 - 10.0f;
             if ( showCustomOnscreenKeyboard ) {
                 keyboard = new OnScreenKeyboard(viewport);
-                y = keyboard.getKeyboardHeight() +levelBackground.getHeight()*3f + 40;
+                y = keyboard.getKeyboardHeight() +headingLabel.getHeight()*3f + 40;
             }
             Label topTen = new Label("Top Ten Score! Enter your name:", skin);
             topTen.setPosition(512 - topTen.getWidth() / 2, y - topTen.getHeight());
@@ -194,8 +194,8 @@ public class GameOverScreen extends NavigationScreen {
             nameEntry.setOnscreenKeyboard(keyboard);
             stage.addActor(nameEntry);
 
-            levelBackground.setPosition(x, nameEntry.getY() - 10 - levelBackground.getHeight());
-            scoreLabel.setPosition(512 - scoreLabel.getWidth() / 2, levelBackground.getY() - 10 - scoreLabel.getHeight());
+            headingLabel.setPosition(x, nameEntry.getY() - 10 - headingLabel.getHeight());
+            scoreLabel.setPosition(512 - scoreLabel.getWidth() / 2, headingLabel.getY() - 10 - scoreLabel.getHeight());
             gemsLabel.setPosition(512 - gemsLabel.getWidth() / 2, scoreLabel.getY() - 10 - gemsLabel.getHeight());
 
             // keyboard is set here only because showCustomOnscreenKeyboard is never set false.
@@ -256,8 +256,8 @@ public class GameOverScreen extends NavigationScreen {
      * 1152-px-high screen the multiplier is 576/1152 = 0.5, so 30 px becomes 15 units.
      */
     private void createControls() {
-        final float rowHeight = Gdx.graphics.getHeight();
-        final float sizeMultiplier = viewport.getWorldHeight() / rowHeight;
+        final float screenHeight = Gdx.graphics.getHeight();
+        final float sizeMultiplier = viewport.getWorldHeight() / screenHeight;
         final float gap = TossYourBossGame.layoutGap * Gdx.graphics.getPpiY() * sizeMultiplier;
         float y = 576 - gap;
         final float buttonSize = TossYourBossGame.buttonSize;
