@@ -94,8 +94,8 @@ public class LeaderScreen extends NavigationScreen {
 		Array<Score> topTenScores = tossBossGame.getTopTenScores();
 		// Board scores go into a set so a local score already on the board is not sent a second
 		// time.
-		ObjectSet<Score> set = new ObjectSet<Score>();
-		set.addAll(tossBossGame.getLeaderBoardScores());
+		ObjectSet<Score> boardScores = new ObjectSet<Score>();
+		boardScores.addAll(tossBossGame.getLeaderBoardScores());
 		
 		scoresToSubmit = new Array<Score>();
 		for (Score score : topTenScores) {			
@@ -104,7 +104,7 @@ public class LeaderScreen extends NavigationScreen {
 			score.datatag =  Hmu.versionInformation.getSerialNumber();
 			// A score is queued only if it would rank in the board's top ten and is not already
 			// listed.
-			if(tossBossGame.isInLeaderBoardTopTen(score.score) && !set.contains(score)) {
+			if(tossBossGame.isInLeaderBoardTopTen(score.score) && !boardScores.contains(score)) {
 				scoresToSubmit.add(score);
 			}
 		}
@@ -321,15 +321,15 @@ public class LeaderScreen extends NavigationScreen {
 
 	private void createControls()  
 	{
-           float h = Gdx.graphics.getHeight();
+           float screenHeight = Gdx.graphics.getHeight();
            // World units per physical inch on the Y axis. For example, 160 ppi with a 576-unit
            // world on a 1152-pixel screen gives 80.
-           float yddpi = Gdx.graphics.getPpiY() * viewport.getWorldHeight() / h;
+           float yddpi = Gdx.graphics.getPpiY() * viewport.getWorldHeight() / screenHeight;
            float gap = TossYourBossGame.layoutGap * yddpi;
-           float bh = TossYourBossGame.buttonSize;
+           float buttonSize = TossYourBossGame.buttonSize;
            
-           Sprite s = controlAtlas.createSprite("back");
-           backButton = new TouchButtonNoFade(s, bh, viewport, true) {
+           Sprite backSprite = controlAtlas.createSprite("back");
+           backButton = new TouchButtonNoFade(backSprite, buttonSize, viewport, true) {
 				@Override
 				public void handleTouchDown() {
 					navigateAway(new NavigationCommand() {
@@ -345,7 +345,7 @@ public class LeaderScreen extends NavigationScreen {
            stage.addActor(backButton);
 
            Sprite sendSprite = controlAtlas.createSprite("send");
-           sendButton = new TouchButtonNoFade(sendSprite, bh, viewport, true) {
+           sendButton = new TouchButtonNoFade(sendSprite, buttonSize, viewport, true) {
 				@Override
 				public void handleTouchDown() {
 					// Hidden at once so a second tap cannot send the same batch again. If sending
@@ -429,11 +429,10 @@ public class LeaderScreen extends NavigationScreen {
     		} else {
     			// If the timer's fraction is 0.45, this gives 45, which becomes 4 dots, so the
     			// label shows 0 to 9 dots each second.
-    			float dotCount = loadingTimer.getPercentageCompleteNoTick(millis) * 100;
-    			int count = ((int) dotCount) / 10;
+    			float percentComplete = loadingTimer.getPercentageCompleteNoTick(millis) * 100;
+    			int count = ((int) percentComplete) / 10;
     			char[] dots = new char[count];
     			Arrays.fill(dots, '.');
-    			String dotStr = new String(dots);
     			loadingLabel.setText("Loading" + new String(dots));
     		}
     	}
