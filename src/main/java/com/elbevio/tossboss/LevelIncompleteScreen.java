@@ -22,7 +22,7 @@ import com.badlogic.gdx.utils.viewport.FitViewport;
  */
 public class LevelIncompleteScreen extends ScreenAdapter {
 	private TossYourBossGame tossBossGame;
-	private Color background = new Color(0.41568628f,0.17647059f,0.17647059f,1);
+	private Color background = new Color(0.41568628f,0.1764706f,0.1764706f,1);
 	Texture backgroundImage;
 	private SpriteBatch batch;
 	private OrthographicCamera camera;
@@ -89,12 +89,12 @@ public class LevelIncompleteScreen extends ScreenAdapter {
 	}
 
 	private void createOutputChannels() {
-	    Label tmpLabel = new Label("Level Incomplete", skin);
+	    Label titleLabel = new Label("Level Incomplete", skin);
 	    
 	    // The title sits just above the vertical centre: 288 + 5 + its own height.
-	    float y = 576/2.0f + 5 + tmpLabel.getHeight();
-	    tmpLabel.setPosition(1024 / 2.0f - tmpLabel.getWidth() / 2, y );
-	    stage.addActor(tmpLabel);
+	    float y = 576/2.0f + 5 + titleLabel.getHeight();
+	    titleLabel.setPosition(1024 / 2.0f - titleLabel.getWidth() / 2, y );
+	    stage.addActor(titleLabel);
 	    
 	    Label scoreLabel = new Label("Score: " + score, skin);
 	    scoreLabel.setPosition(1024 / 2.0f - scoreLabel.getWidth() / 2, y - 10 - scoreLabel.getHeight());
@@ -105,12 +105,11 @@ public class LevelIncompleteScreen extends ScreenAdapter {
 	    		keyboard = new OnScreenKeyboard(viewport);
 				// On mobile the text block is raised above the keyboard's height. Otherwise it
 				// moves a little above centre.
-				float h = (tmpLabel.getHeight() * 3) + 40 + keyboard.getKeyboardHeight();
-	    		y = h;
+	    		y = (titleLabel.getHeight() * 3) + 40 + keyboard.getKeyboardHeight();
 	    	} else {
-	    		y = tmpLabel.getHeight() * 3 / 2.0f + 576/2.0f + 15;
+	    		y = titleLabel.getHeight() * 3 / 2.0f + 576/2.0f + 15;
 	    	}
-		    tmpLabel.setPosition(1024 / 2.0f - tmpLabel.getWidth() / 2, y );
+		    titleLabel.setPosition(1024 / 2.0f - titleLabel.getWidth() / 2, y );
 		    scoreLabel.setPosition(1024 / 2.0f - scoreLabel.getWidth() / 2, y - 10 - scoreLabel.getHeight());
 
 		    Label topTenLabel = new Label("Top Ten Score! Enter your name:", skin);
@@ -142,13 +141,13 @@ public class LevelIncompleteScreen extends ScreenAdapter {
 
 	private void createControls()  
     {
-            float h = Gdx.graphics.getHeight();
-            float yddpi = Gdx.graphics.getPpiY() * viewport.getWorldHeight()/h;
+            float screenHeight = Gdx.graphics.getHeight();
+            float yddpi = Gdx.graphics.getPpiY() * viewport.getWorldHeight()/screenHeight;
             float gap = TossYourBossGame.layoutGap * yddpi;
-            float bh = TossYourBossGame.buttonSize;
+            float buttonSize = TossYourBossGame.buttonSize;
             
-            Sprite s = controlAtlas.createSprite("again");
-            againButton = new TouchButtonNoFade(s, bh, viewport, true) {
+            Sprite sprite = controlAtlas.createSprite("again");
+            againButton = new TouchButtonNoFade(sprite, buttonSize, viewport, true) {
 				@Override
 				public void handleTouchDown() {
 					// Both buttons save the entered name, possibly empty, before leaving the
@@ -163,8 +162,8 @@ public class LevelIncompleteScreen extends ScreenAdapter {
             againButton.setPosition(10,576 - gap - againButton.getHeight());
             stage.addActor(againButton);
 
-            s = controlAtlas.createSprite("menu");
-            menuButton = new TouchButtonNoFade(s, bh, viewport, true) {
+            sprite = controlAtlas.createSprite("menu");
+            menuButton = new TouchButtonNoFade(sprite, buttonSize, viewport, true) {
 				@Override
 				public void handleTouchDown() {
 					if(inTopTen) {
