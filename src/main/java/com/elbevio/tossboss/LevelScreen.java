@@ -37,9 +37,9 @@ public class LevelScreen extends NavigationScreen
 	private TouchButtonNoFade quitButton;
 	private Label levelLabel;
 	
-	public LevelScreen(TossYourBossGame angryBirdGame)
+	public LevelScreen(TossYourBossGame game)
 	{
-		this.tossBossGame = angryBirdGame;
+		this.tossBossGame = game;
 	}
 
 	@Override
@@ -116,9 +116,9 @@ public class LevelScreen extends NavigationScreen
 		
 		if (!this.tossBossGame.isGameFinished())
 		{
-			Array<Sprite> background = controlAtlas.createSprites("start");
+			Array<Sprite> sprites = controlAtlas.createSprites("start");
 			
-			startButton = new TouchButtonNoFade(background, buttonSize, this.viewport, true)
+			startButton = new TouchButtonNoFade(sprites, buttonSize, this.viewport, true)
 			{
 				public void handleTouchDown()
 				{
@@ -141,9 +141,9 @@ public class LevelScreen extends NavigationScreen
 		}
 		else
 		{
-			Sprite background = controlAtlas.createSprite("retry");
+			Sprite sprite = controlAtlas.createSprite("retry");
 			
-			startButton = new TouchButtonNoFade(background, buttonSize, this.viewport, true)
+			startButton = new TouchButtonNoFade(sprite, buttonSize, this.viewport, true)
 			{
 				public void handleTouchDown()
 				{
