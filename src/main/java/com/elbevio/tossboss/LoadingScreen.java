@@ -25,9 +25,9 @@ public class LoadingScreen extends ScreenAdapter
 	private float progress = 0f;
 	private TossYourBossGame tossBossGame;
 
-	public LoadingScreen(TossYourBossGame bobGame)
+	public LoadingScreen(TossYourBossGame game)
 	{
-		this.tossBossGame = bobGame;
+		this.tossBossGame = game;
 
 		Hmu.adManager.hideAds();
 	}
