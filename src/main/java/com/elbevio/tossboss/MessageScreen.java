@@ -27,17 +27,17 @@ public class MessageScreen extends NavigationScreen {
 	Skin skin;
 	
     private TossYourBossGame tossBossGame;
-	private Label migrationLabel;
+	private Label messagesLabel;
 	private FitViewport viewport;
 	private Array<Message> messages;
 	/**
 	 * Only the day is shown; the time of day is dropped.
 	 */
 	SimpleDateFormat messageDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-	private ScrollPane pane2;
+	private ScrollPane messagesPane;
 	private OrthographicCamera camera;
 	private TextureAtlas controlAtlas;
-	private TouchButtonNoFade nextButton;
+	private TouchButtonNoFade okButton;
 	private TouchButtonNoFade registerButton;
 	private boolean onlyNew;
 
@@ -89,14 +89,14 @@ public class MessageScreen extends NavigationScreen {
         startFutureActions();
 	}
 
-	public void resizeMigrationLabel() {
+	public void resizeMessagesLabel() {
 		float wLabelWidth = 640;
 		float wLabelHeight = 288;
 		
-		migrationLabel.setWidth(wLabelWidth);
-		migrationLabel.setHeight(wLabelHeight);
+		messagesLabel.setWidth(wLabelWidth);
+		messagesLabel.setHeight(wLabelHeight);
 		// With wrapping on, the preferred height depends on the width, so the width is set first.
-		migrationLabel.setHeight(migrationLabel.getPrefHeight());
+		messagesLabel.setHeight(messagesLabel.getPrefHeight());
 	}
 	
 	private void createControlsAndOutputChannels() {
@@ -110,15 +110,15 @@ public class MessageScreen extends NavigationScreen {
 			sb.append("\n");
 		}
 		String text = sb.toString();
-		migrationLabel = new Label(text, skin, "smallYellowBack");
-		migrationLabel.setWrap(true);
-		migrationLabel.setAlignment(Align.topLeft);
-		migrationLabel.setVisible(true);
+		messagesLabel = new Label(text, skin, "smallYellowBack");
+		messagesLabel.setWrap(true);
+		messagesLabel.setAlignment(Align.topLeft);
+		messagesLabel.setVisible(true);
 		// The label ignores touches so drags reach the scroll pane.
-		migrationLabel.setTouchable(Touchable.disabled);
-		pane2 = new ScrollPane(migrationLabel, skin);
-		pane2.setScrollingDisabled(true, false);
-		pane2.addListener(new InputListener() {
+		messagesLabel.setTouchable(Touchable.disabled);
+		messagesPane = new ScrollPane(messagesLabel, skin);
+		messagesPane.setScrollingDisabled(true, false);
+		messagesPane.addListener(new InputListener() {
 			@Override
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 				// Stopping the event keeps touches from reaching parent actors. Returning true
@@ -129,29 +129,29 @@ public class MessageScreen extends NavigationScreen {
 		});
 		
 		// Width is set early because the button positions below read it.
-		pane2.setWidth(800);
+		messagesPane.setWidth(800);
 		
 		Label releases = new Label("Messages And Release Notes", skin);
 		releases.setPosition(10, 576 - releases.getHeight() - 5f);
 		
 	    float buttonWidth = TossYourBossGame.buttonSize;
-	    Sprite nextSprite = controlAtlas.createSprite("ok");
-	    nextButton = new TouchButtonNoFade(nextSprite, buttonWidth, viewport, true) {
+	    Sprite okSprite = controlAtlas.createSprite("ok");
+	    okButton = new TouchButtonNoFade(okSprite, buttonWidth, viewport, true) {
 			@Override
 			public void handleTouchDown() {		
 				// Newest date wins, and on ties the earlier entry is kept. With no messages
 				// nothing is stored.
-				Message lastOfPacked = null;
+				Message newestMessage = null;
 				for (Message m : messages) {
-					if (lastOfPacked == null) {
-						lastOfPacked = m;
-					} else if (m.getDate().getTime() > lastOfPacked.getDate().getTime()) {
-						lastOfPacked = m;
+					if (newestMessage == null) {
+						newestMessage = m;
+					} else if (m.getDate().getTime() > newestMessage.getDate().getTime()) {
+						newestMessage = m;
 					}
 				}
-				if (lastOfPacked != null) {
+				if (newestMessage != null) {
 					Preferences prefs = Gdx.app.getPreferences("com.elbevio.tossboss.state");
-					prefs.putLong("/lastMessageDate", lastOfPacked.getDate().getTime());
+					prefs.putLong("/lastMessageDate", newestMessage.getDate().getTime());
 					prefs.flush();
 				}
 
@@ -159,8 +159,8 @@ public class MessageScreen extends NavigationScreen {
 			}
 		};
 	    // Left-aligned with the pane: 512 - 800/2 = 112.
-	    nextButton.setPosition(512 - pane2.getWidth() / 2 , 5);
-	    stage.addActor(nextButton);
+	    okButton.setPosition(512 - messagesPane.getWidth() / 2 , 5);
+	    stage.addActor(okButton);
 	    
 	    Sprite feedbackSprite = controlAtlas.createSprite("feedback");
 	    TouchButtonNoFade feedbackButton = new TouchButtonNoFade(feedbackSprite, buttonWidth + 0.25f, viewport, true) {
@@ -176,14 +176,14 @@ public class MessageScreen extends NavigationScreen {
 					});
 	    		}
 	    };
-		feedbackButton.setPosition(512 + pane2.getWidth() / 2 - feedbackButton.getPrefWidth(), 5);
+		feedbackButton.setPosition(512 + messagesPane.getWidth() / 2 - feedbackButton.getPrefWidth(), 5);
 		stage.addActor(feedbackButton);
 		
 	    // Leaves room for the buttons and twice the title height. With a 64-high button and a
 	    // 20-high title: 576 - 64 - 10 - 40 - 10 = 452, placed at y 74.
-	    pane2.setHeight(576 - nextButton.getHeight() - 10 - releases.getHeight() * 2 - 10);
-	    pane2.setPosition(512 - pane2.getWidth() / 2 , nextButton.getHeight() + 10);
-	    stage.addActor(pane2);
+	    messagesPane.setHeight(576 - okButton.getHeight() - 10 - releases.getHeight() * 2 - 10);
+	    messagesPane.setPosition(512 - messagesPane.getWidth() / 2 , okButton.getHeight() + 10);
+	    stage.addActor(messagesPane);
 	    // Added after the pane so the title draws above it.
 	    stage.addActor(releases);	    
 	}
