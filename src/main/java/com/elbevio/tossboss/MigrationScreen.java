@@ -26,7 +26,7 @@ import com.badlogic.gdx.utils.viewport.FitViewport;
  */
 public class MigrationScreen extends ScreenAdapter {
 
-    private TouchButtonNoFade nextButton;
+    private TouchButtonNoFade okButton;
 
     private FitViewport viewport;
     private TextureAtlas controlAtlas;
@@ -36,7 +36,7 @@ public class MigrationScreen extends ScreenAdapter {
     Stage stage;
     private OrthographicCamera camera;
 
-    private ScrollPane pane2;
+    private ScrollPane migrationPane;
     private Label migrationLabel;
     private CheckBox cbDoNotShow;
     private TouchButtonNoFade registerButton;
@@ -96,18 +96,18 @@ public class MigrationScreen extends ScreenAdapter {
         migrationLabel.setTouchable(Touchable.disabled);
 
 
-        pane2 = new ScrollPane(migrationLabel, skin);
+        migrationPane = new ScrollPane(migrationLabel, skin);
         // Only vertical scrolling is allowed, so the wrapped text never moves sideways.
-        pane2.setScrollingDisabled(true, false);
+        migrationPane.setScrollingDisabled(true, false);
         //eat touches so only the pane's vertical scrolling works
-        pane2.addListener(new InputListener() {
+        migrationPane.addListener(new InputListener() {
             public boolean touchDown(InputEvent event, float x, float y,
                                      int pointer, int button) {
                 event.stop();
                 return true;
             }
         });
-        pane2.setWidth(800f);
+        migrationPane.setWidth(800f);
 
         Label title = new Label("Important Notice", skin);
         Label subtitle = new Label("Please read the following:", skin);
@@ -121,15 +121,15 @@ public class MigrationScreen extends ScreenAdapter {
         float buttonSize = TossYourBossGame.buttonSize;
         Sprite okButtonSprite = controlAtlas.createSprite("ok");
 
-        nextButton = new TouchButtonNoFade(okButtonSprite, buttonSize, viewport, true) {
+        okButton = new TouchButtonNoFade(okButtonSprite, buttonSize, viewport, true) {
             @Override
             public void handleTouchDown() {
                 switchScreen();
             }
         };
         // Lines the ok button up with the pane's left edge: 512 - 800/2 = 112.
-        nextButton.setPosition(512f - pane2.getWidth() / 2, 5f);
-        stage.addActor(nextButton);
+        okButton.setPosition(512f - migrationPane.getWidth() / 2, 5f);
+        stage.addActor(okButton);
 
         cbDoNotShow = new CheckBox("Do Not Show Again", skin, "small");
         cbDoNotShow.setChecked(false);
@@ -138,7 +138,7 @@ public class MigrationScreen extends ScreenAdapter {
         cbDoNotShow.getImageCell().size(cbDoNotShow.getHeight() * 0.8f).align(Align.bottom);
         cbDoNotShow.getLabelCell().padLeft(10);
         // Centred across the screen and centred vertically on the ok button's row.
-        cbDoNotShow.setPosition(512f - cbDoNotShow.getWidth() / 2, nextButton.getY() + (nextButton.getHeight() / 2f - cbDoNotShow.getHeight() / 2f));
+        cbDoNotShow.setPosition(512f - cbDoNotShow.getWidth() / 2, okButton.getY() + (okButton.getHeight() / 2f - cbDoNotShow.getHeight() / 2f));
         stage.addActor(cbDoNotShow);
 
 
@@ -153,18 +153,18 @@ public class MigrationScreen extends ScreenAdapter {
 
         };
         // Lines the register button's right edge up with the pane's right edge at 912.
-        registerButton.setPosition(pane2.getWidth() / 2 + 512f - registerButton.getPrefWidth(),
+        registerButton.setPosition(migrationPane.getWidth() / 2 + 512f - registerButton.getPrefWidth(),
                 5f);
         stage.addActor(registerButton);
 
 
         // Fills the space between the button row and the two title lines. For example, with a
-        // 64-high button and a 20-high title, 576 - 64 - 10 - 40 - 10 = 452. It reads nextButton,
+        // 64-high button and a 20-high title, 576 - 64 - 10 - 40 - 10 = 452. It reads okButton,
         // so it must stay after that button is created.
-        pane2.setHeight(576f - nextButton.getHeight() - 10f - title.getHeight() * 2 - 10f);
+        migrationPane.setHeight(576f - okButton.getHeight() - 10f - title.getHeight() * 2 - 10f);
 
-        pane2.setPosition(512f - pane2.getWidth() / 2f, nextButton.getHeight() + 10f);
-        stage.addActor(pane2);
+        migrationPane.setPosition(512f - migrationPane.getWidth() / 2f, okButton.getHeight() + 10f);
+        stage.addActor(migrationPane);
 
         stage.addActor(title);
         stage.addActor(subtitle);
