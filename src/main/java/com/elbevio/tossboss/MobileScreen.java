@@ -100,8 +100,8 @@ public class MobileScreen extends ScreenAdapter {
     }
     private void createControls(){
         isLandscape=Hmu.screenController.isLandscape();
-        Sprite fullscreSprite = controlAtlas.createSprite("start");
-        fullScreenButton= new TouchButtonNoFade(fullscreSprite,256f){
+        Sprite fullScreenSprite = controlAtlas.createSprite("start");
+        fullScreenButton= new TouchButtonNoFade(fullScreenSprite,256f){
             @Override
             public void handleTouchUp() {
                 Hmu.screenController.setFullscreenMode();

@@ -69,8 +69,8 @@ public class MobileScreen2 extends ScreenAdapter {
         createControls();
     }
     private void createControls(){
-        Sprite fullscreSprite = controlAtlas.createSprite("start");
-        fullScreenButton= new TouchButtonNoFade(fullscreSprite,256f){
+        Sprite fullScreenSprite = controlAtlas.createSprite("start");
+        fullScreenButton= new TouchButtonNoFade(fullScreenSprite,256f){
             @Override
             public void handleTouchUp() {
                 Hmu.screenController.setFullscreenMode();
