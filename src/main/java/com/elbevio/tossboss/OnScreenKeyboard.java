@@ -338,9 +338,9 @@ public class OnScreenKeyboard implements TouchButtonNoFade.TouchButtonListener, 
         spaceBtn.setPosition(x,y);
         stage.addActor(spaceBtn);
 
-        Sprite bkSpace = keyboardAtlas.createSprite("bksp");
+        Sprite bkSpaceSprite = keyboardAtlas.createSprite("bksp");
         // "Bksp" is matched by touchDown and turned into a backspace character.
-        KeyboardTouchButton bkSpaceBtn = new KeyboardTouchButton(bkSpace,btnWidth, "Bksp");
+        KeyboardTouchButton bkSpaceBtn = new KeyboardTouchButton(bkSpaceSprite,btnWidth, "Bksp");
         bkSpaceBtn.setListener(this);
         bkSpaceBtn.setPosition(x + (btnWidth+spaceBetweenButtons),y);
         stage.addActor(bkSpaceBtn);
