@@ -23,7 +23,7 @@ public class PlayScreen extends ScreenAdapter {
     private OrthographicCamera camera;
     private ScalingViewport viewport;
     private Stage stage;
-    private Color background = new Color(0.41568628f, 0.1764705882f, 0.1764705882f,1.0f);
+    private Color background = new Color(0.41568628f, 0.1764706f, 0.1764706f,1.0f);
 
     public PlayScreen(TossYourBossGame game) {
         this.tossBossGame = game;
