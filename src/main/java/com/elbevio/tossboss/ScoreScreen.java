@@ -38,7 +38,7 @@ public class ScoreScreen extends NavigationScreen {
 	private TossYourBossGame tossBossGame;
 	private TouchButtonNoFade backButton;
 	private Skin skin;
-	private boolean gameFinished = false;
+	private boolean hasTopScores = false;
 	private Color highlightBackground = new Color(Color.BLACK).mul(1, 1, 1, .5f); 
 	private float outputEndX;
 	private float outputStartX;
@@ -69,7 +69,7 @@ public class ScoreScreen extends NavigationScreen {
 		viewport = new FitViewport(1024f, 576f, camera);
 		Array<Score> topTen = tossBossGame.getTopTenScores();
 		// True whenever at least one top score exists.
-		gameFinished = topTen.size > 0;
+		hasTopScores = topTen.size > 0;
 		createGrayOutScreen();
 		createAndLayoutStage();
 		// Set after createAndLayoutStage, because that method replaces the stage.
@@ -121,12 +121,12 @@ public class ScoreScreen extends NavigationScreen {
 		skin = new Skin(Gdx.files.internal("skin/uiskin.json"));
 		stage = new Stage(viewport);
 
-		if (gameFinished) {
+		if (hasTopScores) {
 			setBackgroundImage(backgroundRetirementImage);
 		} else {
 			setBackgroundImage(backgroundImage);
 		}
-		if (gameFinished) {
+		if (hasTopScores) {
 			Image backdrop = new Image(singlePixelTexture);
 			backdrop.setSize(1024f, 576f);
 			stage.addActor(backdrop);
@@ -145,7 +145,7 @@ public class ScoreScreen extends NavigationScreen {
 		// for scores, and "10." for ranks.
 		label = new Label("WWWWWWWWWW", skin);
 		float labelHeight = label.getHeight();
-		float labelWidth = label.getPrefWidth();
+		float nameWidth = label.getPrefWidth();
 		label.setText("000000000");
 		float scoreWidth = label.getPrefWidth();
 		label.setText("10.");
@@ -154,7 +154,7 @@ public class ScoreScreen extends NavigationScreen {
 		// height is subtracted because labels are placed by their bottom edge.
 		float y = 288f + (labelHeight * 10 + 27) / 2 - labelHeight;		
 		// Centres the measured row width, with its three 7-unit gaps, on 512.
-		float x = 512f - (labelWidth + countWidth + 2 * scoreWidth + 21) / 2;
+		float x = 512f - (nameWidth + countWidth + 2 * scoreWidth + 21) / 2;
 		outputStartX = x;
 		outputEndX = 0;
 		float gap = 0;
@@ -173,7 +173,7 @@ public class ScoreScreen extends NavigationScreen {
 				label = new Label(score.name, skin);
 				label.setPosition(x, y);
 				stage.addActor(label);
-				gap = labelWidth;
+				gap = nameWidth;
 				gap += outputGap;
 				x += gap;
 				long scoreValue = score.score;
@@ -205,7 +205,7 @@ public class ScoreScreen extends NavigationScreen {
 				label = new Label("...", skin);
 				label.setPosition(x, y);
 				stage.addActor(label);
-				gap = labelWidth;
+				gap = nameWidth;
 				gap += outputGap;
 				x += gap;
 				label = new Label("...", skin);
@@ -232,14 +232,14 @@ public class ScoreScreen extends NavigationScreen {
 	}
 	
 	private void createControls() {
-		float topMargin =  (float) Gdx.graphics.getHeight();
-		float viewPortScaling = viewport.getWorldHeight()/topMargin;
+		float screenHeight = Gdx.graphics.getHeight();
+		float viewPortScaling = viewport.getWorldHeight()/screenHeight;
 		// Converts layoutGap, scaled by screen pixels per inch, into world units using the ratio
 		// of world height to screen height.
-		float shareBottom = TossYourBossGame.layoutGap * Gdx.graphics.getPpiY()*viewPortScaling;
-		float sizeForTouchables = (float) TossYourBossGame.buttonSize;
+		float bottomGap = TossYourBossGame.layoutGap * Gdx.graphics.getPpiY()*viewPortScaling;
+		float buttonSize = TossYourBossGame.buttonSize;
 		Sprite sprite = controlAtlas.createSprite("back");
-		backButton = new TouchButtonNoFade(sprite, sizeForTouchables, viewport, true) {
+		backButton = new TouchButtonNoFade(sprite, buttonSize, viewport, true) {
 			@Override
 			public void handleTouchDown() {
 				if (tossBossGame.isFreeVersion()){				
@@ -262,10 +262,10 @@ public class ScoreScreen extends NavigationScreen {
 				}
 			}
 		};
-		backButton.setPosition(10, shareBottom);
+		backButton.setPosition(10, bottomGap);
 		stage.addActor(backButton);
 		sprite = controlAtlas.createSprite("leaderboard");
-		TouchButtonNoFade lb = new TouchButtonNoFade(sprite, sizeForTouchables+.25f, viewport, true) {
+		TouchButtonNoFade leaderboardButton = new TouchButtonNoFade(sprite, buttonSize+.25f, viewport, true) {
 			@Override
 			public void handleTouchDown() {
 				NavigationCommand command = new NavigationCommand(){
@@ -277,16 +277,15 @@ public class ScoreScreen extends NavigationScreen {
 				navigateAway(command);
 			}
 		};
-		lb.setPosition(1024f - lb.getWidth()-10, shareBottom);
-		stage.addActor(lb);
+		leaderboardButton.setPosition(1024f - leaderboardButton.getWidth()-10, bottomGap);
+		stage.addActor(leaderboardButton);
 	}
 
 	@Override
 	public void render(float delta) {
 		// While navigating away, a true result skips clearing and drawing for this frame.
 		if (navigatingAway) {
-			boolean navigating = updateNavigationAway(delta);
-			if (navigating) {
+			if (updateNavigationAway(delta)) {
 				return;
 			}
 			stage.act();
