@@ -47,7 +47,7 @@ public class TouchButtonNoFade extends Image {
 	public TouchButtonNoFade(Sprite sprite, float width) {
 		
 		regionDrawable = new TextureRegionDrawable(sprite);
-		float ratio = sprite.getWidth() / (float)sprite.getHeight();
+		float ratio = sprite.getWidth() / sprite.getHeight();
 		float newWidth = width;
 		float newHeight = sprite.getHeight();
 		
@@ -219,7 +219,7 @@ public class TouchButtonNoFade extends Image {
 	public TouchButtonNoFade(Array<Sprite> sprites, float width) {
 		
 		Sprite sprite = sprites.get(0);
-		float ratio = sprite.getWidth() / (float)sprite.getHeight();
+		float ratio = sprite.getWidth() / sprite.getHeight();
 		float newWidth = width;
 		float newHeight = width/ratio;
 		
@@ -262,8 +262,8 @@ public class TouchButtonNoFade extends Image {
 		
 		// These are pixels per world unit. For example, 1280 px over 16 world units is 80, so 160
 		// raw px becomes 2 world units.
-		float ppcX = (float)Gdx.graphics.getWidth()/viewport.getWorldWidth();
-		float ppcY = (float)Gdx.graphics.getHeight()/viewport.getWorldHeight();
+		float ppcX = Gdx.graphics.getWidth()/viewport.getWorldWidth();
+		float ppcY = Gdx.graphics.getHeight()/viewport.getWorldHeight();
 		
 		newWidth = rawWidth*1/ppcX;
 		newHeight = rawHeight*1/ppcY;
