@@ -223,8 +223,8 @@ public class FreeMenuScreen extends NavigationScreen {
 		float screenHeight = Gdx.graphics.getHeight();
 		float worldHeight = viewport.getWorldHeight();
 		float pixelRatio = worldHeight / screenHeight;
-		float mpp = TossYourBossGame.layoutGap * Gdx.graphics.getPpiY() * pixelRatio;
-		float yp = 576.0f - mpp;
+		float gap = TossYourBossGame.layoutGap * Gdx.graphics.getPpiY() * pixelRatio;
+		float yp = 576.0f - gap;
 		float buttonSize = TossYourBossGame.buttonSize;
 
 
@@ -302,7 +302,7 @@ public class FreeMenuScreen extends NavigationScreen {
 			}
 
 		};
-		yp -= scoresButton.getHeight() + mpp;
+		yp -= scoresButton.getHeight() + gap;
 		scoresButton.setPosition(10, yp);
 		stage.addActor(scoresButton);
 		touchButtons.add(scoresButton);		
@@ -324,7 +324,7 @@ public class FreeMenuScreen extends NavigationScreen {
 				});
 			}
 		};
-		yp -= helpButton.getHeight() + mpp;
+		yp -= helpButton.getHeight() + gap;
 		helpButton.setPosition(10, yp);
 		stage.addActor(helpButton);
 		touchButtons.add(helpButton);		
@@ -341,7 +341,7 @@ public class FreeMenuScreen extends NavigationScreen {
  				tossBossGame.setScreen(new FeedbackScreen(tossBossGame, new FreeMenuScreen(tossBossGame)));
 			}
 		};
-		yp -= feedbackButton.getHeight() + mpp;
+		yp -= feedbackButton.getHeight() + gap;
 		feedbackButton.setPosition(10, yp);
 		stage.addActor(feedbackButton);
 		touchButtons.add(feedbackButton);		
@@ -362,17 +362,17 @@ public class FreeMenuScreen extends NavigationScreen {
 		};
 		// The right column stacks downward from the top-right corner, with each item one gap below
 		// the previous one.
-		aboutButton.setPosition(1024.0f - aboutButton.getWidth() - 10, 576.0f - aboutButton.getHeight() - mpp);
+		aboutButton.setPosition(1024.0f - aboutButton.getWidth() - 10, 576.0f - aboutButton.getHeight() - gap);
 		stage.addActor(aboutButton);
 		touchButtons.add(aboutButton);
 
 		Label aboutText =  new Label("Full Version", skin);
-		aboutText.setPosition(1024.0f - aboutText.getWidth() - 10, aboutButton.getY() - mpp - aboutText.getHeight());
+		aboutText.setPosition(1024.0f - aboutText.getWidth() - 10, aboutButton.getY() - gap - aboutText.getHeight());
 		stage.addActor(aboutText);
 		
 		// Ad free upgrade
 		Label priceText =  new Label("only " + Hmu.productManager.getProduct(ProductId.FULL_VERSION_1).getFormattedPrice(), skin);
-		priceText.setPosition(1024.0f - priceText.getWidth() - 10, aboutText.getY() - mpp - priceText.getHeight());
+		priceText.setPosition(1024.0f - priceText.getWidth() - 10, aboutText.getY() - gap - priceText.getHeight());
 		stage.addActor(priceText);
 		
 		Array<Sprite> sprites = controlAtlas.createSprites("upgrade");
@@ -384,7 +384,7 @@ public class FreeMenuScreen extends NavigationScreen {
 				tossBossGame.purchaseFullVersion();
 			}
 		};
-		upgradeButton.setPosition(1024.0f - upgradeButton.getWidth() - 10, priceText.getY() - mpp - upgradeButton.getHeight());
+		upgradeButton.setPosition(1024.0f - upgradeButton.getWidth() - 10, priceText.getY() - gap - upgradeButton.getHeight());
 		stage.addActor(upgradeButton);
 		
 		
@@ -395,7 +395,7 @@ public class FreeMenuScreen extends NavigationScreen {
  				tossBossGame.setScreen(new MessageScreen(tossBossGame, false));
 			}
 		};
-		messageButton.setPosition(1024.0f - messageButton.getWidth() - 10, upgradeButton.getY() - mpp - messageButton.getHeight());
+		messageButton.setPosition(1024.0f - messageButton.getWidth() - 10, upgradeButton.getY() - gap - messageButton.getHeight());
 		stage.addActor(messageButton);
 
 		// Quit button
@@ -408,12 +408,12 @@ public class FreeMenuScreen extends NavigationScreen {
 			}
 		};
 		// Quit is anchored one gap above the bottom-left corner.
-		quitButton.setPosition(10, mpp);
+		quitButton.setPosition(10, gap);
 		stage.addActor(quitButton);
 		touchButtons.add(quitButton);
 
 		
-		createViolenceControls(stage, mpp, tossBossGame, skin, mpp);
+		createViolenceControls(stage, gap, tossBossGame, skin, gap);
 	}
 
 	private void drawGrayOverlay() {
