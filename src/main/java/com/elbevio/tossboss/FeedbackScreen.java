@@ -50,9 +50,9 @@ public class FeedbackScreen extends NavigationScreen {
     
     private Color background =  new Color(0.96f, 0.73f, 0.13f, 1.0f).mul(0.5f);
 
-	public FeedbackScreen(TossYourBossGame game, Screen wrappedScreen) {
+	public FeedbackScreen(TossYourBossGame game, Screen forwardScreen) {
 		this.tossBossGame = game;
-		this.forwardScreen = wrappedScreen;
+		this.forwardScreen = forwardScreen;
 		Preferences prefs = Gdx.app.getPreferences("com.elbevio.tossboss.state");
         // Cycle through the feedback questions, one per visit
         idxFeedbackLabel= prefs.getInteger("/feedbackIndex", -1);
