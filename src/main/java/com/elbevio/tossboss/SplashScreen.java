@@ -48,7 +48,7 @@ public class SplashScreen extends ScreenAdapter {
     public static final short CATEGORY_YOUR = 0x0004;
     public static final short CATEGORY_BOSS = 0x0008;
     public static final short CATEGORY_SPLASH_BOSS = 0x0020;
-    public static final short CATEGORY_BETA =  0x0010;
+    public static final short CATEGORY_ANVIL =  0x0010;
     public static final short CATEGORY_ALL = (short) 255;
 
 
@@ -74,10 +74,10 @@ public class SplashScreen extends ScreenAdapter {
      */
     private DeltaTimer minimumDisplayTimer = new DeltaTimer(1000);
     private DeltaTimer maxDisplayTimer = new DeltaTimer(6000);
-    private DeltaTimer betaTimer = new DeltaTimer(1400);
+    private DeltaTimer anvilTimer = new DeltaTimer(1400);
     private DeltaTimer bossTimer = new DeltaTimer(900);
-    private Sprite betaWord;
-    private Body betaBody;
+    private Sprite anvilSprite;
+    private Body anvilBody;
     private TextureAtlas splashAtlas;
     /**
      * Colour channels given on a 0-255 scale, divided into the 0-1 range.
@@ -162,7 +162,7 @@ public class SplashScreen extends ScreenAdapter {
         // All timers start together, so every delay is measured from show.
         minimumDisplayTimer.start();
         maxDisplayTimer.start();
-        betaTimer.start();
+        anvilTimer.start();
         bossTimer.start();
 
         viewport.apply(true);
@@ -195,12 +195,12 @@ public class SplashScreen extends ScreenAdapter {
         tossWord = splashAtlas.createSprite("toss");
         yourWord = splashAtlas.createSprite("my");
         bossWord = splashAtlas.createSprite("bossWord");
-        betaWord = splashAtlas.createSprite("anvil5");
+        anvilSprite = splashAtlas.createSprite("anvil5");
         float scale = 0.75f;
-        float betaWidth = betaWord.getWidth()*scale;
-        float betaHeight = betaWord.getHeight()*scale;
-        betaWord.setSize(betaWidth,betaHeight);
-        betaWord.setOriginCenter();
+        float anvilWidth = anvilSprite.getWidth()*scale;
+        float anvilHeight = anvilSprite.getHeight()*scale;
+        anvilSprite.setSize(anvilWidth,anvilHeight);
+        anvilSprite.setOriginCenter();
         Texture copyrightTex = new Texture("copyright.png");
          copyrightSprite = new Sprite(copyrightTex);
         copyrightSprite.setOrigin(0,0);
@@ -214,24 +214,24 @@ public class SplashScreen extends ScreenAdapter {
         // Start heights are staggered above the screen: toss at 576, your at 576 + 2h, boss at 576
         // + 4h, and the anvil at 576 + 7h, where h is the height of the your word.
         bossWord.setPosition(10,576+yourWord.getHeight()*4);
-        bossBody = createBody(bossWord, CATEGORY_BOSS,(short) (CATEGORY_GROUND|CATEGORY_BOSS|CATEGORY_BETA),5);
+        bossBody = createBody(bossWord, CATEGORY_BOSS,(short) (CATEGORY_GROUND|CATEGORY_BOSS|CATEGORY_ANVIL),5);
         float secondBotWall = firstBotWall + (bossWord.getHeight()+10);
         createHorizontalGround(secondBotWall,CATEGORY_YOUR, CATEGORY_YOUR);
         yourWord.setPosition(10,576+yourWord.getHeight()*2);
-        yourBody = createBody(yourWord,CATEGORY_YOUR, (short) (CATEGORY_GROUND|CATEGORY_YOUR|CATEGORY_BETA),-5);
+        yourBody = createBody(yourWord,CATEGORY_YOUR, (short) (CATEGORY_GROUND|CATEGORY_YOUR|CATEGORY_ANVIL),-5);
 
         float thirdBotWall = secondBotWall + (yourWord.getHeight()+10);
         createHorizontalGround(thirdBotWall,CATEGORY_TOSS,CATEGORY_TOSS);
         tossWord.setPosition(10,576);
-        tossBody = createBody(tossWord,CATEGORY_TOSS, (short) (CATEGORY_GROUND|CATEGORY_TOSS|CATEGORY_BETA),5);
+        tossBody = createBody(tossWord,CATEGORY_TOSS, (short) (CATEGORY_GROUND|CATEGORY_TOSS|CATEGORY_ANVIL),5);
         float tossHeight = tossWord.getHeight();
-        betaWord.setPosition(1024 - betaWord.getWidth() - 50,576+yourWord.getHeight()*7);
+        anvilSprite.setPosition(1024 - anvilSprite.getWidth() - 50,576+yourWord.getHeight()*7);
 
         // the scaled size is passed in because the sprite's scale is not applied yet
-        betaBody = createAnvilBody(betaWord, CATEGORY_BETA, (short) (CATEGORY_GROUND|CATEGORY_TOSS|CATEGORY_YOUR|CATEGORY_SPLASH_BOSS),0,betaWidth,betaHeight,1.1f,8,true);
-        // The anvil hangs inactive, taking no part in the simulation, until betaTimer fires at
+        anvilBody = createAnvilBody(anvilSprite, CATEGORY_ANVIL, (short) (CATEGORY_GROUND|CATEGORY_TOSS|CATEGORY_YOUR|CATEGORY_SPLASH_BOSS),0,anvilWidth,anvilHeight,1.1f,8,true);
+        // The anvil hangs inactive, taking no part in the simulation, until anvilTimer fires at
         // 1400 ms.
-        betaBody.setActive(false);
+        anvilBody.setActive(false);
 
         createWalls();
 
@@ -450,7 +450,7 @@ public class SplashScreen extends ScreenAdapter {
         }
         if(world!=null){
             // The simulation always steps 1/60 s per frame, whatever delta is.
-            world.step(1/60f, 6, 2);
+            world.step(timeStep, 6, 2);
         }
         if(exited){
             return;
@@ -459,7 +459,7 @@ public class SplashScreen extends ScreenAdapter {
         updateSpritePosition(tossWord,tossBody);
         updateSpritePosition(yourWord,yourBody);
         updateSpritePosition(bossWord,bossBody);
-        updateSpritePosition(betaWord,betaBody);
+        updateSpritePosition(anvilSprite,anvilBody);
 
         // Seconds become milliseconds, truncated. For example, 0.0167 becomes 16.
         long deltaMillis = (long) (delta * 1000);
@@ -474,8 +474,8 @@ public class SplashScreen extends ScreenAdapter {
         if(exited){
             return;
         }
-        if (betaTimer.tickWasTriggered(deltaMillis)) {
-            betaBody.setActive(true);
+        if (anvilTimer.tickWasTriggered(deltaMillis)) {
+            anvilBody.setActive(true);
         }
 
         if (bossTimer.tickWasTriggered(deltaMillis)) {
@@ -506,7 +506,7 @@ public class SplashScreen extends ScreenAdapter {
         bossWord.draw(batch);
         yourWord.draw(batch);
         tossWord.draw(batch);
-        betaWord.draw(batch);
+        anvilSprite.draw(batch);
         //using bossTimer, as this triggers guys to appear.
         if(bossTimer.wasTriggered && world!=null) {
             for (SplashBoss splashBoss : splashBosses) {
