@@ -265,13 +265,13 @@ public class SplashBoss {
 		// Example with multiplier 1: scaler is 50, mediumSize 0.6, torsoSize 0.18, headSize 0.3.
 		// With the default 0.6: scaler is about 83.3, mediumSize 0.36, headSize 0.18.
 		float scaler = 50 / multiplier;
-		float mediumSize = (float) 30 / scaler;
-		float torsoSize = (float) 9 / scaler;
-		float headSize = (float) 15 / scaler;
+		float mediumSize = 30 / scaler;
+		float torsoSize = 9 / scaler;
+		float headSize = 15 / scaler;
 
-		float density1;
-		float friction1;
-		float restitution1;
+		float density;
+		float friction;
+		float restitution;
 
 		Vector2 center = new Vector2(x / 64f, y / 64f);
 
@@ -282,7 +282,7 @@ public class SplashBoss {
 		// AND ADJUST IF NEEDED TO FIT SHAPE OF BODY###################
 
 		headRadius = headSize;
-		// The head density is fixed at 1. The other parts use density1, which is 1.8 / multiplier:
+		// The head density is fixed at 1. The other parts use density, which is 1.8 / multiplier:
 		// 3.0 at multiplier 0.6, 1.8 at multiplier 1.
 		head = circle(1, 0.4f, 0.3f, basic_x, basic_y, headSize, 65535f);
 		if (headSprite != null) {
@@ -301,14 +301,14 @@ public class SplashBoss {
 			headSprite.setOriginCenter();
 		}
 		
-		density1 = (1f / multiplier) * 1.8f;
-		friction1 = 0.7f;
-		restitution1 = 0f;
+		density = (1f / multiplier) * 1.8f;
+		friction = 0.7f;
+		restitution = 0f;
 
-		body1 = square(density1, friction1, restitution1, basic_x, basic_y - 26f / scaler, torsoSize * 2, torsoSize, 65535f, true);
-		body2 = square(density1, friction1, restitution1, basic_x, basic_y - 40f / scaler, torsoSize * 2, torsoSize, 65535f, true);
-		body3 = square(density1, friction1, restitution1, basic_x, basic_y - 54f / scaler, torsoSize * 2, torsoSize, 65535f, true);
-		body4 = square(density1, friction1, restitution1, basic_x, basic_y - 68f / scaler, torsoSize * 2, torsoSize, 65535f, true);
+		body1 = square(density, friction, restitution, basic_x, basic_y - 26f / scaler, torsoSize * 2, torsoSize, 65535f, true);
+		body2 = square(density, friction, restitution, basic_x, basic_y - 40f / scaler, torsoSize * 2, torsoSize, 65535f, true);
+		body3 = square(density, friction, restitution, basic_x, basic_y - 54f / scaler, torsoSize * 2, torsoSize, 65535f, true);
+		body4 = square(density, friction, restitution, basic_x, basic_y - 68f / scaler, torsoSize * 2, torsoSize, 65535f, true);
 
 		if (body1Sprite != null) {
 			body1Sprite.setSize(2.4f * 32f * multiplier, 0.84f * 32f * multiplier);
@@ -327,31 +327,31 @@ public class SplashBoss {
 			body4Sprite.setOriginCenter();
 		}
 
-		arm1 = square(density1, friction1, 0.2f, basic_x - 25f / scaler, basic_y - 30f / scaler, mediumSize * 0.25f, mediumSize * 0.6f, 65535f, true);
+		arm1 = square(density, friction, 0.2f, basic_x - 25f / scaler, basic_y - 30f / scaler, mediumSize * 0.25f, mediumSize * 0.6f, 65535f, true);
 		if (arm1Sprite != null) {
 			arm1Sprite.setSize(0.7f * 32f * multiplier, 1.2f * 32f * multiplier);
 			arm1Sprite.setOriginCenter();
 		}
-		arm2 = square(density1, friction1, 0.2f, basic_x - 25f / scaler, basic_y - 60f / scaler, mediumSize * 0.25f, mediumSize * 0.6f, 65535f, true);
+		arm2 = square(density, friction, 0.2f, basic_x - 25f / scaler, basic_y - 60f / scaler, mediumSize * 0.25f, mediumSize * 0.6f, 65535f, true);
 		if (arm2Sprite != null) {
 			arm2Sprite.setSize(0.9f * 32f * multiplier, 1.6f * 32f * multiplier);
 			arm2Sprite.setOriginCenter();
 		}
-		arm3 = square(density1, friction1, 0.2f, basic_x + 25f / scaler, basic_y - 30f / scaler, mediumSize * 0.25f, mediumSize * 0.6f, 65535f, true);
+		arm3 = square(density, friction, 0.2f, basic_x + 25f / scaler, basic_y - 30f / scaler, mediumSize * 0.25f, mediumSize * 0.6f, 65535f, true);
 		if (arm3Sprite != null) {
 			arm3Sprite.setSize(0.7f * 32f * multiplier, 1.2f * 32f * multiplier);
 			arm3Sprite.setOriginCenter();
 		}
-		arm4 = square(density1, friction1, 0.2f, basic_x + 25f * (1f / scaler), basic_y - 60f / scaler, mediumSize * 0.25f, mediumSize * 0.6f, 65535f, true);
+		arm4 = square(density, friction, 0.2f, basic_x + 25f * (1f / scaler), basic_y - 60f / scaler, mediumSize * 0.25f, mediumSize * 0.6f, 65535f, true);
 		if (arm4Sprite != null) {
 			arm4Sprite.setSize(0.9f * 32f * multiplier, 1.6f * 32f * multiplier);
 			arm4Sprite.setOriginCenter();
 		}
 
-		leg1 = square(density1, friction1, 0.2f, basic_x - 10f / scaler, basic_y - 88f / scaler, mediumSize * 0.3f, mediumSize * 0.5f, 65535f, true);
-		leg2 = square(density1, friction1, 0.2f, basic_x - 10f / scaler, basic_y - 115f / scaler, mediumSize * 0.3f, mediumSize * 0.5f, 65535f, true);
-		leg3 = square(density1, friction1, 0.2f, basic_x + 10f / scaler, basic_y - 88f / scaler, mediumSize * 0.3f, mediumSize * 0.5f, 65535f, true);
-		leg4 = square(density1, friction1, 0.2f, basic_x + 10f / scaler, basic_y - 115f / scaler, mediumSize * 0.3f, mediumSize * 0.5f, 65535f, true);
+		leg1 = square(density, friction, 0.2f, basic_x - 10f / scaler, basic_y - 88f / scaler, mediumSize * 0.3f, mediumSize * 0.5f, 65535f, true);
+		leg2 = square(density, friction, 0.2f, basic_x - 10f / scaler, basic_y - 115f / scaler, mediumSize * 0.3f, mediumSize * 0.5f, 65535f, true);
+		leg3 = square(density, friction, 0.2f, basic_x + 10f / scaler, basic_y - 88f / scaler, mediumSize * 0.3f, mediumSize * 0.5f, 65535f, true);
+		leg4 = square(density, friction, 0.2f, basic_x + 10f / scaler, basic_y - 115f / scaler, mediumSize * 0.3f, mediumSize * 0.5f, 65535f, true);
 
 		if (leg1Sprite != null) {
 			leg1Sprite.setSize(1.1f * 32f * multiplier, 1.3f * 32f * multiplier);
@@ -599,7 +599,7 @@ public class SplashBoss {
 		this.headSprite = headSprite;
 		if (headSprite != null) {
 			float scaler = 50 / multiplier;
-			float mediumSize = (float) 30 / scaler;
+			float mediumSize = 30 / scaler;
 
 			float aspectRatio = headSprite.getWidth() / headSprite.getHeight();
 
