@@ -364,8 +364,7 @@ public class BossPickerScreen extends NavigationScreen {
 		def.target.x = tx;
 		def.target.y = ty;
 		def.maxForce = carouselBody.getMass()*100;
-		MouseJoint mouseJoint = (MouseJoint) world.createJoint(def);
-		return mouseJoint;
+		return (MouseJoint) world.createJoint(def);
 	}
 
 	/**
@@ -504,8 +503,8 @@ public class BossPickerScreen extends NavigationScreen {
 		carouselY = 9;
 		carouselRadius = carouselX;
 
-		CircleShape shape1 = new CircleShape();
-		shape1.setRadius(carouselRadius);
+		CircleShape shape = new CircleShape();
+		shape.setRadius(carouselRadius);
 
 		BodyDef bodyCarouselDef = new BodyDef();
 		bodyCarouselDef.type = BodyDef.BodyType.DynamicBody;
@@ -515,7 +514,7 @@ public class BossPickerScreen extends NavigationScreen {
 		carouselBody.setSleepingAllowed(false);
 		carouselBody.setAwake(true);
 		carouselBody.setActive(true);
-		Fixture fixture = carouselBody.createFixture(shape1, 1.0f);
+		Fixture fixture = carouselBody.createFixture(shape, 1.0f);
 		fixture.setRestitution(.2f);
 		fixture.setFriction(0.4f);
 		fixture.setUserData(this);
@@ -529,7 +528,7 @@ public class BossPickerScreen extends NavigationScreen {
 
 		// The same shape is reused, at radius 1, for the anchor's fixture before it is disposed
 		// below.
-		shape1.setRadius(1);
+		shape.setRadius(1);
 		
 		// Create a carousel anchor point and hook to carousel
 		BodyDef carouselAnchorDef = new BodyDef();
@@ -540,7 +539,7 @@ public class BossPickerScreen extends NavigationScreen {
 		carouselAnchor.setSleepingAllowed(false);
 		carouselAnchor.setAwake(true);
 		carouselAnchor.setActive(true);
-		fixture = carouselAnchor.createFixture(shape1, 1.0f);
+		fixture = carouselAnchor.createFixture(shape, 1.0f);
 		
 		RevoluteJointDef revDef = new RevoluteJointDef();
 		// With speed 0 and a torque limit, the motor acts as a brake. The wheel slows and stops
@@ -554,7 +553,7 @@ public class BossPickerScreen extends NavigationScreen {
 		carouselJoint = (RevoluteJoint) world.createJoint(revDef);
 
 		// Done with shape
-		shape1.dispose();
+		shape.dispose();
 
 		return carouselAnchor;
 	}
@@ -727,7 +726,7 @@ public class BossPickerScreen extends NavigationScreen {
 	}
 
 	private void createControls() {
-		float screenY = (float)Gdx.graphics.getHeight();
+		float screenY = Gdx.graphics.getHeight();
 		float cameraY = viewport.getWorldHeight();
 		float pixelsPerPhysicalPixel = cameraY/screenY;
 		
@@ -738,15 +737,15 @@ public class BossPickerScreen extends NavigationScreen {
 		float layoutGap = TossYourBossGame.layoutGap * diffScale * Gdx.graphics.getPpiY()*pixelsPerPhysicalPixel;
 		float buttonWidth = TossYourBossGame.buttonSize;
 		
-		Label pressButton = new Label("Pick your Boss", skin);
+		Label pickLabel = new Label("Pick your Boss", skin);
 		float centreX = carouselX*64;
 		float maxY = (carouselY*64);
-		pressButton.setPosition(centreX - pressButton.getWidth()/2, 
-								maxY - pressButton.getHeight());
-		stage.addActor(pressButton);
+		pickLabel.setPosition(centreX - pickLabel.getWidth()/2, 
+								maxY - pickLabel.getHeight());
+		stage.addActor(pickLabel);
 
-		Array<Sprite> achievedSprite = controlAtlas.createSprites("next");
-		selectButton = new TouchButtonNoFade(achievedSprite, buttonWidth, viewport, true) {
+		Array<Sprite> nextSprites = controlAtlas.createSprites("next");
+		selectButton = new TouchButtonNoFade(nextSprites, buttonWidth, viewport, true) {
 			@Override
 			public void handleTouchDown() {
 				if (selectedCarouselBoss != null) {
@@ -761,7 +760,7 @@ public class BossPickerScreen extends NavigationScreen {
 		centreX = carouselX*64;
 		maxY = (carouselY*64);
 		selectButton.setPosition(centreX - selectButton.getWidth()/2, 
-								maxY - pressButton.getHeight()*2 - selectButtonHeight - 10);
+								maxY - pickLabel.getHeight()*2 - selectButtonHeight - 10);
 
 		stage.addActor(selectButton);
 	
@@ -965,15 +964,15 @@ public class BossPickerScreen extends NavigationScreen {
 		shapeRenderer.end();
 
 		batch.begin();
-		for (SplashBoss bshBoss : bosses) {
+		for (SplashBoss carouselBoss : bosses) {
 			
 			// A head is selected while its centre is at or below the wheel's lowest point plus
 			// 0.15 units (9 - 4 + 0.15 = 5.15). This reassigns selectedCarouselBoss every frame,
 			// so dragging the wheel changes the selection. If two heads qualify, the later one in
 			// the list wins.
-			if (bshBoss.getHead().getWorldCenter().y <= (carouselY-carouselRadius+0.15f)) {
-				selectedCarouselBoss = bshBoss;
-				bshBoss.setNormalSpriteColor();
+			if (carouselBoss.getHead().getWorldCenter().y <= (carouselY-carouselRadius+0.15f)) {
+				selectedCarouselBoss = carouselBoss;
+				carouselBoss.setNormalSpriteColor();
 	
 				String bossHeadName = selectedCarouselBoss.getBossHeadName();
 				if (bossHeadName == null) {
@@ -1039,9 +1038,9 @@ public class BossPickerScreen extends NavigationScreen {
 				}
 			}
 			else {
-				bshBoss.setFadeSpriteColor();
+				carouselBoss.setFadeSpriteColor();
 			}
-			bshBoss.draw(batch);
+			carouselBoss.draw(batch);
 		}
 		batch.end();
 		
@@ -1078,8 +1077,8 @@ public class BossPickerScreen extends NavigationScreen {
 		batch.begin();
 		// Falling bosses are drawn after the wheel and panel so they appear on top while they
 		// drop.
-		for (SplashBoss spriteBoss : fallingBosses) {
-			spriteBoss.draw(batch);
+		for (SplashBoss fallingBoss : fallingBosses) {
+			fallingBoss.draw(batch);
 		}
 		batch.end();
 		
