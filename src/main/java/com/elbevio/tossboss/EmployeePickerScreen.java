@@ -77,8 +77,8 @@ public class EmployeePickerScreen extends NavigationScreen {
 
 	protected TossYourBossGame tossBossGame;
 
-	public EmployeePickerScreen(TossYourBossGame _gameRef) {
-		tossBossGame=_gameRef;
+	public EmployeePickerScreen(TossYourBossGame game) {
+		tossBossGame=game;
 	}
 
 	@Override
@@ -269,25 +269,25 @@ public class EmployeePickerScreen extends NavigationScreen {
 
 	private void createOutputChannels() {
 
-		Label labelAdjusted = new Label("Select Employee Then Hit Play",skin);
+		Label instructionsLabel = new Label("Select Employee Then Hit Play",skin);
 
 		//center horizontally and set position from top
-		float xpos = 1024 / 2 - labelAdjusted.getWidth() / 2;
-		float ypos = 576 - labelAdjusted.getHeight()- 10;
-		labelAdjusted.setPosition(xpos, ypos);
+		float xpos = 1024 / 2 - instructionsLabel.getWidth() / 2;
+		float ypos = 576 - instructionsLabel.getHeight()- 10;
+		instructionsLabel.setPosition(xpos, ypos);
 		labelX = xpos;
 		labelY = ypos;
-		stage.addActor(labelAdjusted);
+		stage.addActor(instructionsLabel);
 	}
 
 	private void createControls() {
 
-		float ppiY = Gdx.graphics.getHeight();
+		float screenHeight = Gdx.graphics.getHeight();
 		// Converts the layoutGap inches into view units. On a 1152 px tall screen the scale is
 		// 0.5, so with 300 ppi and a gap of 0.1 the result is 15.
-		float realScaleY = viewport.getWorldHeight()/ppiY;
+		float realScaleY = viewport.getWorldHeight()/screenHeight;
 
-		float ppi = TossYourBossGame.layoutGap * Gdx.graphics.getPpiY() * realScaleY;
+		float layoutGap = TossYourBossGame.layoutGap * Gdx.graphics.getPpiY() * realScaleY;
 		float buttonSize =TossYourBossGame.buttonSize;
 
 		Array<Sprite> sprites = controlAtlas.createSprites("play");
@@ -309,11 +309,11 @@ public class EmployeePickerScreen extends NavigationScreen {
 				switchToNextScreen(new BossPickerScreen(tossBossGame));
 			}
 		};
-		backButton.setPosition(10,ppi);
+		backButton.setPosition(10,layoutGap);
 		this.stage.addActor(backButton);
 
-		Sprite micSprite = controlAtlas.createSprite("male");
-		maleButton = new TouchButtonNoFade(micSprite, buttonSize,viewport,true) {
+		Sprite buttonSprite = controlAtlas.createSprite("male");
+		maleButton = new TouchButtonNoFade(buttonSprite, buttonSize,viewport,true) {
 			public void handleTouchDown() {
 				selectedMaleEmployee = true;
 				setFade();
@@ -329,9 +329,9 @@ public class EmployeePickerScreen extends NavigationScreen {
 		this.stage.addActor(maleButton);
 
 		// The female button starts one layout gap right of center.
-		xpos = xpos + ppi + maleButton.getWidth();
-		micSprite = controlAtlas.createSprite("female");
-		femaleButton = new TouchButtonNoFade(micSprite, buttonSize,viewport,true) {
+		xpos = xpos + layoutGap + maleButton.getWidth();
+		buttonSprite = controlAtlas.createSprite("female");
+		femaleButton = new TouchButtonNoFade(buttonSprite, buttonSize,viewport,true) {
 			public void handleTouchDown() {
 				selectedMaleEmployee = false;
 				setFade();
