@@ -72,7 +72,7 @@ public class Tutorial {
     private TouchButtonNoFade rightButton;
     private TouchButtonNoFade jumpButton;
     private TouchButtonNoFade tossButton;
-    private Body body;
+    private Body wallBody;
     private Stage stage;
     private Label messageLabel;
     private float messageWidthPixels;
@@ -208,9 +208,9 @@ public class Tutorial {
         resetAllButtonListeners();
         disableAllControls();
         // The walls belong to the lesson being left; a lesson that needs walls builds its own.
-        if (body != null) {
-            world.destroyBody(body);
-            body = null;
+        if (wallBody != null) {
+            world.destroyBody(wallBody);
+            wallBody = null;
         }
         if (currentLessonIndex < lessons.size) {
             currentLesson = lessons.get(currentLessonIndex);
@@ -237,7 +237,7 @@ public class Tutorial {
         rightButton = null;
         jumpButton = null;
         tossButton = null;
-        body = null;
+        wallBody = null;
         camera = null;
 
         currentLesson = null;
@@ -290,8 +290,7 @@ public class Tutorial {
                 disableAllControls();
                 inhibitControlsTimer.start();
                 // currentLessonIndex is 0-based, so the first lesson is reported as "lesson 0".
-                final DataCollector dataCollector = DataCollector.getInstance();
-                dataCollector.sendTelementry("tut", "lesson " + currentLessonIndex);
+                DataCollector.getInstance().sendTelementry("tut", "lesson " + currentLessonIndex);
                 currentLesson.displayInstructions();
             } else {
                 gameScreen.exitTutorial();
@@ -450,9 +449,9 @@ public class Tutorial {
      * Replaces any existing wall body, so only one set of walls exists at a time.
      */
     private void createWalls(Rectangle boundsRect) {
-        if (body != null) {
-            world.destroyBody(body);
-            body = null;
+        if (wallBody != null) {
+            world.destroyBody(wallBody);
+            wallBody = null;
         }
 
         // Converts map pixels to Box2D units at 64 per unit. For example, x = 640 and width = 1280
@@ -476,8 +475,8 @@ public class Tutorial {
         boundsFixtureDef.friction = 0.5f;
         boundsFixtureDef.restitution = 0.5f;
 
-        body = world.createBody(bodyDef);
-        Fixture boundsFixture = body.createFixture(boundsFixtureDef);
+        wallBody = world.createBody(bodyDef);
+        Fixture boundsFixture = wallBody.createFixture(boundsFixtureDef);
         Filter boundsFilter = boundsFixture.getFilterData();
         // Category 1 with mask 255 collides with the low eight categories. The positive group
         // index makes it always collide with other group-1 fixtures.
@@ -910,9 +909,9 @@ public class Tutorial {
                     highlightMessage = false;
                     setInstructions("That's it! try a few more, move forward to knock down that building");
                     // Removing the walls lets the player walk out of range 2 toward the building.
-                    if (body != null) {
-                        world.destroyBody(body);
-                        body = null;
+                    if (wallBody != null) {
+                        world.destroyBody(wallBody);
+                        wallBody = null;
                     }
                     showNextButton();
                 }
@@ -923,9 +922,9 @@ public class Tutorial {
                 if (numTosses > 1) {
                     setInstructions("That extra thick bone-headed boss makes a great hammer!");
                     showNextButton();
-                    if (body != null) {
-                        world.destroyBody(body);
-                        body = null;
+                    if (wallBody != null) {
+                        world.destroyBody(wallBody);
+                        wallBody = null;
                     }
                 }
                 if (numTosses > 3) {
