@@ -66,8 +66,8 @@ public class BossBuilderScreen extends NavigationScreen
     private Table headTable;
     private Table featureTable;
     private Tree featureTree;
-    private TextureRegion fboRegion1;
-    private FrameBuffer frameBuffer1;
+    private TextureRegion previewRegion;
+    private FrameBuffer previewFrameBuffer;
     private Color background = Color.BLACK;
     private Color highlightBackground = new Color(Color.BLACK).mul(1, 1, 1, 0.5f);
     private TextureAtlas controlAtlas;
@@ -366,12 +366,12 @@ public class BossBuilderScreen extends NavigationScreen
         
         // Change the following to make a different sized render height.
         float fboHeight = (aspectRatio * headWidth) + hairMargin;
-        frameBuffer1 = new FrameBuffer(Pixmap.Format.RGBA8888, fboWidth, (int)fboHeight, false);
-        headTexture = frameBuffer1.getColorBufferTexture();
-        fboRegion1 = new TextureRegion(headTexture);
+        previewFrameBuffer = new FrameBuffer(Pixmap.Format.RGBA8888, fboWidth, (int)fboHeight, false);
+        headTexture = previewFrameBuffer.getColorBufferTexture();
+        previewRegion = new TextureRegion(headTexture);
         // The region is flipped on Y for the same reason: framebuffer textures come out upside
         // down, and the preview image shows this region.
-        fboRegion1.flip(false, true);
+        previewRegion.flip(false, true);
         
         controlAtlas = new TextureAtlas(Gdx.files.internal("atlas/controls.atlas"));
         
@@ -392,7 +392,7 @@ public class BossBuilderScreen extends NavigationScreen
         Gdx.input.setInputProcessor(stage);
 
         Array<Actor> actors = stage.getActors();
-        Iterator<Actor> iBoss;
+        Iterator<Actor> iActor;
         Actor a;
         
         long startDelay = 50;
@@ -400,9 +400,9 @@ public class BossBuilderScreen extends NavigationScreen
         // Every top-level actor gets an entry animation with a growing delay, so they arrive one
         // after another. Labels slide in from the right 20 apart, table children 5 apart, and
         // anything else comes from above at a fixed delay of 50.
-        for (iBoss = actors.iterator(); iBoss.hasNext();)
+        for (iActor = actors.iterator(); iActor.hasNext();)
         {
-            a = iBoss.next();
+            a = iActor.next();
             if((a.getName() != null) && (a.getName().equals("backdrop"))) {
                 // The backdrop is faded in instead and starts at a quarter opacity. "backdrop2"
                 // gets no animation.
@@ -688,7 +688,7 @@ public class BossBuilderScreen extends NavigationScreen
         
         stage.addActor(headTable);
         
-        renderedHeadImage = new Image(fboRegion1);
+        renderedHeadImage = new Image(previewRegion);
         headTable.add(renderedHeadImage).colspan(2).expand();
     }
 
@@ -870,7 +870,7 @@ public class BossBuilderScreen extends NavigationScreen
             {
                 Sprite sprite = hairColors.get(index);
                 
-                Texture texture = (Texture) sprite.getTexture();
+                Texture texture = sprite.getTexture();
 
                 // The atlas page data may not hold pixels yet; prepare() loads them so
                 // consumePixmap() can return them.
@@ -1064,7 +1064,7 @@ public class BossBuilderScreen extends NavigationScreen
             {
                 Sprite sprite = eyeColors.get(index);
                 
-                Texture texture = (Texture) sprite.getTexture();
+                Texture texture = sprite.getTexture();
 
                 if(!texture.getTextureData().isPrepared()) {
                     texture.getTextureData().prepare();
@@ -1361,9 +1361,9 @@ public class BossBuilderScreen extends NavigationScreen
 
         for (iSprite = sprites.iterator(); iSprite.hasNext();)
         {
-            Sprite hairSprite = iSprite.next();
-            setSizeProportional(hairSprite, hairSprite.getWidth() * scaleFactor); 
-            hairSprite.setOriginCenter();
+            Sprite sprite = iSprite.next();
+            setSizeProportional(sprite, sprite.getWidth() * scaleFactor); 
+            sprite.setOriginCenter();
         }
     }
     /**
@@ -1376,8 +1376,8 @@ public class BossBuilderScreen extends NavigationScreen
 
         for (iSprite = sprites.iterator(); iSprite.hasNext();)
         {
-            Sprite hairSprite = iSprite.next();
-            hairSprite.setColor(color);
+            Sprite sprite = iSprite.next();
+            sprite.setColor(color);
         }
     }
     
@@ -1410,7 +1410,7 @@ public class BossBuilderScreen extends NavigationScreen
             {
                 Sprite sprite = skinColors.get(index);
                 
-                Texture texture = (Texture) sprite.getTexture();
+                Texture texture = sprite.getTexture();
 
                 if(!texture.getTextureData().isPrepared()) {
                     texture.getTextureData().prepare();
@@ -1669,7 +1669,7 @@ public class BossBuilderScreen extends NavigationScreen
             {
                 Sprite sprite = lipColors.get(index);
                 
-                Texture texture = (Texture) sprite.getTexture();
+                Texture texture = sprite.getTexture();
 
                 if(!texture.getTextureData().isPrepared()) {
                     texture.getTextureData().prepare();
@@ -1813,7 +1813,7 @@ public class BossBuilderScreen extends NavigationScreen
             {
                 Sprite sprite = hairColors.get(index);
                 
-                Texture texture = (Texture) sprite.getTexture();
+                Texture texture = sprite.getTexture();
 
                 if(!texture.getTextureData().isPrepared()) {
                     texture.getTextureData().prepare();
@@ -1942,13 +1942,10 @@ public class BossBuilderScreen extends NavigationScreen
 
     private Actor createBackgroundStack(Color backColor, Actor actor)
     {
-            Color back;
-            back = backColor;
-
             Image image = new Image(singlePixelTexture);
             // Tinting the white pixel gives a solid background of any color. The Stack stretches
             // it over the same area as the actor on top.
-            image.setColor(back);
+            image.setColor(backColor);
             Stack stack = new Stack(image);
             stack.add(actor);
             return stack;
@@ -2599,7 +2596,7 @@ public class BossBuilderScreen extends NavigationScreen
         controlAtlas.dispose();
         builderAtlas.dispose();
         builderColorAtlas.dispose();
-        frameBuffer1.dispose();
+        previewFrameBuffer.dispose();
         skin.dispose();
     }
     
@@ -2629,8 +2626,8 @@ public class BossBuilderScreen extends NavigationScreen
         if(hair != null) {
             // This is the hair's top edge, taken from the position it got in the last preview
             // draw. If it reaches above the head, the canvas grows to fit it.
-            float hairBottom = hair.getY() + hair.getHeight();
-            if(hairBottom > canvasHeight) canvasHeight = hairBottom;
+            float hairTop = hair.getY() + hair.getHeight();
+            if(hairTop > canvasHeight) canvasHeight = hairTop;
         }
         
         // Let's create a framebuffer for the sized canvas
@@ -2806,20 +2803,20 @@ public class BossBuilderScreen extends NavigationScreen
     {
         // The face is rendered into the frame buffer (FBO), whose texture is shown
         // by the preview image on the stage.
-        frameBuffer1.begin();
+        previewFrameBuffer.begin();
         // The preview background is opaque, unlike the transparent saved canvas.
         Gdx.gl.glClearColor(faceBack.r, faceBack.g, faceBack.b, 1.0f);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         
         // Centring the camera puts world (0,0) at the buffer's bottom-left, so feature positions
         // are pixel positions in the buffer.
-        screenViewport.update(frameBuffer1.getWidth(), frameBuffer1.getHeight(), true);
+        screenViewport.update(previewFrameBuffer.getWidth(), previewFrameBuffer.getHeight(), true);
         screenViewport.apply();
 
         batch.setProjectionMatrix(screenViewport.getCamera().projection);
         batch.setTransformMatrix(screenViewport.getCamera().view);
         float chinOffset = lipChinOffset;
-        float centerFace = frameBuffer1.getWidth() / 2.0f;
+        float centerFace = previewFrameBuffer.getWidth() / 2.0f;
         // This is integer division again. In the preview the centre is 512/2 = 256, so a 341-wide
         // head has its left edge at 256 - 170 = 86.
         float leftFaceEdge = centerFace - headWidth / 2;
@@ -2827,7 +2824,7 @@ public class BossBuilderScreen extends NavigationScreen
         float faceWidth = headWidth;
         drawFace(chinBottom, leftFaceEdge, chinOffset, centerFace, faceWidth);
 
-        frameBuffer1.end();
+        previewFrameBuffer.end();
         // Now back to normal rendering
         
         viewport.apply(true);
