@@ -248,7 +248,7 @@ public class Employee {
 	 * screen.
 	 */
 	private void createBody() {
-		PolygonShape dynamicBox = new PolygonShape();
+		PolygonShape hull = new PolygonShape();
 
 		Array<Vector2> vertices = new Array<>();
 
@@ -265,10 +265,10 @@ public class Employee {
 			arr[i] = vertices.get(i);
 		}
 
-		dynamicBox.set(arr);
+		hull.set(arr);
 
-		bodyWidth = 95f / 64f;
-		bodyHeight = 138f / 64f;
+		bodyWidth = WIDTH / 64f;
+		bodyHeight = HEIGHT / 64f;
 
 		BodyDef bodyDef = new BodyDef();
 		bodyDef.type = BodyDef.BodyType.DynamicBody;
@@ -280,9 +280,9 @@ public class Employee {
 		body.setFixedRotation(true);
 		body.setGravityScale(1.5f);
 
-		fixture = body.createFixture(dynamicBox, 0.65f);
+		fixture = body.createFixture(hull, 0.65f);
 		Filter filterData = fixture.getFilterData();
-		filterData.categoryBits = 2;
+		filterData.categoryBits = GameScreen.CATEGORY_EMPLOYEE;
 		filterData.maskBits = 189;
 
 		// Box2D always lets fixtures that share a positive group index collide, whatever their
@@ -297,7 +297,7 @@ public class Employee {
 
 		// The fixture keeps its own copy of the shape, so the shape can be freed once the fixture
 		// exists.
-		dynamicBox.dispose();
+		hull.dispose();
 
 	}
 
