@@ -595,7 +595,7 @@ public class Boss {
 
 	/**
 	 * Runs once; tossed is set synchronously, so repeat calls are ignored even before the posted
-	 * runnable applies the force. Example: force 6600 gives velocity 6600 × 0.6 = 3960, under the
+	 * runnable applies the force. Example: force 6600 is scaled to 6600 × 0.6 = 3960, under the
 	 * 5400 x-limit.
 	 */
 	public void toss(final float forceX1, final float forceY1) {
@@ -612,9 +612,9 @@ public class Boss {
 
 		categoryTimer.start();
 
-		// Despite the names, these are forces scaled by multiplier, later passed to applyForce.
-		final float velocityX = forceX * multiplier;
-		final float velocityY = forceY * multiplier;
+		// These are forces scaled by multiplier, later passed to applyForce.
+		final float scaledForceX = forceX * multiplier;
+		final float scaledForceY = forceY * multiplier;
 
 		for (int i = 0; i < bodyParts.size; i++) {
 			Body body = bodyParts.get(i);
@@ -659,7 +659,7 @@ public class Boss {
 
 				// The force goes to one of body2, body3 or body1, chosen at random, so identical
 				// drags spin the boss differently.
-				int launch1 = rand.nextInt(3);
+				int launchPart = rand.nextInt(3);
 
 				// The limits scale like the input: 9000 × 0.6 = 5400 on x and 5000 × 0.6 = 3000 on
 				// y. With high density they become 27000 and 15000.
@@ -672,30 +672,30 @@ public class Boss {
 				maxForce *= multiplier;
 				maxForceY *= multiplier;
 
-				float velocityXFinal = velocityX;
-				float velocityYFinal = velocityY;
-				if (velocityX > maxForce) {
-					velocityXFinal = maxForce;
+				float clampedForceX = scaledForceX;
+				float clampedForceY = scaledForceY;
+				if (scaledForceX > maxForce) {
+					clampedForceX = maxForce;
 				}
-				if (velocityX < -maxForce) {
-					velocityXFinal = -maxForce;
+				if (scaledForceX < -maxForce) {
+					clampedForceX = -maxForce;
 				}
-				if (velocityY > maxForceY) {
-					velocityYFinal = maxForceY;
+				if (scaledForceY > maxForceY) {
+					clampedForceY = maxForceY;
 				}
-				if (velocityY < -maxForceY) {
-					velocityYFinal = -maxForceY;
+				if (scaledForceY < -maxForceY) {
+					clampedForceY = -maxForceY;
 				}
 
-				switch (launch1) {
+				switch (launchPart) {
 				case 0:
-					body2.applyForce(velocityXFinal, velocityYFinal, body2.getWorldCenter().x, body2.getWorldCenter().y, true);
+					body2.applyForce(clampedForceX, clampedForceY, body2.getWorldCenter().x, body2.getWorldCenter().y, true);
 					break;
 				case 1:
-					body3.applyForce(velocityXFinal, velocityYFinal, body3.getWorldCenter().x, body3.getWorldCenter().y, true);
+					body3.applyForce(clampedForceX, clampedForceY, body3.getWorldCenter().x, body3.getWorldCenter().y, true);
 					break;
 				case 2:
-					body1.applyForce(velocityXFinal, velocityYFinal, body1.getWorldCenter().x, body1.getWorldCenter().y, true);
+					body1.applyForce(clampedForceX, clampedForceY, body1.getWorldCenter().x, body1.getWorldCenter().y, true);
 					break;
 				}
 			}
@@ -802,7 +802,7 @@ public class Boss {
 						// remaining flesh part instead. The search follows map order: legs, torso,
 						// arms, head. One part is converted per hit.
 						if (projectileHit && spriteState.isSkelState()) {
-							boolean skelVerified = false;
+							boolean fleshConverted = false;
 							Iterator<ObjectMap.Entry<Body, SpriteState>> it = bodyPartToSprite.entries().iterator();
 							while (it.hasNext()) {
 								ObjectMap.Entry<Body, SpriteState> entry = it.next();
@@ -819,13 +819,13 @@ public class Boss {
 										spurtJointBlood(entry.key);
 									}
 									
-									skelVerified = true;
+									fleshConverted = true;
 									break;
 								}
 							}
 							
 							// no flesh left, so release the hanging boss
-							if (!skelVerified && bossHanger != null) {
+							if (!fleshConverted && bossHanger != null) {
 								tossed = true;
 								collided = true;
 								
@@ -1321,14 +1321,14 @@ public class Boss {
 	
 			// Finished flesh effects are collected and removed after the loop, because entries
 			// cannot be removed while iterating the map. After removal that part no longer spurts.
-			for (ObjectMap.Entry<Body, ParticleEffectComplete> iterator : bodyToBloodSpurt.entries()) {
-				ParticleEffectComplete particleEffectComplete = iterator.value;
+			for (ObjectMap.Entry<Body, ParticleEffectComplete> entry : bodyToBloodSpurt.entries()) {
+				ParticleEffectComplete particleEffectComplete = entry.value;
 				if (!particleEffectComplete.isComplete()) {
-					particleEffectComplete.setPosition(iterator.key.getWorldCenter().x * 64, iterator.key.getPosition().y * 64);
+					particleEffectComplete.setPosition(entry.key.getWorldCenter().x * 64, entry.key.getPosition().y * 64);
 					particleEffectComplete.update(Gdx.graphics.getDeltaTime());
 				} else {
 					if (showFleshSpurt && particleEffectComplete.isFleshEffect())
-						removalList.add(iterator.key);
+						removalList.add(entry.key);
 				}
 			}
 			for (Body bodyEffect : removalList) {
@@ -1359,16 +1359,16 @@ public class Boss {
 		}
 		
 		if (!goodAndDead) {
-			Body fixed;
+			Body tracked;
 			// A hanging boss is tracked by its head, a free one by body1. Coordinates are in
 			// pixels at 64 px per meter to match box.
 			if (bossHanger != null) {
-				fixed = head;
+				tracked = head;
 			} else {
-				fixed = body1;
+				tracked = body1;
 			}
-			float x = fixed.getWorldCenter().x * 64;
-			float y = fixed.getWorldCenter().y * 64;
+			float x = tracked.getWorldCenter().x * 64;
+			float y = tracked.getWorldCenter().y * 64;
 			// Parsed as headY < 0 OR (not in abyss AND tossed AND outside box). A head sprite
 			// below zero removes the boss even before a toss. headSprite's position is only
 			// updated in draw.
@@ -1423,9 +1423,9 @@ public class Boss {
 			}
 		}
 
-		for (ObjectMap.Entry<Body, SpriteState> iterator : bodyPartToSprite.entries()) {
-			Body body = iterator.key;
-			SpriteState spriteState = iterator.value;
+		for (ObjectMap.Entry<Body, SpriteState> entry : bodyPartToSprite.entries()) {
+			Body body = entry.key;
+			SpriteState spriteState = entry.value;
 
 			if (spriteState == null)
 				continue;
@@ -1655,7 +1655,7 @@ public class Boss {
 		bodyCenter = new Vector2(basic_x, basic_y - 0.99600005f);
 
 		Vector2 direction = body1.getWorldCenter().cpy().sub(bodyCenter);
-		float set = (float) Math.toRadians(90);
+		float quarterTurn = (float) Math.toRadians(90);
 		originalDensities = new float[bodyParts.size];
 		
 		// For an attached boss, each part is turned 90 degrees counterclockwise about bodyCenter,
@@ -1671,7 +1671,7 @@ public class Boss {
 					direction.rotate(90);
 					direction = direction.add(bodyCenter);
 					
-					body.setTransform(direction, set);
+					body.setTransform(direction, quarterTurn);
 				}
 			}
 			
@@ -1723,7 +1723,7 @@ public class Boss {
 	}
 
 	private Body square(float density, float friction, float restitution,
-			float x, float y, float boxx, float boxy, float maskBits,
+			float x, float y, float halfWidth, float halfHeight, float maskBits,
 			boolean instansiateDensity) {
 		
 		BodyDef bd = new BodyDef();
@@ -1734,7 +1734,7 @@ public class Boss {
 		fDef.friction = friction;
 		fDef.restitution = restitution;
 		bd.position.set(x, y);
-		sd.setAsBox(boxx, boxy);
+		sd.setAsBox(halfWidth, halfHeight);
 
 		fDef.shape = sd;
 		
@@ -2112,7 +2112,7 @@ public class Boss {
 	 * parts are queued in random order for decay. The disappear and category timers are reset so
 	 * the boss stays until decay ends.
 	 */
-	public void impale(final Windmill windmill, final Fixture fixture, final Vector2 vector2) {
+	public void impale(final Windmill windmill, final Fixture fixture, final Vector2 anchor) {
 		if (!tossed || impaled || !windmill.canImpale(fixture))
 			return;
 
@@ -2142,7 +2142,7 @@ public class Boss {
 					decayIndex = 0;
 				}
 
-				impaleJoint = carryJointWeld(body2, fixture.getBody(), vector2);
+				impaleJoint = carryJointWeld(body2, fixture.getBody(), anchor);
 
 				if (showBloodSpurt) {
 					spurtJointBlood(body2);
@@ -2158,7 +2158,7 @@ public class Boss {
 		});
 	}
 	
-	public void impale(final SpikeRack spikeRack, final Fixture fixture, final Vector2 vector2) {
+	public void impale(final SpikeRack spikeRack, final Fixture fixture, final Vector2 anchor) {
 		if (!tossed || impaled || !spikeRack.canImpale())
 			return;
 
@@ -2187,7 +2187,7 @@ public class Boss {
 					decayIndex = 0;
 				}
 
-				impaleJoint = carryJointWeld(body2, fixture.getBody(), vector2);
+				impaleJoint = carryJointWeld(body2, fixture.getBody(), anchor);
 
 				if (showBloodSpurt) {
 					spurtJointBlood(body2);
@@ -2259,8 +2259,8 @@ public class Boss {
 		}
 	}
 
-	public void setBossHanger(BossHanger hangingBoss) {
-		this.bossHanger = hangingBoss;
+	public void setBossHanger(BossHanger bossHanger) {
+		this.bossHanger = bossHanger;
 	}
 
 	public float getTotalMass() {
