@@ -21,7 +21,6 @@ import com.badlogic.gdx.physics.box2d.Joint;
 import com.badlogic.gdx.physics.box2d.MassData;
 import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.World;
-import com.badlogic.gdx.physics.box2d.joints.DistanceJoint;
 import com.badlogic.gdx.physics.box2d.joints.DistanceJointDef;
 import com.badlogic.gdx.physics.box2d.joints.MouseJoint;
 import com.badlogic.gdx.physics.box2d.joints.MouseJointDef;
@@ -564,7 +563,7 @@ public class Boss {
 		djd.localAnchorB.set(B.getLocalCenter());
 		djd.frequencyHz = 0;
 		djd.length = employee.getBodyHeight();
-		DistanceJoint distanceJoint = (DistanceJoint) world.createJoint(djd);
+		world.createJoint(djd);
 	}
 
 	private void createRevoluteJoint(Body A, Body B) {
@@ -622,7 +621,7 @@ public class Boss {
 			// Every part is assumed to have exactly one fixture, at index 0. The same holds in all
 			// filter and density loops in this class.
 			Filter filterData = body.getFixtureList().get(0).getFilterData();
-			filterData.categoryBits = 4;
+			filterData.categoryBits = GameScreen.CATEGORY_BOSS;
 			filterData.maskBits = 0x00f5;
 			body.getFixtureList().get(0).setFilterData(filterData);
 			body.getFixtureList().get(0).refilter();
@@ -1692,7 +1691,7 @@ public class Boss {
 			Body body = bodyParts.get(i);
 
 			Filter filterData = body.getFixtureList().get(0).getFilterData();
-			filterData.categoryBits = 4;
+			filterData.categoryBits = GameScreen.CATEGORY_BOSS;
 			filterData.maskBits = 0x0073;
 			body.getFixtureList().get(0).setFilterData(filterData);
 			body.getFixtureList().get(0).refilter();
@@ -2057,7 +2056,7 @@ public class Boss {
 				Body body = bodyParts.get(i);
 
 				Filter filterData = body.getFixtureList().get(0).getFilterData();
-				filterData.categoryBits = 4;
+				filterData.categoryBits = GameScreen.CATEGORY_BOSS;
 				filterData.maskBits = 0x0043;
 				body.getFixtureList().get(0).setFilterData(filterData);
 				body.getFixtureList().get(0).refilter();
@@ -2067,7 +2066,7 @@ public class Boss {
 				Body body = bodyParts.get(i);
 
 				Filter filterData = body.getFixtureList().get(0).getFilterData();
-				filterData.categoryBits = 4;
+				filterData.categoryBits = GameScreen.CATEGORY_BOSS;
 				filterData.maskBits = 0x0073;
 				body.getFixtureList().get(0).setFilterData(filterData);
 				body.getFixtureList().get(0).refilter();
@@ -2240,7 +2239,7 @@ public class Boss {
 			Body body = bodyParts.get(i);
 
 			Filter filterData = body.getFixtureList().get(0).getFilterData();
-			filterData.categoryBits = 256;
+			filterData.categoryBits = GameScreen.CATEGORY_HANGINGBOSS;
 			filterData.maskBits = 50;
 			body.getFixtureList().get(0).setFilterData(filterData);
 			body.getFixtureList().get(0).refilter();
