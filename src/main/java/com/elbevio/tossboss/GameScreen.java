@@ -930,7 +930,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 		Array<MapObject> abyssFloat = new Array<MapObject>();
 		Array<RectangleMapObject> abyssPass = new Array<RectangleMapObject>();
 		Array<RectangleMapObject> abyssDeath = new Array<RectangleMapObject>();
-		Map<String, AbyssAnimation> mapAbyssPecifications = new HashMap<String, AbyssAnimation>(); 
+		Map<String, AbyssAnimation> abyssesByName = new HashMap<String, AbyssAnimation>(); 
 		
 		for (MapObject object : layer.getObjects()) {
 			RectangleMapObject rmo = (RectangleMapObject) object;
@@ -957,21 +957,21 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 			AbyssAnimation aa = new AbyssAnimation(rmo, world);
 			abyssAnimations.add(aa);
 			disposables.add(aa);
-			mapAbyssPecifications.put(object.getName(), aa);
+			abyssesByName.put(object.getName(), aa);
 		}
 		for (MapObject object : abyssFloat) {
 			String name = object.getName();
 			// replace removes every occurrence of the suffix, not only the trailing one.
 			name = name.replace("Float", "");
-			if (mapAbyssPecifications.containsKey(name)) {
-				mapAbyssPecifications.get(name).setAbyssFloat((RectangleMapObject) object);
+			if (abyssesByName.containsKey(name)) {
+				abyssesByName.get(name).setAbyssFloat((RectangleMapObject) object);
 			}
 		}
 		for (RectangleMapObject object : abyssPass) {
 			String name = object.getName();
 			name = name.replace("Pass", "");
-			if (mapAbyssPecifications.containsKey(name)) {
-				mapAbyssPecifications.get(name).setPassRect(object);
+			if (abyssesByName.containsKey(name)) {
+				abyssesByName.get(name).setPassRect(object);
 			}
 		}
 		// "…HighPass" names also end in "Pass" and are collected above. This loop strips
@@ -979,15 +979,15 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 		for (RectangleMapObject object : abyssPass) {
 			String name = object.getName();
 			name = name.replace("HighPass", "");
-			if (mapAbyssPecifications.containsKey(name)) {
-				mapAbyssPecifications.get(name).setHighPass(object);
+			if (abyssesByName.containsKey(name)) {
+				abyssesByName.get(name).setHighPass(object);
 			}
 		}
 		for (RectangleMapObject object : abyssDeath) {
 			String name = object.getName();
 			name = name.replace("Death", "");
-			if (mapAbyssPecifications.containsKey(name)) {
-				mapAbyssPecifications.get(name).setDeathRect(object);
+			if (abyssesByName.containsKey(name)) {
+				abyssesByName.get(name).setDeathRect(object);
 			}
 		}
     }
@@ -1718,12 +1718,12 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 				// and (4, -4) does not. Both axes are tested separately, not the speed as a whole.
 				if (userdataB instanceof BuildingBlock) {
 					WorldManifold worldManifold = c.getWorldManifold();
-					Vector2 relativeVelocity = c.getFixtureA().getBody().getLinearVelocityFromWorldPoint(worldManifold.getPoints()[0]);
-					Vector2 bossVelocity = c.getFixtureB().getBody().getLinearVelocityFromWorldPoint( worldManifold.getPoints()[0]);
-					Vector2 screenVelocity = relativeVelocity.sub(bossVelocity);
+					Vector2 velocityA = c.getFixtureA().getBody().getLinearVelocityFromWorldPoint(worldManifold.getPoints()[0]);
+					Vector2 velocityB = c.getFixtureB().getBody().getLinearVelocityFromWorldPoint( worldManifold.getPoints()[0]);
+					Vector2 relativeVelocity = velocityA.sub(velocityB);
 	            	BuildingBlock bb = (BuildingBlock) userdataB;
 					float impactVelocity = bb.getBuilding().getHardImpactVelocity();
-					if (Math.abs(screenVelocity.x) > impactVelocity || Math.abs(screenVelocity.y) > impactVelocity) {
+					if (Math.abs(relativeVelocity.x) > impactVelocity || Math.abs(relativeVelocity.y) > impactVelocity) {
 						bb.collidedHard();
 					}
 					if (userdataA instanceof BuildingBlock) {
@@ -1736,12 +1736,12 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 				}
 				if (userdataA instanceof BuildingBlock) {
 					WorldManifold worldManifold = c.getWorldManifold();
-					Vector2 relativeVelocity = c.getFixtureA().getBody().getLinearVelocityFromWorldPoint(worldManifold.getPoints()[0]);
-					Vector2 bossVelocity = c.getFixtureB().getBody().getLinearVelocityFromWorldPoint( worldManifold.getPoints()[0]);
-					Vector2 screenVelocity = relativeVelocity.sub(bossVelocity);
+					Vector2 velocityA = c.getFixtureA().getBody().getLinearVelocityFromWorldPoint(worldManifold.getPoints()[0]);
+					Vector2 velocityB = c.getFixtureB().getBody().getLinearVelocityFromWorldPoint( worldManifold.getPoints()[0]);
+					Vector2 relativeVelocity = velocityA.sub(velocityB);
 	            	BuildingBlock bb = (BuildingBlock) userdataA;
 					float impactVelocity = bb.getBuilding().getHardImpactVelocity();
-					if (Math.abs(screenVelocity.x) > impactVelocity || Math.abs(screenVelocity.y) > impactVelocity) {
+					if (Math.abs(relativeVelocity.x) > impactVelocity || Math.abs(relativeVelocity.y) > impactVelocity) {
 						bb.collidedHard();
 					}
 					if (userdataB instanceof BuildingBlock) {
@@ -2585,8 +2585,8 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 			tossTouchUp();
 		}
 		timeOfDeath = System.currentTimeMillis();
-		numTimesFired++;
-		switch (numTimesFired) {
+		numDeaths++;
+		switch (numDeaths) {
 		case 1:  lifeImage3.setVisible(false);
 		         break;
 		case 2:  lifeImage2.setVisible(false);
@@ -2594,7 +2594,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 		case 3:  lifeImage1.setVisible(false);
 		         break;
 		}
-		if (numTimesFired > 3 && !tutorialMode) {
+		if (numDeaths > 3 && !tutorialMode) {
 			cleanUp();
 			tossBossGame.disposeAssetManager();
             	if (showFeedbackOnExit) {
@@ -2608,7 +2608,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 			return true;
 		}
 
-		if (!tutorialMode && showSurveys && numTimesFired > 1 && showSurveyTimer.isRunning()) {
+		if (!tutorialMode && showSurveys && numDeaths > 1 && showSurveyTimer.isRunning()) {
 			pauseAndShowSurvey(nextSurvey[1],  nextSurvey[0]);
 		}
 		if (tutorialMode) deathTimer.setTriggerDeltaTime(1000);
@@ -2617,9 +2617,9 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 
 		// A held boss is dropped and counts as used. A new one is scheduled if any remain.
 		if (employee.getBoss() != null) {
-			Boss boss2 = employee.getBoss();
-			boss2.drop();
-			bosses.removeBoss(boss2);
+			Boss heldBoss = employee.getBoss();
+			heldBoss.drop();
+			bosses.removeBoss(heldBoss);
 			employee.setBoss(null);
 			if (numBosses > 0) {
 				if (!tutorialMode) numBosses--;
@@ -2726,7 +2726,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 				// This is seconds % 60. Because 60 is divisible by both 5 and 3, the tests below
 				// fire every 5 s and every 3 s of remaining time. For example, at 125 s left, 125
 				// % 60 = 5, so 5 % 5 = 0 and bossesPerMod (2) bosses are added.
-				long minutes = seconds % 60;
+				long secondsInMinute = seconds % 60;
 				if (seconds < 10) {
 					deadlineLabel.setColor(Color.RED);
 				} else {
@@ -2737,7 +2737,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 				lastTimeleft = seconds;
 				// Bosses are topped up only below maxBosses (40). The add timer restarts only when
 				// the count was empty and the employee holds no boss.
-				if (numBosses < maxBosses && minutes % bossFrequencyMod == 0) {
+				if (numBosses < maxBosses && secondsInMinute % bossFrequencyMod == 0) {
 					boolean enableTimer = numBosses == 0;
 					numBosses += bossesPerMod;
 					bossesLabel.setText("Bosses: " + numBosses);
@@ -2748,7 +2748,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 					}
 				}
 				// Health regains 0.1 every third second until it reaches 1.
-				if (employee.getHealth() < 1 && minutes % employeeHealthMod == 0) {
+				if (employee.getHealth() < 1 && secondsInMinute % employeeHealthMod == 0) {
 					employee.addHealth(0.1f);
 				}
 			}
@@ -2845,21 +2845,21 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 			employee.getBody().resetMassData();
 			employee.resetHealth();
 			float x = employee.getX();
-			RectangleMapObject realCP = null;
+			RectangleMapObject respawnCheckpoint = null;
 			// Checkpoints are sorted by x, so this finds the last checkpoint left of where the
 			// employee died. The start checkpoint is used when none is behind.
 			for (int idx = 0; idx < checkpoints.size; idx++) {
 				RectangleMapObject cp = checkpoints.get(idx);
 				if (x > cp.getRectangle().x) {
-					realCP = cp;
+					respawnCheckpoint = cp;
 				} else {
 					break;
 				}
 			}
-			if (realCP == null) {
+			if (respawnCheckpoint == null) {
 				employee.setPosition(startCheckpoint.getRectangle().x, startCheckpoint.getRectangle().y);
 			} else {
-				employee.setPosition(realCP.getRectangle().x, realCP.getRectangle().y);
+				employee.setPosition(respawnCheckpoint.getRectangle().x, respawnCheckpoint.getRectangle().y);
 			}
 			enableAllControls();
 			if (numBosses > 0 && employee.getBoss() == null && !addBossTimer.isRunning() && !useProjectileLauncher) {
@@ -3464,9 +3464,9 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 	/**
 	 * A toss counts only when the boss survives it.
 	 */
-	public void toss(Vector2 toss) {
+	public void toss(Vector2 screenXY) {
 		if (employee.getBoss() == null) return;
-		boolean stillAlive = boss.toss(toss);
+		boolean stillAlive = boss.toss(screenXY);
 		if (stillAlive) {
             numTossed++;
     		tossedLabel.setText("Tossed: " + numTossed);
@@ -3732,7 +3732,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 	private int numStartSensorsStarted = 0;
 	private int numNpcsKilled = 0;
 	private int numBuildingsDestroyed = 0;
-	private int numTimesFired = 0;
+	private int numDeaths = 0;
 	private Array<Label> powerupLabels = new Array<Label>();
 	private Array<SpriteTransporter> spriteTransporters = new Array<SpriteTransporter>();
 	
