@@ -212,7 +212,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 	Sound gemSound;
 	Sound cheerSound;
 	Sound deathSound;
-	Sound powerup;
+	Sound powerupSound;
 	private Label scoreLabel;
 	Sound launchSound;
 	private Label messageLabel;
@@ -1186,12 +1186,12 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
     	gemSound = tossBossGame.getAssetManager().get("sound/gem.wav");
     	cheerSound = tossBossGame.getAssetManager().get("sound/cheer.wav");
     	deathSound = tossBossGame.getAssetManager().get("sound/death.wav");
-    	powerup = tossBossGame.getAssetManager().get("sound/powerup.wav");
+    	powerupSound = tossBossGame.getAssetManager().get("sound/powerup.wav");
     	disposables.add(throw1Sound);
     	disposables.add(gemSound);
     	disposables.add(cheerSound);
     	disposables.add(deathSound);
-    	disposables.add(powerup);
+    	disposables.add(powerupSound);
 
     	MapProperties mp = tiledMap.getProperties();
     	mapWidth = mp.get("width", Integer.class);
@@ -3042,7 +3042,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
     	(bosses.getNumBuildingBlocksHit())  * buildingBlocksMultiplier +
     	(bosses.getNumNpcsHit()) * npcsHitMultiplier +
     	hangingBossesScore +
-    	bigBossDestoryedScore +
+    	bigBossDestroyedScore +
     	windmillScore +
     	turretScore
     	;
@@ -3337,7 +3337,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 	    gemSound.dispose();
 	    orthogonalTiledMapRenderer.dispose();
 	    pauseStage.dispose();
-	    powerup.dispose();
+	    powerupSound.dispose();
 	    projectileAtlas.dispose();
 	    shapeRenderer.dispose();
 	    singlePixelTexture.dispose();
@@ -3374,7 +3374,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 	 * declines. The shot spawns at the front edge of the body, 4 px up, and inherits the
 	 * employee's horizontal speed. A null target comes from key or button presses.
 	 */
-	public void launchProjectile(Vector2 vec2) {
+	public void launchProjectile(Vector2 target) {
 		if (employee.getBody() == null) return;
 		if (projectiles.size >= 10) return;
 		if (!launcher.fireLauncher()) return;
@@ -3386,7 +3386,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 		} else {
 			x = employee.getX() - employee.getBodyWidth() / 2 * UNITS_PER_METER;
 		}
-		Projectile projectile = new Projectile(x, 4 + employee.getY(), projectileAnimation, world, employee.isFacingRight(), launcher, employee.getBody().getLinearVelocity().x, vec2);
+		Projectile projectile = new Projectile(x, 4 + employee.getY(), projectileAnimation, world, employee.isFacingRight(), launcher, employee.getBody().getLinearVelocity().x, target);
 		projectiles.add(projectile);
 	}
 
@@ -3394,56 +3394,56 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 	 * Enemy shots pass the vertical distance to the employee, and all of them share the same
 	 * 10-projectile cap.
 	 */
-	public void launchProjectile(NonPlayerCharacter npc, Animation<Sprite> animation, float projectileVelocity) {
+	public void launchProjectile(NonPlayerCharacter npc, Animation<Sprite> animation, float damage) {
 		if (projectiles.size >= 10) return;
-		float velocity = employee.getY() - npc.getY();
-		Projectile projectile = new Projectile(velocity, npc.getLaunchX(), npc.getY(), animation, world, projectileVelocity);
+		float deltaY = employee.getY() - npc.getY();
+		Projectile projectile = new Projectile(deltaY, npc.getLaunchX(), npc.getY(), animation, world, damage);
 		projectiles.add(projectile);
 	}
 
-	public void launchProjectile(BuildingBlock bb, Animation<Sprite> animation, float projectileVelocity) {
+	public void launchProjectile(BuildingBlock bb, Animation<Sprite> animation, float damage) {
 		if (projectiles.size >= 10) return;
 		// The building and turret overloads fire nothing while the employee is invisible.
 		if (employee.isInvisible()) return;
 
-		float velocity = employee.getY() - bb.getY();
-		Projectile projectile = new Projectile(velocity, bb.getX(), bb.getY(), animation, world, projectileVelocity);
+		float deltaY = employee.getY() - bb.getY();
+		Projectile projectile = new Projectile(deltaY, bb.getX(), bb.getY(), animation, world, damage);
 		projectiles.add(projectile);
 	}
 
-	public void launchProjectile(BuildingBlock bb, String spriteName, float projectileVelocity, float width, float height) {
+	public void launchProjectile(BuildingBlock bb, String spriteName, float damage, float width, float height) {
 		if (projectiles.size >= 10) return;
 		if (employee.isInvisible()) return;
 		
-		float velocity = employee.getY() - bb.getY();
+		float deltaY = employee.getY() - bb.getY();
 		Sprite projectileSprite = projectileAtlas.createSprite(spriteName);
 		
 		projectileSprite.setSize(width, height);
 		projectileSprite.setOriginCenter();
-		Projectile projectile = new Projectile(velocity, bb.getX(), bb.getY(), projectileSprite, world, projectileVelocity);
+		Projectile projectile = new Projectile(deltaY, bb.getX(), bb.getY(), projectileSprite, world, damage);
 		projectiles.add(projectile);
 	}
 
 
-	public void launchProjectile(NPCBigTurret nbt, Animation<Sprite> animation, float projectileVelocity) {
+	public void launchProjectile(NPCBigTurret nbt, Animation<Sprite> animation, float damage) {
 		if (projectiles.size >= 10) return;
 		if (employee.isInvisible()) return;
 
-		float velocity = employee.getY() - nbt.getY();
-		Projectile projectile = new Projectile(velocity, nbt.getX(), nbt.getY(), animation, world, projectileVelocity);
+		float deltaY = employee.getY() - nbt.getY();
+		Projectile projectile = new Projectile(deltaY, nbt.getX(), nbt.getY(), animation, world, damage);
 		projectiles.add(projectile);
 	}
 
-	public void launchProjectile(NPCBigTurret nbt, String spriteName, float projectileVelocity, float width, float height) {
+	public void launchProjectile(NPCBigTurret nbt, String spriteName, float damage, float width, float height) {
 		if (projectiles.size >= 10) return;
 		if (employee.isInvisible()) return;
 		
-		float velocity = employee.getY() - nbt.getY();
+		float deltaY = employee.getY() - nbt.getY();
 		Sprite projectileSprite = projectileAtlas.createSprite(spriteName);
 		
 		projectileSprite.setSize(width, height);
 		projectileSprite.setOriginCenter();
-		Projectile projectile = new Projectile(velocity, nbt.getX(), nbt.getY(), projectileSprite, world, projectileVelocity);
+		Projectile projectile = new Projectile(deltaY, nbt.getX(), nbt.getY(), projectileSprite, world, damage);
 		projectiles.add(projectile);
 	}
 
@@ -3649,7 +3649,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 	ObjectSet<String> energyPowerupsInUse = new ObjectSet<String>(); 
 	public void pickedUpEnergyPowerup(EnergyPowerUp epu) {
 		energyPowerupsInUse.add(epu.getPowerUpType());
-		playSound(powerup);
+		playSound(powerupSound);
 	}
 
 
@@ -3697,7 +3697,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 	}
 
 	private Array<Label> locationDroppings = new Array<Label>();
-	public void transportScore(float x, float y, int individualScore, boolean large) {
+	public void transportScore(float x, float y, int points, boolean large) {
 		Vector2 touch = new Vector2(x, y);
 		// project gives screen coordinates with the origin at bottom left, while unproject expects
 		// it at top left. The y is flipped back so the label lands where the object is, in stage
@@ -3707,14 +3707,14 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 		touch.y = stageViewport.getWorldHeight()- touch.y;
 		final SpriteTransporter spriteTransporter;
 		if (large) {
-			final Label l = new Label(Integer.toString(individualScore), skin, "redLarge");
-			l.setText(Integer.toString(individualScore));
+			final Label l = new Label(Integer.toString(points), skin, "redLarge");
+			l.setText(Integer.toString(points));
 			l.setPosition(touch.x, touch.y);
 			spriteTransporter = new SpriteTransporter(l, new Vector2(scoreLabel.getX(), scoreLabel.getY()), true);
 			spriteTransporters.add(spriteTransporter);
 		} else {
 			final Label l = labelPool.obtain();
-			l.setText(Integer.toString(individualScore));
+			l.setText(Integer.toString(points));
 			l.setPosition(touch.x, touch.y);
 			spriteTransporter = new SpriteTransporter(l, new Vector2(scoreLabel.getX(), scoreLabel.getY()));
 			spriteTransporters.add(spriteTransporter);
@@ -3990,12 +3990,12 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 	}
 
 
-	int bigBossDestoryedScore = 0;
-	public void destroyedBigBoss(float x, float y, int destoryedPoints) {
+	int bigBossDestroyedScore = 0;
+	public void destroyedBigBoss(float x, float y, int points) {
 		DataCollector.getInstance().sendTelementry("play", "defeat BB");
 		employee.addHealth(1);
-		bigBossDestoryedScore += destoryedPoints;
-		transportScore(x, y, destoryedPoints, true);
+		bigBossDestroyedScore += points;
+		transportScore(x, y, points, true);
 	}
 	
 	/**
