@@ -2719,7 +2719,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 			// while the death timer runs.
 			long ms = deadline - System.currentTimeMillis();
 			long seconds = ms / 1000; 
-			float timepct = ((float)ms / (float)projectLength);
+			float timepct = ((float)ms / projectLength);
 			int c = timepct > 1 ? 1 : timepct == 1 ? 0 : -1;
 			// This block runs once per change of the whole-second count, not once per frame.
 			if (seconds != lastTimeleft) {
@@ -2871,15 +2871,15 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 		// The three pan timers animate oneThirdOffset, the camera lead ahead of the employee.
 		// Forward eases 0 to 1024/3, backward reverses it, and from-end eases 512 to 1024/3.
 		if (panForwardTimer.isRunning()) {
-			float pct = (float) panForwardTimer.getPercentageComplete(ms);
+			float pct = panForwardTimer.getPercentageComplete(ms);
 			oneThirdOffset = panForwardInterp.apply(0, 1024 / 3f, pct);
 		}
 		if (panBackwardTimer.isRunning()) {
-			float pct = (float) panBackwardTimer.getPercentageComplete(ms);
+			float pct = panBackwardTimer.getPercentageComplete(ms);
 			oneThirdOffset = panForwardInterp.apply(1024 / 3f, 0, pct);
 		}
 		if (panFromEndTimer.isRunning()) {
-			float pct = (float) panFromEndTimer.getPercentageComplete(ms);
+			float pct = panFromEndTimer.getPercentageComplete(ms);
 			oneThirdOffset = panForwardInterp.apply(512, 1024 / 3f, pct);
 		}
 		// updateCameraX sets the camera y to 288 on every path, so updateCameraY must run after it
@@ -2889,11 +2889,11 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 		// A big-boss zoom overrides the zoom computed by updateCameraY. When the factor is
 		// cleared, the running timer eases from bigBossStartZoom back to the computed zoom.
 		if (bigBossZoomFactor != 0) {
-			float pct = (float) bigBossZoomTimer.getPercentageComplete(ms);
+			float pct = bigBossZoomTimer.getPercentageComplete(ms);
 			zoom = bigBossInterp .apply(bigBossStartZoom, bigBossZoomFactor, pct);
 		} else {
 			if (bigBossZoomTimer.isRunning()) {
-				float pct = (float) bigBossZoomTimer.getPercentageComplete(ms);
+				float pct = bigBossZoomTimer.getPercentageComplete(ms);
 				zoom = bigBossInterp .apply(bigBossStartZoom, zoom, pct);
 			}
 		}
