@@ -105,7 +105,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 	 * CATEGORY_HANGINGBOSS, which is bit 8 (256).
 	 */
 	public static final short CATEGORY_ALL = 255;
-	int GROUND_LAYER_INDEX = 1;
+	int groundLayerIndex = 1;
 	
     private SpriteBatch batch;
     private OrthographicCamera camera;
@@ -1222,7 +1222,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
         	MapLayer mapLayer = tiledMap.getLayers().get(i);
         	if (mapLayer.getName().equals("Ground")) {
         		layers.add(i);
-				GROUND_LAYER_INDEX = i;
+				groundLayerIndex = i;
         	}
 			if (mapLayer.getName().equals("FirstGround")) {
 				alternateLayers.add(i);
@@ -2406,7 +2406,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 	private DeltaTimer panBackwardTimer = new DeltaTimer(800);
 	private DeltaTimer panFromEndTimer = new DeltaTimer(800);
 	private void updateCameraX() {
-		TiledMapTileLayer groundLayer = (TiledMapTileLayer) tiledMap.getLayers().get(GROUND_LAYER_INDEX);
+		TiledMapTileLayer groundLayer = (TiledMapTileLayer) tiledMap.getLayers().get(groundLayerIndex);
 		float mapPixelWidth = groundLayer.getWidth() * groundLayer.getTileWidth();
 		// The camera stays centred at x = 512 (half the 1024 view) until the employee passes 512.
 		// It then leads by oneThirdOffset until the right edge would show past the map end. For
@@ -2459,7 +2459,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 	 * camera y.
 	 */
 	private void updateCameraX(Boss boss) {
-		TiledMapTileLayer groundLayer = (TiledMapTileLayer) tiledMap.getLayers().get(GROUND_LAYER_INDEX);
+		TiledMapTileLayer groundLayer = (TiledMapTileLayer) tiledMap.getLayers().get(groundLayerIndex);
 		float mapPixelWidth = groundLayer.getWidth() * groundLayer.getTileWidth();
 		if (boss.getX() > 512 && boss.getX() + 1024 / 3f < mapPixelWidth - 512) {
 			if (oneThirdOffset == 0 && !panForwardTimer.isRunning()) {
