@@ -597,12 +597,12 @@ public class Boss {
 	 * runnable applies the force. Example: force 6600 is scaled to 6600 × 0.6 = 3960, under the
 	 * 5400 x-limit.
 	 */
-	public void toss(final float forceX1, final float forceY1) {
+	public void toss(final float requestedForceX, final float requestedForceY) {
 		if (tossed)
 			return;
 
-		float forceX = forceX1;
-		float forceY = forceY1;
+		float forceX = requestedForceX;
+		float forceY = requestedForceY;
 
 		if (highDensity) {
 			forceX *= tossMultiplier;
