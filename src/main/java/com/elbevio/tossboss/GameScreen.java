@@ -2377,7 +2377,7 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 	 */
 	private void updateCameraY() {
 		float groundLevel, groundY;
-		groundLevel = 96 + employee.getBodyHeight() * 64 / 2;
+		groundLevel = 96 + employee.getBodyHeight() * UNITS_PER_METER / 2;
 		if (zoomBase != null) {
 			groundY = zoomBase.getRectangle().y;
 		} else {
