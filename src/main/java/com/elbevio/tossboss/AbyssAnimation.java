@@ -82,13 +82,13 @@ public class AbyssAnimation implements Disposable {
 		MapProperties props = abyssObject.getProperties();
 		if ( props.containsKey( "disableHits" ) ) {
 			// The property must hold an Integer, or the cast fails.
-			disableHits = (Integer)props.get( "disableHits", Integer.class );
+			disableHits = props.get( "disableHits", Integer.class );
 			// set our pass threshold while we are at it
 			 passThreshold = disableHits;
 		}
 		
 		if ( props.containsKey( "disappearOnDisable" ) ) {
-			disappearOnDisable = (Boolean)props.get( "disappearOnDisable", Boolean.class );
+			disappearOnDisable = props.get( "disappearOnDisable", Boolean.class );
 		}
 		
 		
@@ -204,8 +204,8 @@ public class AbyssAnimation implements Disposable {
 		shapeFix.restitution = 0f;
 		shapeFix.friction = 5f;
 		// Category 64. It only collides with fixtures in category 4.
-		shapeFix.filter.categoryBits = 64;
-		shapeFix.filter.maskBits = 4;
+		shapeFix.filter.categoryBits = GameScreen.CATEGORY_ABYSSFLOAT;
+		shapeFix.filter.maskBits = GameScreen.CATEGORY_BOSS;
 		shapeFix.isSensor = false;
 
 		Fixture fixture = body.createFixture( shapeFix );
@@ -267,8 +267,8 @@ public class AbyssAnimation implements Disposable {
 		
 	}
 
-	public void collided(Boss sprite ) {
-		if ( ! sprite.isTossed() ) {
+	public void collided(Boss boss ) {
+		if ( ! boss.isTossed() ) {
 			return;
 		}
 		// this is a possible enemy-killing spot for our unfilled death pits
@@ -280,9 +280,9 @@ public class AbyssAnimation implements Disposable {
 					return;
 				}
 				// The identity check keeps the same boss from being counted or killed twice.
-				if ( ! bosses.contains(sprite, true)  ) {
-					bosses.add( sprite );
-					sprite.die();
+				if ( ! bosses.contains(boss, true)  ) {
+					bosses.add( boss );
+					boss.die();
 				}
 			}
 			return;
@@ -291,14 +291,14 @@ public class AbyssAnimation implements Disposable {
 		if ( bosses.size > passThreshold + 5 ) {
 			return;
 		}
-		if ( ! bosses.contains( sprite, true ) ) {
-			bosses.add( sprite );
+		if ( ! bosses.contains( boss, true ) ) {
+			bosses.add( boss );
 			// Only the first passThreshold + 1 bosses get the 15000 disappear timeout. With a
 			// threshold of 3, that is bosses one to four.
 			if ( bosses.size < passThreshold + 2 ) {
-				sprite.setDisappearTimerTimeout( 15000 );
+				boss.setDisappearTimerTimeout( 15000 );
 			}
-			sprite.setInAbyss( true );
+			boss.setInAbyss( true );
 			if ( isPassable() ) {
 				madePassable = true;
 				// resize the animation to the pass rectangle
@@ -388,8 +388,8 @@ public class AbyssAnimation implements Disposable {
 		shapeFix.density = 1f;
 		shapeFix.restitution = 0f;
 		shapeFix.friction = 5f;
-		shapeFix.filter.categoryBits = 64;
-		shapeFix.filter.maskBits = 4;
+		shapeFix.filter.categoryBits = GameScreen.CATEGORY_ABYSSFLOAT;
+		shapeFix.filter.maskBits = GameScreen.CATEGORY_BOSS;
 		// A sensor reports contacts without blocking, unlike the solid abyss-float fixture.
 		shapeFix.isSensor = true;
 
