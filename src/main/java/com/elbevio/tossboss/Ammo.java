@@ -67,8 +67,8 @@ public class Ammo {
     fixtureDef.shape = box;
     fixtureDef.density = 1.0f;
     fixtureDef.friction = 1.0f;
-    fixtureDef.filter.categoryBits = 1;
-    fixtureDef.filter.maskBits = 255;
+    fixtureDef.filter.categoryBits = GameScreen.CATEGORY_GROUND;
+    fixtureDef.filter.maskBits = GameScreen.CATEGORY_ALL;
     // A sensor reports contacts without pushing whoever touches it.
     fixtureDef.isSensor = true;
     Fixture fixture = body.createFixture(fixtureDef);
