@@ -131,16 +131,14 @@ public class BigBossNonPlayerCharacter {
     bd.position.x = (rect.x + width) / 64;
     bd.position.y = (rect.y + height) / 64;
     bd.linearDamping = 0.0f;
-    float before1 = bd.position.x;
-    float before2 = bd.position.y;
     body = world.createBody(bd);
     FixtureDef fixtureDef = new FixtureDef();
     fixtureDef.shape = box;
     fixtureDef.density = 20.0f;
     fixtureDef.friction = 0.01f;
     // Category 16 with mask 2 until the mask is widened to 38 in assSuckerDead or update.
-    fixtureDef.filter.categoryBits = 16;
-    fixtureDef.filter.maskBits = 2;
+    fixtureDef.filter.categoryBits = GameScreen.CATEGORY_NPC;
+    fixtureDef.filter.maskBits = GameScreen.CATEGORY_EMPLOYEE;
     Fixture fixture = body.createFixture(fixtureDef);
     fixture.setUserData(this);
     body.setGravityScale(2.0f);
@@ -165,8 +163,8 @@ public class BigBossNonPlayerCharacter {
     fixtureDef.shape = box;
     fixtureDef.density = 10.0f;
     fixtureDef.friction = 0.01f;
-    fixtureDef.filter.categoryBits = 0;
-    fixtureDef.filter.maskBits = 0;
+    fixtureDef.filter.categoryBits = GameScreen.CATEGORY_NONE;
+    fixtureDef.filter.maskBits = GameScreen.CATEGORY_NONE;
     Fixture fixture = body.createFixture(fixtureDef);
     fixture.setUserData(this);
     body.setGravityScale(1.0f);
@@ -251,7 +249,7 @@ public class BigBossNonPlayerCharacter {
     // Unlocks only once the number of calls reaches the number of registered suckers.
     if (numDead < assSuckers.size) return;
     Filter filterData = body.getFixtureList().get(0).getFilterData();
-    filterData.categoryBits = 16;
+    filterData.categoryBits = GameScreen.CATEGORY_NPC;
     // Mask 38 adds bits 4 and 32 to bit 2, letting more categories reach the boss.
     filterData.maskBits = 38;
     body.getFixtureList().get(0).setFilterData(filterData);
@@ -303,7 +301,7 @@ public class BigBossNonPlayerCharacter {
         // without ass suckers the boss can be hit right away
         setZeroAss = true;
         Filter filterData = body.getFixtureList().get(0).getFilterData();
-        filterData.categoryBits = 16;
+        filterData.categoryBits = GameScreen.CATEGORY_NPC;
         filterData.maskBits = 38;
         body.getFixtureList().get(0).setFilterData(filterData);
         body.getFixtureList().get(0).refilter();
@@ -418,13 +416,13 @@ public class BigBossNonPlayerCharacter {
     hits++;
     if (hits >= maxHits) {
       dead = true;
-      float pos1 = body.getPosition().x;
-      float pos2 = body.getPosition().y;
+      float x = body.getPosition().x;
+      float y = body.getPosition().y;
       for (NPCBigTurret turret : turrets) {
         turret.setDead();
       }
       world.destroyBody(body);
-      createDynamicBody(pos1, pos2);
+      createDynamicBody(x, y);
       // A negative impulse spins it clockwise.
       body.applyAngularImpulse(-4.f, true);
       moveForwardInterval = 0; // stop moving forward
