@@ -221,7 +221,7 @@ public class BossList {
      * Drops every boss except the given one, compared by reference. A null argument drops them
      * all.
      */
-    public void dropAllExcept(Boss whale) {
+    public void dropAllExcept(Boss keptBoss) {
         if(root == null) {
             return;
         }
@@ -230,7 +230,7 @@ public class BossList {
         while(currentBossNode != null) {
             Boss b = currentBossNode.boss;
             
-            if(b != whale) {
+            if(b != keptBoss) {
                 b.drop();
             }
             
