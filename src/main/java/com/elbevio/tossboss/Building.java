@@ -293,12 +293,12 @@ public class Building implements Disposable {
         final float MPP = 64f;
         Rectangle rectangle = rectangleObject.getRectangle();
         PolygonShape polygon = new PolygonShape();
-        Vector2 size = new Vector2(
+        Vector2 center = new Vector2(
                 (rectangle.x + rectangle.width * HALF) / MPP,
                 (rectangle.y + rectangle.height * HALF) / MPP);
         polygon.setAsBox(rectangle.width * HALF / MPP, rectangle
                         .height * HALF / MPP,
-                size, 0.0f);
+                center, 0.0f);
         return polygon;
     }
 
@@ -327,7 +327,6 @@ public class Building implements Disposable {
         for (int i = 0; i < buildingBlocks.size; i++) {
             BuildingBlock buildingBlock = buildingBlocks.get(i);
             buildingBlock.update(delta, worldBounds);
-            buildingBlock.isGone();
             if(!buildingBlock.isGone()) {
                 stillHasAtLeastOneBlock = true;
             }
