@@ -7,6 +7,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.maps.MapProperties;
 import com.badlogic.gdx.maps.objects.RectangleMapObject;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.RandomXS128;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
@@ -75,7 +76,7 @@ public class BuildingBlock {
 
     public void collideSelf() {}
     // Sound effects
-    Sound boink1 = (Sound) TossYourBossGame.assetManager.get("sound/boink1.wav");
+    Sound boink1 = TossYourBossGame.assetManager.get("sound/boink1.wav");
 
     public BuildingBlock(Building building,
                          int idxBlock,
@@ -167,7 +168,7 @@ public class BuildingBlock {
         // Grab current filter data for bodyFixture.
         Filter filterData = block.getFilterData();
         // Collision category of building blocks.
-        filterData.categoryBits = 1;
+        filterData.categoryBits = GameScreen.CATEGORY_GROUND;
         // Categories this block can collide with.
         filterData.maskBits = 7;
         // Update to the new filter.
@@ -191,12 +192,12 @@ public class BuildingBlock {
         final float PIXELS_PER_METER = 64f;
         rectangle = rectangleObject.getRectangle();
         PolygonShape polygon = new PolygonShape();
-        Vector2 size = new Vector2(
+        Vector2 center = new Vector2(
                 (rectangle.x + rectangle.width * HALF) / PIXELS_PER_METER,
                 (rectangle.y + rectangle.height * HALF) / PIXELS_PER_METER);
         polygon.setAsBox(rectangle.width * HALF / PIXELS_PER_METER, rectangle
                         .height * HALF / PIXELS_PER_METER,
-                size, 0.0f);
+                center, 0.0f);
         return polygon;
     }
 
@@ -224,7 +225,7 @@ public class BuildingBlock {
             sprite.setPosition(body.getWorldCenter().x * 64 - sprite.getWidth() / 2,
                     body.getWorldCenter().y * 64 - sprite.getHeight() / 2);
             // Rotate.
-            sprite.setRotation(body.getAngle() * 180 / (float) Math.PI);
+            sprite.setRotation(body.getAngle() * 180 / MathUtils.PI);
         }
         // If stationary then sprite will not change position or rotation.
         sprite.draw(batch);
@@ -314,20 +315,20 @@ public class BuildingBlock {
     /**
      * Used to determine when the boss is perched on the top.
      *
-     * @param boss
+     * @param employee
      * @return
      */
-    public boolean isContactedOnTop(Employee boss) {
-        // This requires a live body, and it overwrites the rectangle's x and y. The boss counts as
-        // on top when its x lies in [x, x + width) and its y is above the block's center rather
-        // than its top edge. A block centered at y 100 counts a boss at y 101.
+    public boolean isContactedOnTop(Employee employee) {
+        // This requires a live body, and it overwrites the rectangle's x and y. The employee counts
+        // as on top when its x lies in [x, x + width) and its y is above the block's center rather
+        // than its top edge. A block centered at y 100 counts an employee at y 101.
         rectangle.x = body.getWorldCenter().x * 64 - sprite.getWidth() / 2;
         rectangle.y = body.getWorldCenter().y * 64 - sprite.getHeight() / 2;
         topContact = false;
-        if (boss.getX() >= rectangle.x && boss.getX() < rectangle.x + rectangle.width) {
+        if (employee.getX() >= rectangle.x && employee.getX() < rectangle.x + rectangle.width) {
             // Get position of body (center point).
             float y = body.getWorldCenter().y * 64;
-            topContact = boss.getY() > y;
+            topContact = employee.getY() > y;
             return topContact;
         }
         return false;
