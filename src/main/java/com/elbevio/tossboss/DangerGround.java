@@ -38,9 +38,9 @@ public class DangerGround {
         }
 
         PolygonShape shape = new PolygonShape();
-        Vector2 forward = new Vector2(0,0);
+        Vector2 center = new Vector2(0,0);
         // 64 pixels per physics meter
-        shape.setAsBox(  (rect.width * 0.5f)/64f,  (rect.height * 0.5f)/64f, forward, 0.0f);
+        shape.setAsBox(  (rect.width * 0.5f)/64f,  (rect.height * 0.5f)/64f, center, 0.0f);
 
         BodyDef def = new BodyDef();
         def.type = BodyDef.BodyType.StaticBody;
@@ -54,9 +54,9 @@ public class DangerGround {
         FixtureDef fixtureDef = new FixtureDef();
         fixtureDef.shape = shape;
         fixtureDef.density = 1f;
-        fixtureDef.filter.categoryBits = 0x0001;
+        fixtureDef.filter.categoryBits = GameScreen.CATEGORY_GROUND;
         // Category 1 collides with every category in the low eight bits.
-        fixtureDef.filter.maskBits = 0x00FF;
+        fixtureDef.filter.maskBits = GameScreen.CATEGORY_ALL;
         body.createFixture(fixtureDef).setUserData(this);
 
         // The fixture keeps its own copy of the shape, so the shape can be freed here.
