@@ -32,7 +32,7 @@ public class EnergyPowerUp implements Disposable{
 	TextureAtlas atlas;
 	Sprite sprite;
 	private Rectangle rect;
-	private int reappearMillis;
+	private int reappearSeconds;
 	private String powerUpType = "";
 	private String description;
 	private String message;
@@ -68,13 +68,13 @@ public class EnergyPowerUp implements Disposable{
 			// "reappear" and "TTL" are in seconds and are converted to milliseconds, so 3 becomes
 			// 3000. Without them both timers keep 5000 ms. A reappear value of 0 or less never
 			// restarts the reappear timer.
-			reappearMillis = (int) properties.get("reappear");
-			reappearTimer.setTriggerDeltaTime(reappearMillis * 1000);
+			reappearSeconds = (int) properties.get("reappear");
+			reappearTimer.setTriggerDeltaTime(reappearSeconds * 1000);
 		}
 
 		if (properties.containsKey("TTL")) {
-			int TTLMillis = (int) properties.get("TTL");
-			timeToLive.setTriggerDeltaTime(TTLMillis * 1000);
+			int ttlSeconds = (int) properties.get("TTL");
+			timeToLive.setTriggerDeltaTime(ttlSeconds * 1000);
 		}
 
 		if (properties.containsKey("powerupType")) {
@@ -132,8 +132,8 @@ public class EnergyPowerUp implements Disposable{
 		fixtureDef.friction = 1f;
 		// Category 1 with all eight low mask bits. As a sensor it reports contacts without pushing
 		// anything.
-		fixtureDef.filter.categoryBits = 0b1;
-		fixtureDef.filter.maskBits = 0b11111111;
+		fixtureDef.filter.categoryBits = GameScreen.CATEGORY_GROUND;
+		fixtureDef.filter.maskBits = GameScreen.CATEGORY_ALL;
 		fixtureDef.isSensor = true;
 
 		body.createFixture(fixtureDef).setUserData(this);
@@ -213,7 +213,7 @@ public class EnergyPowerUp implements Disposable{
 				if(message != null) {
 					gameScreen.showMessage(message);
 				}
-				if(reappearMillis > 0) {
+				if(reappearSeconds > 0) {
 					reappearTimer.start();
 				}
 				timeToLive.start();
