@@ -11,6 +11,7 @@ import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.maps.MapProperties;
 import com.badlogic.gdx.maps.objects.RectangleMapObject;
 import com.badlogic.gdx.maps.tiled.TiledMapTileLayer;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
@@ -167,7 +168,7 @@ public class FlyingNonPlayerCharacter implements Disposable {
             } else {
                 // This branch requires atlasGame to be non-null and uses "simple1" when no sprite
                 // property is set.
-                String spriteName = (String) props.get("sprite", "simple1", String.class);
+                String spriteName = props.get("sprite", "simple1", String.class);
                 this.projectileSprite = atlasGame.createSprite(spriteName);
                 projectileSprite.setSize(projectileRectangle.width, projectileRectangle.height);
                 projectileSprite.setOriginCenter();
@@ -186,7 +187,7 @@ public class FlyingNonPlayerCharacter implements Disposable {
             this.damage = (float) props.get("damage");
         }
 
-        String particleName = (String) props.get("particleName", null, String.class);
+        String particleName = props.get("particleName", null, String.class);
         if (particleName != null) {
             this.thrustEffect = new ParticleEffect();
             this.thrustEffect.load(Gdx.files.internal(particleName), particleAtlas);
@@ -194,10 +195,10 @@ public class FlyingNonPlayerCharacter implements Disposable {
                 emit.setContinuous(false);
             }
         }
-        this.launchSoundName = (String) props.get("launchSound", "launch.wav", String.class);
-        this.explosion= (Boolean) props.get("explosion", true, Boolean.class);
+        this.launchSoundName = props.get("launchSound", "launch.wav", String.class);
+        this.explosion= props.get("explosion", true, Boolean.class);
 
-        particleExplodeName = (String) props.get("particleExplodeName", null, String.class);
+        particleExplodeName = props.get("particleExplodeName", null, String.class);
         if (particleExplodeName != null) {
             explodeEffect = new ParticleEffect();
             explodeEffect.load(Gdx.files.internal(particleExplodeName), atlasGame);
@@ -208,18 +209,18 @@ public class FlyingNonPlayerCharacter implements Disposable {
         this.startX = projectileRectangle.x + (projectileRectangle.width / 2);
 
         // direction flags
-        this.down = (boolean) props.get("down", false, Boolean.class);
-        this.up = (boolean) props.get("up", false, Boolean.class);
-        this.left = (boolean) props.get("left", false, Boolean.class);
-        this.zigzag = (boolean) props.get("zigzag", false, Boolean.class);
+        this.down = props.get("down", false, Boolean.class);
+        this.up = props.get("up", false, Boolean.class);
+        this.left = props.get("left", false, Boolean.class);
+        this.zigzag = props.get("zigzag", false, Boolean.class);
 
-        int maxCellDistance = (int) props.get("maxCellDistance", 20, Integer.class);
-        this.destructHits = (int) props.get("destructHits", 5, Integer.class);
-        this.bossDestroyable = (Boolean) props.get("bossDestroyable", true, Boolean.class);
-        this.velocity = (float) props.get("velocity", 17f, Float.class);
-        this.angleAim = (boolean) props.get("angleAim", false, Boolean.class);
+        int maxCellDistance = props.get("maxCellDistance", 20, Integer.class);
+        this.destructHits = props.get("destructHits", 5, Integer.class);
+        this.bossDestroyable = props.get("bossDestroyable", true, Boolean.class);
+        this.velocity = props.get("velocity", 17f, Float.class);
+        this.angleAim = props.get("angleAim", false, Boolean.class);
 
-        this.points = (int) props.get("points", 1000, Integer.class);
+        this.points = props.get("points", 1000, Integer.class);
 
         // The flags are applied in order, so left overrides the start point set by up or down. If
         // no flag is set, startPoint stays at (0,0) and the body is created there.
@@ -309,7 +310,7 @@ public class FlyingNonPlayerCharacter implements Disposable {
         //Add a fixture to our body using the shape
         Fixture fixture = body.createFixture(poly, 0.17f);
         Filter filter = fixture.getFilterData();
-        filter.categoryBits = 16;
+        filter.categoryBits = GameScreen.CATEGORY_NPC;
         // The projectile collides only with categories 2 and 4. The turret's mask of 38 adds
         // category 32 to those.
         filter.maskBits = 6;
@@ -348,7 +349,7 @@ public class FlyingNonPlayerCharacter implements Disposable {
         //Add a fixture to our body using the shape
         fixture = turretBody.createFixture(poly, 0.17f);
         filter = fixture.getFilterData();
-        filter.categoryBits = 16;
+        filter.categoryBits = GameScreen.CATEGORY_NPC;
         filter.maskBits = 38;
         fixture.setFilterData(filter);
         fixture.setUserData(this);
@@ -464,13 +465,12 @@ public class FlyingNonPlayerCharacter implements Disposable {
     private void move(Employee employee) {
         Sprite sprite = getSprite();
         // A positive dy means the sprite is above the employee.
-        float offset = sprite.getY() - employee.getY();
-        float dy = offset;
+        float dy = sprite.getY() - employee.getY();
 
-        float x = (employee.getY() - sprite.getY()) / 1 / FlyingNonPlayerCharacter.HEIGHT;
+        float x = (employee.getY() - sprite.getY()) / FlyingNonPlayerCharacter.HEIGHT;
         float y = -velocity;
         float angle = (float) Math.atan2(x, y);
-        float degrees = angle * (180.0f / (float) Math.PI);
+        float degrees = angle * MathUtils.radiansToDegrees;
         if (degrees < 0) degrees += 360;
 
         this.angle = (degrees - 90) * (3.141592f / 180);
