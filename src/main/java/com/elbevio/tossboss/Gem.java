@@ -27,7 +27,7 @@ public class Gem implements Disposable {
     DeltaTimer reappearTimer = new DeltaTimer(5000);
     private GameScreen gameScreen;
     private int reappearMillis;
-    private String healthType;
+    private String type;
     private TextureAtlas atlas;
     private World world;
     private Rectangle rect;
@@ -65,7 +65,7 @@ public class Gem implements Disposable {
             this.reappearMillis = (Integer) props.get("reappear");
             this.reappearTimer.setTriggerDeltaTime(this.reappearMillis);
         }
-        if ( props.containsKey("Type") ) this.healthType = (String) props.get("Type");
+        if ( props.containsKey("Type") ) this.type = (String) props.get("Type");
         if ( props.containsKey("message") ) this.message = (String) props.get("message");
         if ( props.containsKey("value") )  value = (Float)props.get("value");
         this.world = world;
@@ -98,8 +98,8 @@ public class Gem implements Disposable {
         fixDef.shape = shape;
         fixDef.density = 1f;
         fixDef.friction = 1.0f;
-        fixDef.filter.categoryBits = 1;
-        fixDef.filter.maskBits = 255;
+        fixDef.filter.categoryBits = GameScreen.CATEGORY_GROUND;
+        fixDef.filter.maskBits = GameScreen.CATEGORY_ALL;
         // Sensor: it reports contacts without pushing the employee. The fixture's user data lets
         // contact handling find this gem.
         fixDef.isSensor = true;
