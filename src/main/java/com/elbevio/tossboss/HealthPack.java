@@ -121,8 +121,8 @@ public class HealthPack implements Disposable {
         fixtureDef.density = 1.0f;
         fixtureDef.friction = 1.0f;
 
-        fixtureDef.filter.categoryBits = 1;
-        fixtureDef.filter.maskBits = 255;
+        fixtureDef.filter.categoryBits = GameScreen.CATEGORY_GROUND;
+        fixtureDef.filter.maskBits = GameScreen.CATEGORY_ALL;
         // A sensor reports contacts without pushing the employee away.
         fixtureDef.isSensor = true;
 
