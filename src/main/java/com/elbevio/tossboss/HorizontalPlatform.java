@@ -8,6 +8,7 @@ import com.badlogic.gdx.maps.objects.RectangleMapObject;
 import com.badlogic.gdx.maps.tiled.TiledMap;
 import com.badlogic.gdx.maps.tiled.TiledMapTileLayer;
 import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
@@ -158,8 +159,8 @@ public class HorizontalPlatform {
         fixtureDef.density = 1.0f;
         fixtureDef.friction = 0.6f;
 
-        fixtureDef.filter.categoryBits = 1;
-        fixtureDef.filter.maskBits = 255;
+        fixtureDef.filter.categoryBits = GameScreen.CATEGORY_GROUND;
+        fixtureDef.filter.maskBits = GameScreen.CATEGORY_ALL;
 
         // Finally, associate this with the body.
         body.createFixture(fixtureDef).setUserData(this);
@@ -196,21 +197,21 @@ public class HorizontalPlatform {
         RevoluteJointDef rjd2 = new RevoluteJointDef();
         rjd2.collideConnected = false;
         // The angle limit is plus or minus 1 degree, so the joined body stays almost level.
-        float rads = 1;
+        float degrees = 1;
         rjd2.enableLimit = true;
-        rjd2.upperAngle = ((float) Math.toRadians(rads));
-        rjd2.lowerAngle = ((float) Math.toRadians(-rads));
+        rjd2.upperAngle = ((float) Math.toRadians(degrees));
+        rjd2.lowerAngle = ((float) Math.toRadians(-degrees));
 
         // initialize takes the anchor in world coordinates (meters).
         rjd2.initialize(a, b, new Vector2(vpBodyX, vpBodyY));
         return world.createJoint(rjd2);
     }
 
-    public void collide(final Employee von, final Vector2 localPoint) {
+    public void collide(final Employee employee, final Vector2 localPoint) {
         // Only one body is carried at a time; later contacts are ignored while the joint exists.
         if (carryJoint != null) return;
 
-        carryJoint = carryJoint(body, von.getBody(), localPoint.x, localPoint.y);
+        carryJoint = carryJoint(body, employee.getBody(), localPoint.x, localPoint.y);
     }
 
     boolean started = false;
@@ -279,7 +280,7 @@ public class HorizontalPlatform {
             // corner, top row first, 32 px apart.
             s.setPosition(currentX + (i / rows) * 32.0F, currentY + (rows - 1 - i % rows) * 32.0F);
             // radians to degrees
-            s.setRotation(body.getAngle() * 57.295776F);
+            s.setRotation(body.getAngle() * MathUtils.radiansToDegrees);
             s.draw(batch);
         }
     }
@@ -288,10 +289,10 @@ public class HorizontalPlatform {
         // The employee's y shifted down 23 px (69 - 46); the horizontal test allows 47.5 px to
         // each side of x.
         float topEmployee = employee.getY() - 69.0F + 46;
-        final float centerVon = employee.getX();
+        final float centerEmployee = employee.getX();
         boolean b = topEmployee > platformRect.y &&
-                centerVon + 47.5F > platformRect.x &&
-                centerVon - 47.5F < platformRect.x + platformRect.getWidth();
+                centerEmployee + 47.5F > platformRect.x &&
+                centerEmployee - 47.5F < platformRect.x + platformRect.getWidth();
 
         if(b) {
             // Side effect: any top contact marks the employee as landed.
