@@ -91,10 +91,10 @@ public class Jetpack {
         jetEffect.load(Gdx.files.internal(particlePath), jetTextureAtlas);
 
         for (ParticleEmitter e : jetEffect.getEmitters()) {
-            ParticleEmitter.ScaledNumericValue v1 = e.getAngle();
+            ParticleEmitter.ScaledNumericValue angle = e.getAngle();
             // Overrides the emission angle range from the effect file on every emitter.
-            v1.setHighMin(280);
-            v1.setHighMax(260);
+            angle.setHighMin(280);
+            angle.setHighMax(260);
 
             // Continuous emitters keep spawning until thrust stops and switches them off.
             e.setContinuous(true);
@@ -129,8 +129,8 @@ public class Jetpack {
         fixtureDef.shape = shape;
         fixtureDef.density = 1.0f;
         fixtureDef.friction = 1f;
-        fixtureDef.filter.categoryBits = 1;
-        fixtureDef.filter.maskBits = 255;
+        fixtureDef.filter.categoryBits = GameScreen.CATEGORY_GROUND;
+        fixtureDef.filter.maskBits = GameScreen.CATEGORY_ALL;
         // As a sensor it reports the touch for pickup but does not block the employee.
         fixtureDef.isSensor = true;
         Fixture fixture = body.createFixture(fixtureDef);
@@ -324,7 +324,7 @@ public class Jetpack {
 
         // The sound is looked up on the first thrust only, and its duration set once.
         if (jetpackSound == null) {
-            jetpackSound = (Sound) TossYourBossGame.assetManager.get("sound/jetpack.wav");
+            jetpackSound = TossYourBossGame.assetManager.get("sound/jetpack.wav");
             SoundSequencer.getInstance().playSound(jetpackSound, "jetpack");
             SoundSequencer.getInstance().getSoundItem(jetpackSound).setDuration(1900);
         } else {
