@@ -107,8 +107,8 @@ public class Launcher {
         fixtureDef.shape = shape;
         fixtureDef.density = 1.0f;
         fixtureDef.friction = 1f;
-        fixtureDef.filter.categoryBits = 1;
-        fixtureDef.filter.maskBits = 255;
+        fixtureDef.filter.categoryBits = GameScreen.CATEGORY_GROUND;
+        fixtureDef.filter.maskBits = GameScreen.CATEGORY_ALL;
         fixtureDef.isSensor = true;
         Fixture fixture = body.createFixture(fixtureDef);
         fixture.setUserData(this);
@@ -240,7 +240,7 @@ public class Launcher {
         if (ttl != 0) {
             return timeToLive.getPercentageCompleteNoTick((long) (elapsedTime * 1000));
         } else {
-            return 1.0f - ( (float)ammo / (float)ammoClip);
+            return 1.0f - ( (float)ammo / ammoClip);
         }
     }
 
