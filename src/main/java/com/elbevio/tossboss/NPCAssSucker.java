@@ -103,7 +103,7 @@ public class NPCAssSucker {
         fixtureDef.density = 0.5f;
         fixtureDef.friction = 0.7f;
 
-        fixtureDef.filter.categoryBits = 16;
+        fixtureDef.filter.categoryBits = GameScreen.CATEGORY_NPC;
         // 36 is bits 4 and 32, so this fixture only collides with fixtures in those categories.
         fixtureDef.filter.maskBits = 36;
 
@@ -143,7 +143,7 @@ public class NPCAssSucker {
         gameScreen = null;
     }
 
-    public void update(float stateTimer, Rectangle mapScreenRect) {
+    public void update(float delta, Rectangle mapScreenRect) {
         if (dead) {
             // Only the sprite's corner is tested. Nulling body makes the destroy happen once, and
             // draw stops touching body once shouldDraw is false.
@@ -204,8 +204,8 @@ public class NPCAssSucker {
                     // Stop colliding with anything so the body falls away
                     Filter filter = body.getFixtureList().get(0).getFilterData();
                     // Zero category and mask bits mean this fixture matches nothing.
-                    filter.categoryBits = 0;
-                    filter.maskBits = 0;
+                    filter.categoryBits = GameScreen.CATEGORY_NONE;
+                    filter.maskBits = GameScreen.CATEGORY_NONE;
                     body.getFixtureList().get(0).setFilterData(filter);
                     body.getFixtureList().get(0).refilter();
                 }
