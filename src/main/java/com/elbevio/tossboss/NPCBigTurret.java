@@ -128,7 +128,7 @@ public class NPCBigTurret implements Disposable {
         intervalMinimum = mapProperties.get("intervalMinimum", 200, Integer.class);
     }
 
-    public void update(float stateTimer, Rectangle mapScreenRect) {
+    public void update(float delta, Rectangle mapScreenRect) {
         if (dead) return;
 
         // Requires the whole turret rectangle inside the screen, not just an overlap.
@@ -139,7 +139,7 @@ public class NPCBigTurret implements Disposable {
                 if (decreaseDelay != 0) {
                     decreaseTimer.start();
                 }
-            } else if (launchTimer.tickWasTriggered((long) (stateTimer*1000f))) {
+            } else if (launchTimer.tickWasTriggered((long) (delta*1000f))) {
 
                 if (spriteName != null) {
                     gameScreen.launchProjectile(this, spriteName, turretDamage, spriteWidth, spriteHeight);
@@ -154,7 +154,7 @@ public class NPCBigTurret implements Disposable {
                 launchTimer.start();
             }
 
-            long deltaMillis = (long) (stateTimer * 1000f);
+            long deltaMillis = (long) (delta * 1000f);
             if (decreaseTimer.tickWasTriggered(deltaMillis)) {
                 decreaseTimer.start();
 
