@@ -73,12 +73,12 @@ public class NonPlayerCharacter implements Disposable {
     private boolean launched = false;
 
 
-    public NonPlayerCharacter(GameScreen gameScreen, World world, MapObject to, MapObject anotherTo) {
+    public NonPlayerCharacter(GameScreen gameScreen, World world, MapObject marker, MapObject otherMarker) {
         this.gameScreen = gameScreen;
         this.world = world;
 
         // define bounding box in tile map for movement
-        MapProperties properties = to.getProperties();
+        MapProperties properties = marker.getProperties();
         // All three keys are needed before the atlas and both animations are built.
         if ( properties.containsKey("atlasName") && properties.containsKey("walkAnimation") && properties.containsKey("throwAnimation")) {
 
@@ -117,12 +117,12 @@ public class NonPlayerCharacter implements Disposable {
         loadProjectileAnimation();
 
         // define left and right movement bounds
-        if (to.getProperties().get("leftbound", false, Boolean.class)) {
-            leftMapObject = (RectangleMapObject) to;
-            rightMapObject = (RectangleMapObject) anotherTo;
+        if (marker.getProperties().get("leftbound", false, Boolean.class)) {
+            leftMapObject = (RectangleMapObject) marker;
+            rightMapObject = (RectangleMapObject) otherMarker;
         } else {
-            rightMapObject = (RectangleMapObject) to;
-            leftMapObject = (RectangleMapObject) anotherTo;
+            rightMapObject = (RectangleMapObject) marker;
+            leftMapObject = (RectangleMapObject) otherMarker;
         }
         leftBound = leftMapObject.getRectangle().getX();
         rightBound = rightMapObject.getRectangle().getX();
@@ -172,7 +172,7 @@ public class NonPlayerCharacter implements Disposable {
         fixture = body.createFixture(charShape, 0.65f);
 
         Filter filter = fixture.getFilterData();
-        filter.categoryBits = 16;
+        filter.categoryBits = GameScreen.CATEGORY_NPC;
         if (projectileHit) {
             // 39 is 7 plus bit 32.
             filter.maskBits = 39; // also collides with projectiles
@@ -437,7 +437,7 @@ public class NonPlayerCharacter implements Disposable {
 
         // The scale is 100 × mass. For example, mass 0.5 at (8, 0) gives (400, 0), then times
         // projectilePushback.
-        final Vector2 bossV = new Vector2(projectile.getBody().getLinearVelocity()).scl(100*projectile.getBody().getMass());
+        final Vector2 projectileV = new Vector2(projectile.getBody().getLinearVelocity()).scl(100*projectile.getBody().getMass());
 
         Gdx.app.postRunnable(new Runnable() {
             @Override
@@ -457,7 +457,7 @@ public class NonPlayerCharacter implements Disposable {
                         }
                     }
                     if (projectilePushback != 0) {
-                        body.applyForce(bossV.x * projectilePushback, bossV.y * projectilePushback, body.getWorldCenter().x, body.getWorldCenter().y, true);
+                        body.applyForce(projectileV.x * projectilePushback, projectileV.y * projectilePushback, body.getWorldCenter().x, body.getWorldCenter().y, true);
                     }
 
                     // Only a counted hit notifies the projectile.
