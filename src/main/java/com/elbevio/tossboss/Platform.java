@@ -52,8 +52,8 @@ public class Platform {
         fixtureDef.friction = 0.2f;
         // Category 1; the mask 255 lets it collide with any fixture whose category is in the
         // lowest eight bits.
-        fixtureDef.filter.categoryBits = 1;
-        fixtureDef.filter.maskBits = 255;
+        fixtureDef.filter.categoryBits = GameScreen.CATEGORY_GROUND;
+        fixtureDef.filter.maskBits = GameScreen.CATEGORY_ALL;
         body.createFixture(fixtureDef).setUserData(this);
         body.setGravityScale(0);
         body.setActive(true);
