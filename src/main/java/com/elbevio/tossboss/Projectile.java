@@ -6,6 +6,7 @@ import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
@@ -64,12 +65,12 @@ public class Projectile {
         // The sprite is turned to face its flight direction (-12, deltaY / 64). With deltaY = 0,
         // atan2 gives pi, which is 180 degrees, then 90 after the offset, so the stored angle is
         // pi/2.
-        float angle = (float) Math.atan2((deltaY / 1) / 64, -12);
+        float angle = (float) Math.atan2(deltaY / 64, -12);
         float angleDeg = 57.2957795f * angle; // 180 / pi
         if (angleDeg < 0) {
             angleDeg += 360f;
         }
-        this.angle = 0.0174532925f * (angleDeg - 90); // pi / 180
+        this.angle = MathUtils.degreesToRadians * (angleDeg - 90); // pi / 180
         createBody(x, y);
         moveLeft();
     }
@@ -136,7 +137,7 @@ public class Projectile {
         fixture = body.createFixture(shape, density);
         // collision category and mask bits depend on the direction the projectile travels
         Filter filter = fixture.getFilterData();
-        filter.categoryBits = 32;
+        filter.categoryBits = GameScreen.CATEGORY_PROJECTILE;
         // Which fixtures a projectile can hit depends on its direction of travel.
         if (movingRight) {
             filter.maskBits = 272;
@@ -241,7 +242,7 @@ public class Projectile {
      * pixels.
      */
     public void moveLeft() {
-        body.setLinearVelocity(-12f, (deltaY / 1) / 64f);
+        body.setLinearVelocity(-12f, deltaY / 64f);
     }
 
     /**
@@ -361,7 +362,7 @@ public class Projectile {
         return body;
     }
 
-    public void collide(NPCAssSucker NPCAssSucker) {
+    public void collide(NPCAssSucker assSucker) {
         if (collided) {
             return;
         }
