@@ -49,18 +49,18 @@ public class Rope {
     private Sprite lastSegmentSprite;
 
 
-    public Rope(TextureAtlas textureAtlas, Body playerBody, boolean stillOnScreen, float width,
+    public Rope(TextureAtlas textureAtlas, Body anchorBody, boolean reverse, float width,
                 float height, RopeGroup ropeGroup) {
         ropeSprite = textureAtlas.createSprite("arms");
         this.ropeGroup = ropeGroup;
         // This reverses the initial swing direction.
-        if (stillOnScreen) {
+        if (reverse) {
             motorSpeed = -motorSpeed;
         }
         float halfWidth = width / 2f;
         float halfHeight = height / 2f;
 
-        world = playerBody.getWorld();
+        world = anchorBody.getWorld();
 
         PolygonShape mainRopeShape = new PolygonShape();
         mainRopeShape.setAsBox(halfWidth, halfHeight);
@@ -83,22 +83,22 @@ public class Rope {
         RevoluteJointDef rjd = new RevoluteJointDef();
         rjd.collideConnected = false;
 
-        float bodyY = playerBody.getPosition().y;
-        float bodyX = playerBody.getPosition().x;
+        float bodyY = anchorBody.getPosition().y;
+        float bodyX = anchorBody.getPosition().x;
 
         BodyDef bodyDef = new BodyDef();
         bodyDef.type = BodyDef.BodyType.DynamicBody;
         // The main body's center sits half its height below the pivot, so its top is at the given
         // body's position.
         bodyDef.position.set(bodyX, bodyY - mainRopeHalfHeight);
-        mainBody = playerBody.getWorld().createBody(bodyDef);
+        mainBody = anchorBody.getWorld().createBody(bodyDef);
         mainFixture = mainBody.createFixture(mainRopeFixtureDef);
         mainFixture.setUserData(this);
         // collision category and mask bits of the grabbable rope
         Filter mainFixtureFilter = mainFixture.getFilterData();
         // This category and mask must match the values restored in update and setGrabable.
-        mainFixtureFilter.categoryBits = 8;
-        mainFixtureFilter.maskBits = 2;
+        mainFixtureFilter.categoryBits = GameScreen.CATEGORY_ROPE;
+        mainFixtureFilter.maskBits = GameScreen.CATEGORY_EMPLOYEE;
         mainFixture.setFilterData(mainFixtureFilter);
 
         // Full tiles are 0.3 m, which is 19.2 px. A height of 2 m gives 128 px, so 6 full tiles
@@ -120,7 +120,7 @@ public class Rope {
 
         // The main joint swings within plus or minus 90 degrees. Its motor runs from creation only
         // if the group auto-starts; otherwise start() enables it.
-        rjd.initialize(playerBody, mainBody, new Vector2(bodyX, bodyY));
+        rjd.initialize(anchorBody, mainBody, new Vector2(bodyX, bodyY));
         rjd.collideConnected = false;
         rjd.enableLimit = true;
         rjd.enableMotor = false;
@@ -131,7 +131,7 @@ public class Rope {
 
         rjd.enableMotor = ropeGroup.isAutoStart();
 
-        mainJoint = (RevoluteJoint) playerBody.getWorld().createJoint(rjd);
+        mainJoint = (RevoluteJoint) anchorBody.getWorld().createJoint(rjd);
 
         linkBodies = new Array<Body>();
 
@@ -144,11 +144,11 @@ public class Rope {
             bodyDef2.type = BodyDef.BodyType.DynamicBody;
             bodyDef2.position.set(bodyX, bodyY - (linkHeight + mainRopeHalfHeight * 2f + linkHeight
                     * 2f * i));
-            Body linkBody = playerBody.getWorld().createBody(bodyDef2);
+            Body linkBody = anchorBody.getWorld().createBody(bodyDef2);
             linkBodies.add(linkBody);
             Fixture linkFixture = linkBody.createFixture(lFixtureDef);
             Filter filter2 = linkFixture.getFilterData();
-            filter2.maskBits = 0;
+            filter2.maskBits = GameScreen.CATEGORY_NONE;
             linkFixture.setFilterData(filter2);
 
             rjd.initialize(prevBody, linkBody, new Vector2(bodyX, bodyY -
@@ -159,7 +159,7 @@ public class Rope {
             rjd.enableLimit = true;
             rjd.upperAngle = (float) Math.toRadians(15);
             rjd.lowerAngle = (float) Math.toRadians(-15);
-            playerBody.getWorld().createJoint(rjd);
+            anchorBody.getWorld().createJoint(rjd);
             prevBody = linkBody;
         }
         mainRopeShape.dispose();
@@ -174,8 +174,8 @@ public class Rope {
         if (grabableTimer.isRunning()) {
             if (grabableTimer.tickWasTriggered((long) (delta * 1000))) {
                 Filter filter = mainFixture.getFilterData();
-                filter.categoryBits = 8;
-                filter.maskBits = 2;
+                filter.categoryBits = GameScreen.CATEGORY_ROPE;
+                filter.maskBits = GameScreen.CATEGORY_EMPLOYEE;
                 mainFixture.setFilterData(filter);
                 grabable = true;
             }
@@ -228,7 +228,7 @@ public class Rope {
 
                 // A held rope collides with nothing until it is made grabbable again.
                 Filter filter = mainFixture.getFilterData();
-                filter.maskBits = 0;
+                filter.maskBits = GameScreen.CATEGORY_NONE;
                 mainFixture.setFilterData(filter);
 
             }
@@ -308,7 +308,7 @@ public class Rope {
         this.grabable = grabable;
         if (grabable) {
             Filter filter = mainFixture.getFilterData();
-            filter.maskBits = 2;
+            filter.maskBits = GameScreen.CATEGORY_EMPLOYEE;
             mainFixture.setFilterData(filter);
         }
     }
