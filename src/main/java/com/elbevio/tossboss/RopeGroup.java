@@ -28,20 +28,20 @@ public class RopeGroup implements StartableMovingGeometry {
 	public RopeGroup(TextureAtlas atlas, Array<MapObject> groupAnchors, Array<MapObject> groupRopes, MapObject groupObject, World world) {
 		this.world = world;
 		Rectangle groupBounds = ((RectangleMapObject)groupObject).getRectangle();
-		MapProperties maproperties2 = groupObject.getProperties();
+		MapProperties properties = groupObject.getProperties();
 		name = groupObject.getName();
 		// A missing "start" property means the group starts automatically.
-		autoStart = (Boolean)maproperties2.get("start");
+		autoStart = (Boolean)properties.get("start");
 		if (autoStart == null) {
 			autoStart = true;
 		}
 		// Ropes are matched against these property bounds, while anchors are matched against the
 		// object's own rectangle. All four properties must be present as Float.
 		Rectangle ropeBounds = new Rectangle(
-				((Float)maproperties2.get("x")).floatValue(),
-				((Float)maproperties2.get("y")).floatValue(),
-				((Float)maproperties2.get("width")).floatValue(),
-				((Float)maproperties2.get("height")).floatValue());
+				((Float)properties.get("x")).floatValue(),
+				((Float)properties.get("y")).floatValue(),
+				((Float)properties.get("width")).floatValue(),
+				((Float)properties.get("height")).floatValue());
 		for (MapObject anchorObject:groupAnchors) {
 			RectangleMapObject anchor = ((RectangleMapObject)anchorObject);
 			float anchorX = anchor.getRectangle().x;
@@ -93,7 +93,7 @@ public class RopeGroup implements StartableMovingGeometry {
 		Filter filter = fixture.getFilterData();
 		filter.categoryBits = 2;
 		// A mask of 0 makes the anchor collide with nothing.
-		filter.maskBits = 0;
+		filter.maskBits = GameScreen.CATEGORY_NONE;
 		fixture.setFilterData(filter);
 		// The fixture holds its own copy of the shape, so the shape can be freed here.
 		shape.dispose();
@@ -104,9 +104,9 @@ public class RopeGroup implements StartableMovingGeometry {
 	private static PolygonShape getRectangle(RectangleMapObject rectangleObject) {
 		Rectangle rectangle = rectangleObject.getRectangle();
 		PolygonShape polygon = new PolygonShape();
-		Vector2 size = new Vector2(0,0); 
+		Vector2 center = new Vector2(0,0); 
 		// setAsBox takes half extents, centred on the body origin.
-		polygon.setAsBox(rectangle.width * 0.5f / 64f, rectangle.height * 0.5f / 64f, size, 0.0f);
+		polygon.setAsBox(rectangle.width * 0.5f / 64f, rectangle.height * 0.5f / 64f, center, 0.0f);
 		return polygon;
 	}
 	
