@@ -4,7 +4,6 @@ import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
-import com.badlogic.gdx.maps.MapObject;
 import com.badlogic.gdx.maps.MapProperties;
 import com.badlogic.gdx.maps.objects.RectangleMapObject;
 import com.badlogic.gdx.math.MathUtils;
@@ -40,20 +39,19 @@ public class SpikeRack {
     public SpikeRack(RectangleMapObject rectangleMapObject, World world, TextureAtlas atlas) {
         this.world = world;
         rectangle = rectangleMapObject.getRectangle();
-        MapObject dude = rectangleMapObject;
-        MapProperties props = dude.getProperties();
+        MapProperties props = rectangleMapObject.getProperties();
         collideEmployee = props.get("collideEmployee", false, Boolean.class);
         nonStick = props.get("nonStick", false, Boolean.class);
 
         // Map rotation is clockwise degrees. For example, 90 becomes (360 - 90) = 270 degrees,
         // about 4.71 radians, and 0 becomes 360, a full turn that looks the same as no rotation.
-        float rotationDegrees = (float) props.get("rotation", 0.0f, Float.class);
+        float rotationDegrees = props.get("rotation", 0.0f, Float.class);
         rotation = (360 - rotationDegrees) * MathUtils.degreesToRadians;//we are reverseing because this is a clockwise rotation, box2d is counterclockwise
-        String rackSpriteName = (String) props.get("rackSprite", "arms", String.class);
+        String rackSpriteName = props.get("rackSprite", "arms", String.class);
         sprite = atlas.createSprite(rackSpriteName);
-        breakable = (Boolean)props.get("breakable", false, Boolean.class);
-        maxKlingons = (Integer)props.get("maxKlingons",5, Integer.class);
-        damage = (Float) props.get("damage",0.0f, Float.class);
+        breakable = props.get("breakable", false, Boolean.class);
+        maxKlingons = props.get("maxKlingons",5, Integer.class);
+        damage = props.get("damage",0.0f, Float.class);
         this.createBody();
 
     }
@@ -136,7 +134,7 @@ public class SpikeRack {
             if (testForWeight()) {
                 broken = true;
                 if(breakSound==null){
-                    breakSound = (Sound) TossYourBossGame.assetManager.get("sound/windmillbreak.wav");
+                    breakSound = TossYourBossGame.assetManager.get("sound/windmillbreak.wav");
                     SoundSequencer.getInstance().playSound(breakSound,"break");
                     SoundSequencer.getInstance().getSoundItem(breakSound).setDuration(1100L);
                 }else {
