@@ -55,7 +55,7 @@ public class SpriteTransporter {
         timer.setTriggerDeltaTime(1200);
         timer.start();
         thrustEffect = new ParticleEffect();
-        TextureAtlas atlas = (TextureAtlas) TossYourBossGame.assetManager.get("atlas/body1.atlas");
+        TextureAtlas atlas = TossYourBossGame.assetManager.get("atlas/body1.atlas");
         thrustEffect.load(Gdx.files.internal("scoreglam1.p"), atlas);
 
         // keep emitting while the label is moving
