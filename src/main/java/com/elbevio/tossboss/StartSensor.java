@@ -141,8 +141,8 @@ public class StartSensor implements Disposable
 		fixtureDef.density = 1.0f;
 		fixtureDef.friction = 1.0f;
 		// Category 1 with mask 255 overlaps every fixture whose category is in the low eight bits.
-		fixtureDef.filter.categoryBits = 1;
-		fixtureDef.filter.maskBits = 255;
+		fixtureDef.filter.categoryBits = GameScreen.CATEGORY_GROUND;
+		fixtureDef.filter.maskBits = GameScreen.CATEGORY_ALL;
 
 		// As a sensor it reports overlaps but never pushes bodies.
 		fixtureDef.isSensor = true;
@@ -263,8 +263,8 @@ public class StartSensor implements Disposable
 		// detected
 		Filter filterData = body.getFixtureList().get(0).getFilterData();
 		// Only the first fixture is changed; createBody makes exactly one.
-		filterData.categoryBits = 0;
-		filterData.maskBits = 0;
+		filterData.categoryBits = GameScreen.CATEGORY_NONE;
+		filterData.maskBits = GameScreen.CATEGORY_NONE;
 		body.getFixtureList().get(0).setFilterData(filterData);
 		body.getFixtureList().get(0).refilter();
 
