@@ -103,17 +103,17 @@ public class TeeterTotter implements StartableMovingGeometry, Disposable
 	public TeeterTotter(RectangleMapObject ro, World world, TextureAtlas atlas, TiledMap map)
 	{
 		this.world = world;
-		Rectangle r1 = ro.getRectangle();
+		Rectangle rect = ro.getRectangle();
 		MapProperties props = ro.getProperties();
 		Vector2 center = new Vector2();
-		r1.getCenter(center);
+		rect.getCenter(center);
 
 		name = ro.getName();
 		// Pixels divided by 64 give world units. For example, a 256 px wide rectangle gives 4.
 		ttX = center.x / 64;
 		ttY = center.y / 64;
-		ttWidth = r1.getWidth() / 64;
-		ttHeight = r1.getHeight() / 64;
+		ttWidth = rect.getWidth() / 64;
+		ttHeight = rect.getHeight() / 64;
 		// The property must be exactly LEFT, CENTER or RIGHT; any other text makes valueOf throw.
 		pivotLocation = PivotLocation.valueOf(props.get("pivotLocation", PivotLocation.CENTER.toString(), String.class));
 		negSpeed = props.get("negSpeed", -1f, Float.class);
@@ -135,12 +135,12 @@ public class TeeterTotter implements StartableMovingGeometry, Disposable
 
 		if (!tileSprite)
 		{
-			String attachedIds = props.get("sprite", "arms", String.class);
-			sprite = atlas.createSprite(attachedIds);
+			String spriteName = props.get("sprite", "arms", String.class);
+			sprite = atlas.createSprite(spriteName);
 		}
 		else
 		{
-			setupTileSprite(map, r1);
+			setupTileSprite(map, rect);
 		}
 		// A speed with the wrong sign is only logged and is still used.
 		if (negSpeed > 0)
@@ -266,8 +266,8 @@ public class TeeterTotter implements StartableMovingGeometry, Disposable
 		// and angle; only x moves with the pivot.
 		bdT.type = BodyDef.BodyType.KinematicBody;
 
-		CircleShape fType = new CircleShape();
-		fType.setRadius(.25f);
+		CircleShape fulcrumShape = new CircleShape();
+		fulcrumShape.setRadius(.25f);
 
 		switch (pivotLocation)
 		{
@@ -285,16 +285,16 @@ public class TeeterTotter implements StartableMovingGeometry, Disposable
 		ttFulcrum = world.createBody(bdT);
 
 		// The fulcrum fixture collides with nothing; it only anchors the joint.
-		fd.filter.categoryBits = 0;
-		fd.filter.maskBits = 0;
-		fd.shape = fType;
+		fd.filter.categoryBits = GameScreen.CATEGORY_NONE;
+		fd.filter.maskBits = GameScreen.CATEGORY_NONE;
+		fd.shape = fulcrumShape;
 		fd.density = .01f;
 
 		fixture = ttFulcrum.createFixture(fd);
 		fixture.setRestitution(0);
 		fixture.setFriction(0);
 		fixture.setUserData(this);
-		fType.dispose();
+		fulcrumShape.dispose();
 
 		RevoluteJointDef mjt = new RevoluteJointDef();
 		// Degree limits are converted to the radians the joint expects.
