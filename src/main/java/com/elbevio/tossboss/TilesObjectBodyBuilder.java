@@ -83,8 +83,8 @@ public class TilesObjectBodyBuilder {
 			FixtureDef fixtureDef = new FixtureDef();
 			fixtureDef.shape = polygonShape;
 			fixtureDef.density = 1.0f;
-			fixtureDef.filter.categoryBits = 1;
-			fixtureDef.filter.maskBits = 255;
+			fixtureDef.filter.categoryBits = GameScreen.CATEGORY_GROUND;
+			fixtureDef.filter.maskBits = GameScreen.CATEGORY_ALL;
 
 			Fixture fixture = body.createFixture(fixtureDef);
 			// The string "Ground" tags these fixtures for code that reads fixture user data.
