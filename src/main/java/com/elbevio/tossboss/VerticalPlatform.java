@@ -8,6 +8,7 @@ import com.badlogic.gdx.maps.objects.RectangleMapObject;
 import com.badlogic.gdx.maps.tiled.TiledMap;
 import com.badlogic.gdx.maps.tiled.TiledMapTileLayer;
 import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
@@ -69,9 +70,9 @@ public class VerticalPlatform {
         upRectangle = new Rectangle(platformRect);
         // The distance is in 32-pixel tiles, so a distance of 3 puts the top stop 96 pixels above
         // the map position.
-        upRectangle.y = platformRect.y + ((((float)distance * 32f)));
+        upRectangle.y = platformRect.y + distance * 32f;
         downRectangle = new Rectangle(platformRect);
-        downRectangle.y = platformRect.y - ((((float)distance * 32f)));
+        downRectangle.y = platformRect.y - distance * 32f;
 
         // Partial tiles round up, so a width of 40 counts as 2 tiles.
         int tilesWide = (int) Math.ceil(w / 32f);
@@ -133,8 +134,8 @@ public class VerticalPlatform {
         body = world.createBody(bodyDef);
         fixtureDef.density = 1;
         fixtureDef.friction = 0.2f;
-        fixtureDef.filter.categoryBits = 1;
-        fixtureDef.filter.maskBits = 255;
+        fixtureDef.filter.categoryBits = GameScreen.CATEGORY_GROUND;
+        fixtureDef.filter.maskBits = GameScreen.CATEGORY_ALL;
         Fixture bodyFixture = body.createFixture(fixtureDef);
         // Contact handling can get the platform back from the fixture.
         bodyFixture.setUserData(this);
@@ -236,13 +237,12 @@ public class VerticalPlatform {
             // first, 32 pixels apart.
             sprite.setPosition(x + (i / tilesHigh) * 32f, y + (tilesHigh - 1 - i % tilesHigh) * 32f);
             // radians to degrees
-            sprite.setRotation(body.getAngle() * 57.295776f);
+            sprite.setRotation(body.getAngle() * MathUtils.radiansToDegrees);
             sprite.draw(batch);
         }
     }
     public boolean isContactedOnTop(Employee employee) {
         float y = employee.getY() - 69;
-        employee.getX();
         // Returns true only when the employee's y minus 69 is above the platform's current y. In
         // that case it also calls landed().
         boolean b = y > platformRect.y;
