@@ -7,6 +7,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.maps.MapProperties;
 import com.badlogic.gdx.maps.objects.RectangleMapObject;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
@@ -180,10 +181,10 @@ public class Windmill {
 			// The direction flips only when moving further past a limit, so it does not flip again
 			// on the next frame.
 			if (angleLimits) {
-				if (windmillBody.getAngle() * 57.295776f > upperAngle && velocity > 0) {
+				if (windmillBody.getAngle() * MathUtils.radiansToDegrees > upperAngle && velocity > 0) {
 					velocity = -velocity;
 				}
-				if (windmillBody.getAngle() * 57.295776f < lowerAngle && velocity < 0) {
+				if (windmillBody.getAngle() * MathUtils.radiansToDegrees < lowerAngle && velocity < 0) {
 					velocity = -velocity;
 				}
 			}
@@ -309,8 +310,8 @@ public class Windmill {
 	private Body createWindmill() {
 		//Central circle		
 			
-	    CircleShape fixDef = new CircleShape();
-	    fixDef.setRadius(windmillRadius);
+	    CircleShape spindleShape = new CircleShape();
+	    spindleShape.setRadius(windmillRadius);
 	    
 	    BodyDef bodyDef = new BodyDef();
 	    if (kinematic) {
@@ -334,8 +335,8 @@ public class Windmill {
         fixtureDef.density = 0.01f;  
         fixtureDef.restitution = 0.0f;
         fixtureDef.friction = 0.0f;  
-        fixtureDef.shape = fixDef;
-        fixtureDef.filter.categoryBits = 128;
+        fixtureDef.shape = spindleShape;
+        fixtureDef.filter.categoryBits = GameScreen.CATEGORY_WINDMILL;
         if (collideEmployee) {
         	// Mask 6 adds bit 2 to bit 4, so collisions with that category are enabled as well.
         	fixtureDef.filter.maskBits = 6;
@@ -349,7 +350,7 @@ public class Windmill {
         fixture.setFriction(0);
         fixture.setUserData(this);
 	    spindleFixture = fixture;
-	    fixDef.dispose();
+	    spindleShape.dispose();
 	    // The spindle is drawn 10% wider than the physics circle.
 	    spriteSpindle.setSize(windmillRadius * 2 * 1.1f * 64f, windmillRadius * 2 * 1.1f * 64f);
 	    spriteSpindle.setOriginCenter();
@@ -361,7 +362,7 @@ public class Windmill {
         finShape.setAsBox(finHalfWidth, finHalfHeight, new Vector2(0, -(windmillRadius + finHalfHeight)), 0.0f);  
         
         FixtureDef fixtureDef2 = new FixtureDef();  
-        fixtureDef2.filter.categoryBits = 128;
+        fixtureDef2.filter.categoryBits = GameScreen.CATEGORY_WINDMILL;
         if (collideEmployee) {
         	fixtureDef2.filter.maskBits = 6;
         } else {
@@ -384,7 +385,7 @@ public class Windmill {
         // finShape is reused for every fin: each setAsBox replaces the box, and createFixture
         // copies the shape into the fixture.
         if (spokeConfig == SpokeConfiguration.FOUR) { //Configuration of 4 spokes
-        	finShape.setAsBox(finHalfWidth, finHalfHeight, new Vector2(-(windmillRadius + finHalfHeight), 0), 1.5707964f); 
+        	finShape.setAsBox(finHalfWidth, finHalfHeight, new Vector2(-(windmillRadius + finHalfHeight), 0), MathUtils.HALF_PI); 
         	fixtureFan = windmillBody.createFixture(fixtureDef2); 
         	fixtureFan.setRestitution(0);
         	fixtureFan.setFriction(0);
@@ -393,7 +394,7 @@ public class Windmill {
         }
         
         if (spokeConfig != SpokeConfiguration.ONE) { //Opposing spoke, for 2 or 4 spokes
-	        finShape.setAsBox(finHalfWidth, finHalfHeight, new Vector2(0, windmillRadius + finHalfHeight), 3.1415927f); 
+	        finShape.setAsBox(finHalfWidth, finHalfHeight, new Vector2(0, windmillRadius + finHalfHeight), MathUtils.PI); 
 	        fixtureFan = windmillBody.createFixture(fixtureDef2); 
 	        fixtureFan.setRestitution(0);
 	        fixtureFan.setFriction(0);
