@@ -52,13 +52,11 @@ public class HorizontalPlatform {
         this.rectangleMapObject = (RectangleMapObject) mapObject;
         this.world = world;
 
-        Object leftStartObj = mapObject.getProperties().get("leftStart");
         // "leftStart" and "distance" are required; unboxing a missing value throws.
-        leftStart = (Boolean)leftStartObj;
+        leftStart = (Boolean)mapObject.getProperties().get("leftStart");
         movingLeft = leftStart;
 
-        Object distanceObj = mapObject.getProperties().get("distance");
-        distance = (Integer)distanceObj;
+        distance = (Integer)mapObject.getProperties().get("distance");
 
         TiledMapTileLayer buildingLayer = (TiledMapTileLayer) map.getLayers().get(HorizontalPlatform.buildingImagesMapName);
         if (buildingLayer == null) {
