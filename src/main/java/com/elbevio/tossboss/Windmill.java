@@ -478,9 +478,7 @@ public class Windmill {
 		revoluteJointDef.upperAngle = (float) Math.toRadians(1); 
 		revoluteJointDef.lowerAngle = (float) Math.toRadians(-1);
 		revoluteJointDef.initialize(windmillBody, bdy, anchor);
-        Joint j = world.createJoint(revoluteJointDef);
-
-        return j;
+        return world.createJoint(revoluteJointDef);
 	}
 	
 	private Joint carryJointWeld(Body windmillBody, Body bdy, Vector2 anchor) {
