@@ -276,9 +276,9 @@ public class Building implements Disposable {
         bodyDef.type = BodyDef.BodyType.StaticBody;
         // Actually create body in physics world.
         body = world.createBody(bodyDef);
-        Fixture block = body.createFixture(r, 1.0f);
-        block.setSensor(true);
-        block.setUserData(this);
+        Fixture fixture = body.createFixture(r, 1.0f);
+        fixture.setSensor(true);
+        fixture.setUserData(this);
         // Box2D system will create a copy, so dispose the PolygonShape
         r.dispose();
     }
@@ -290,14 +290,14 @@ public class Building implements Disposable {
         // 64 pixels per meter. A rectangle at 128, 64 sized 64 by 128 gives a center of 2.5, 2.0
         // and half extents of 0.5, 1.0 meters. The box is offset by that center while the body
         // stays at its default origin.
-        final float MPP = 64f;
+        final float PIXELS_PER_METER = 64f;
         Rectangle rectangle = rectangleObject.getRectangle();
         PolygonShape polygon = new PolygonShape();
         Vector2 center = new Vector2(
-                (rectangle.x + rectangle.width * HALF) / MPP,
-                (rectangle.y + rectangle.height * HALF) / MPP);
-        polygon.setAsBox(rectangle.width * HALF / MPP, rectangle
-                        .height * HALF / MPP,
+                (rectangle.x + rectangle.width * HALF) / PIXELS_PER_METER,
+                (rectangle.y + rectangle.height * HALF) / PIXELS_PER_METER);
+        polygon.setAsBox(rectangle.width * HALF / PIXELS_PER_METER, rectangle
+                        .height * HALF / PIXELS_PER_METER,
                 center, 0.0f);
         return polygon;
     }
