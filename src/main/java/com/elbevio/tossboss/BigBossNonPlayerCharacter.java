@@ -185,9 +185,9 @@ public class BigBossNonPlayerCharacter {
    * Destroys the current body before building one from the other rectangle; Box2D forbids this
    * during a world step.
    */
-  public void setBossPhysics(RectangleMapObject boss) {
+  public void setBossPhysics(RectangleMapObject bossPhysics) {
     world.destroyBody(body);
-    createBody(boss.getRectangle());
+    createBody(bossPhysics.getRectangle());
   }
 
   public void setForwardLimit(RectangleMapObject limit) {
