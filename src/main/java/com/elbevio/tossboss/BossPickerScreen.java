@@ -1160,7 +1160,6 @@ public class BossPickerScreen extends NavigationScreen {
 		
 		@Override
 		public Dialog show(Stage stage) {
-			TossYourBossGame game = tossBossGame;
 			float w = 512;
 			this.setWidth(w);
 			return super.show(stage);
@@ -1200,7 +1199,6 @@ public class BossPickerScreen extends NavigationScreen {
 
 		@Override
 		public Dialog show(Stage stage) {
-			TossYourBossGame game = tossBossGame;
 			float w = 512;
 			this.setWidth(w);
 			

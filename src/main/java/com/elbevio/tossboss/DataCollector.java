@@ -592,7 +592,6 @@ public class DataCollector implements Net.HttpResponseListener {
 	}
 	
 	public void sendSurveyResponse(String question, String response) {
-		boolean storeValue = protocol;
 	}		
 	
 	@Override

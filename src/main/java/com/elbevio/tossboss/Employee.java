@@ -426,8 +426,6 @@ public class Employee {
 
 		updateCollisionRectangle();
 
-		body.getAngle();
-
 		long deltaMilliseconds = (long) (delta * 1000);
 		// Set by letGoOfRope. The next frame snaps the body upright and locks rotation again,
 		// because rotation was unlocked while hanging.

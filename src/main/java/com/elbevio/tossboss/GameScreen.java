@@ -1552,7 +1552,6 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 			// the employee is not already landed.
 			@Override
 			public void postSolve(Contact c, ContactImpulse i) {
-				i.getTangentImpulses();
 				
 				Object userdataA = c.getFixtureA().getUserData();
 				Object userdataB = c.getFixtureB().getUserData();
@@ -2719,8 +2718,6 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 			// while the death timer runs.
 			long ms = deadline - System.currentTimeMillis();
 			long seconds = ms / 1000; 
-			float timepct = ((float)ms / projectLength);
-			int c = timepct > 1 ? 1 : timepct == 1 ? 0 : -1;
 			// This block runs once per change of the whole-second count, not once per frame.
 			if (seconds != lastTimeleft) {
 				// This is seconds % 60. Because 60 is divisible by both 5 and 3, the tests below
@@ -3113,7 +3110,6 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 
 		if (recordFpsTimer.tickWasTriggered(ms)) {
 			recordFpsTimer.reset();
-			int fps = Gdx.graphics.getFramesPerSecond();
 			recordFpsTimer.start();
 		}
 		

@@ -224,7 +224,6 @@ public class SplashScreen extends ScreenAdapter {
         createHorizontalGround(thirdBotWall,CATEGORY_TOSS,CATEGORY_TOSS);
         tossWord.setPosition(10,576);
         tossBody = createBody(tossWord,CATEGORY_TOSS, (short) (CATEGORY_GROUND|CATEGORY_TOSS|CATEGORY_ANVIL),5);
-        float tossHeight = tossWord.getHeight();
         anvilSprite.setPosition(1024 - anvilSprite.getWidth() - 50,576+yourWord.getHeight()*7);
 
         // the scaled size is passed in because the sprite's scale is not applied yet
@@ -262,7 +261,7 @@ public class SplashScreen extends ScreenAdapter {
         wallFixtureDef.restitution = 0f;
 
         Body body = world.createBody(wallDef);
-        Fixture wallFix = body.createFixture(wallFixtureDef);
+        body.createFixture(wallFixtureDef);
         wallShape.dispose();
 
     }
