@@ -89,9 +89,6 @@ public class NavigationScreen extends ScreenAdapter {
     }
 
     protected void addActorAlphaAction(Actor actor, long startTime, float alpha, float duration) {
-        float ax = actor.getX();
-        float ay = actor.getY();
-
         AlphaAction alphaAction = new AlphaAction();
         alphaAction.setDuration(duration);
         alphaAction.setAlpha(alpha);

@@ -49,7 +49,6 @@ public class TouchButtonNoFade extends Image {
 		regionDrawable = new TextureRegionDrawable(sprite);
 		float ratio = sprite.getWidth() / sprite.getHeight();
 		float newWidth = width;
-		float newHeight = sprite.getHeight();
 		
 		regionDrawable.setMinWidth(newWidth);
 		regionDrawable.setMinHeight(newWidth/ratio);
