@@ -1354,9 +1354,9 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 					unprojected.x = screenX;
 					unprojected.y = screenY;
 					unprojected = viewport.unproject(unprojected);
-					// A toss counts, and uses up a boss, only when the boss survives it.
-					boolean stillAlive = boss.toss(unprojected);
-					if (stillAlive) {
+					// A toss counts, and uses up a boss, only when Boss.toss reports it tossed.
+					boolean bossTossed = boss.toss(unprojected);
+					if (bossTossed) {
 						playSound(throw1Sound);
 	                    numTossed++;
 	            		tossedLabel.setText("Tossed: " + numTossed);
@@ -3458,12 +3458,12 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 
 	
 	/**
-	 * A toss counts only when the boss survives it.
+	 * A toss counts only when Boss.toss reports it tossed.
 	 */
 	public void toss(Vector2 screenXY) {
 		if (employee.getBoss() == null) return;
-		boolean stillAlive = boss.toss(screenXY);
-		if (stillAlive) {
+		boolean bossTossed = boss.toss(screenXY);
+		if (bossTossed) {
             numTossed++;
     		tossedLabel.setText("Tossed: " + numTossed);
 			employee.setBoss(null);
