@@ -1933,7 +1933,6 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 			}
 		}
 
-		recordFpsTimer.start();
 		// Gems are counted after the collectables are loaded, so the total is known.
 		gemLabel.setText(gemsCollected + "/" + gems.size);
     }
@@ -2307,7 +2306,6 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 	private String surveyTag;
 	int numSurveysShown = 0;
 	private DeltaTimer showSurveyTimer = new DeltaTimer(60000);
-	private DeltaTimer recordFpsTimer = new DeltaTimer(15000);
 	private void drawHighlightedMapObjects(float delta) {
 		
 		batch.setProjectionMatrix(camera.projection);
@@ -3108,11 +3106,6 @@ public class GameScreen extends ScreenAdapter implements BossCreator {
 			}
 		}
 
-		if (recordFpsTimer.tickWasTriggered(ms)) {
-			recordFpsTimer.reset();
-			recordFpsTimer.start();
-		}
-		
 		tossUpdate(delta);
 		Array.ArrayIterator<SpriteTransporter> spriteTransporterIterator = spriteTransporters.iterator();
 		while (spriteTransporterIterator.hasNext()) {
